@@ -1,0 +1,21 @@
+package com.calrodor.analyzer.content;
+
+import com.calrodor.analyzer.content.controller.ContentFileHandler;
+
+import org.pentaho.platform.api.engine.IParameterProvider;
+
+/**
+ * Viewer variant: the controller is a ReportViewerController over the request parameters and this
+ * generator's output stream.
+ */
+public class ViewerContentGenerator extends AnalyzerContentGenerator2 {
+
+  private static final long serialVersionUID = -8478744575722932170L;
+
+  @Override
+  protected ContentFileHandler createController() {
+    IParameterProvider requestParams = parameterProviders.get( "request" );
+    return new com.calrodor.analyzer.content.controller.ReportViewerController( requestParams, null, getOutputStream() );
+  }
+
+}

@@ -1,0 +1,7 @@
+package com.calrodor.analyzer.util;
+
+@FunctionalInterface
+public interface TriFunction<A,B,C,R> {
+    
+	R apply(A a, B b, C c);
+}

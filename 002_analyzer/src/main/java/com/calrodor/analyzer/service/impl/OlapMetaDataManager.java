@@ -1,0 +1,63 @@
+package com.calrodor.analyzer.service.impl;
+
+import com.calrodor.analyzer.content.AnalysisContext;
+import com.calrodor.analyzer.service.AppContext;
+import com.calrodor.analyzer.service.MondrianConnectionService;
+
+import mondrian.olap.Connection;
+
+import org.apache.commons.logging.Log;
+import org.apache.commons.logging.LogFactory;
+import org.pentaho.platform.api.engine.ICacheManager;
+import org.pentaho.platform.engine.core.system.PentahoSystem;
+import org.pentaho.platform.plugin.action.mondrian.catalog.MondrianCatalogHelper;
+
+public class OlapMetaDataManager {
+
+   private static Log log =  LogFactory.getLog(OlapMetaDataManager.class);
+
+   MondrianConnectionService olapConnectionManager;
+
+   AppContext appContext;
+
+   public void setOlapConnectionManager(MondrianConnectionService manager) {
+      this.olapConnectionManager = manager;
+   }
+
+   public Connection getConnection(String catalog) {
+      return olapConnectionManager.getConnection(catalog);
+   }
+
+
+   /**
+    * Removes both Mondrian's cache for the catalog and the help generator stored under the context
+    * key, so the next getHelpGenerator call builds a fresh one.
+    */
+   public void clearCache(AnalysisContext analysisContext) {
+      olapConnectionManager.clearMondrianCache(analysisContext.getCatalog());
+      ICacheManager cacheManager = PentahoSystem.getCacheManager(appContext.getSession());
+      cacheManager.removeFromRegionCache(MondrianCatalogHelper.MONDRIAN_CATALOG_CACHE_REGION, analysisContext.getKey());
+   }
+
+   /**
+    * Returns the cached help generator for the context's key,
+    * creating and caching it if absent.
+    */
+   public AnalyzerHelpRegistry getHelpGenerator(AnalysisContext analysisContext) {
+      // Entries are keyed by the context's key, not by the catalog name.
+      String catalog = analysisContext.getKey();
+      ICacheManager cacheManager = PentahoSystem.getCacheManager(appContext.getSession());
+      AnalyzerHelpRegistry helpGenerator = (AnalyzerHelpRegistry) cacheManager.getFromRegionCache(MondrianCatalogHelper.MONDRIAN_CATALOG_CACHE_REGION, catalog);
+      // Lookup and insert are separate steps, so concurrent callers may each build a generator,
+      // and the last one put stays cached.
+      if (helpGenerator == null) {
+         helpGenerator = new AnalyzerHelpRegistry(analysisContext.getConnection());
+         cacheManager.putInRegionCache(MondrianCatalogHelper.MONDRIAN_CATALOG_CACHE_REGION, catalog, helpGenerator);
+      }
+      return helpGenerator;
+   }   
+
+   public void setCVAppContext(AppContext applicationContext) {
+      this.appContext = applicationContext;
+   }
+}
