@@ -11,7 +11,7 @@ import com.calrodor.analyzer.content.controller.RepositoryFileReportGenerator;
 import com.calrodor.analyzer.content.controller.SelectSchemaGenerator;
 import com.calrodor.analyzer.report.ReportQueryLog;
 import com.calrodor.analyzer.service.LocalizationService;
-import com.calrodor.analyzer.service.AnalyzerException;
+import com.calrodor.analyzer.service.AbstractServiceException;
 import com.calrodor.analyzer.util.SeededStringCodec;
 import com.calrodor.analyzer.util.AjaxMessageWriter;
 import com.calrodor.commons.dsc.ContentDeliveryException;
@@ -248,16 +248,16 @@ public class AnalyzerContentGenerator extends BaseContentGenerator implements Se
           messages.getString( new SeededStringCodec( new long[] { 8739891225008959410L, -5635886523144832097L,
               579375840118440119L, 4655904033433381658L } ).toString() ), st ).getBytes(
           LocaleHelper.getSystemEncoding() ) );
-    } catch ( AnalyzerException e ) {
+    } catch ( AbstractServiceException e ) {
       // Missing cube metadata on these two prefixes is shown as an alert. Any other
-      // AnalyzerException propagates out of this method without reaching the flush and close
+      // AbstractServiceException propagates out of this method without reaching the flush and close
       // below.
       if ( path.startsWith( cubeMetadataPrefix ) || path.startsWith( cubeMetadataPrefixAlt ) ) {
         AlertContentController acg =
             new AlertContentController( requestProvider, outputContentItem, out );
         String msg =
             messages.getString( "errorMissingCubeMetadata", e.getMessage() );
-        acg.showError2( "Error", msg, false );
+        acg.showError( "Error", msg, false );
       } else {
         throw e;
       }

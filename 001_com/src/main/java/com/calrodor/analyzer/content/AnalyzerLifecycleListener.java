@@ -1,12 +1,12 @@
 package com.calrodor.analyzer.content;
 
 import com.calrodor.analyzer.report.ReportRequestService;
-import com.calrodor.analyzer.service.CVAppContext;
+import com.calrodor.analyzer.service.AppContext;
 import com.calrodor.analyzer.service.LocalizationService;
 import com.calrodor.analyzer.service.MetaStoreAnnotationService;
 import com.calrodor.analyzer.service.ModelingService;
-import com.calrodor.analyzer.service.OlapConnectionManager;
-import com.calrodor.analyzer.service.ReportManager;
+import com.calrodor.analyzer.service.MondrianConnectionService;
+import com.calrodor.analyzer.service.ReportService;
 import com.calrodor.analyzer.service.UsageTrackingService;
 import com.calrodor.analyzer.service.impl.AnalysisAreaManager;
 import com.calrodor.analyzer.service.impl.OlapMetaDataManager;
@@ -83,14 +83,14 @@ public class AnalyzerLifecycleListener implements Serializable, IPluginLifecycle
     throw new IllegalStateException();
   }
 
-  public CVAppContext getCvAppContext() {
+  public AppContext getCvAppContext() {
     // Each getter looks its bean up by name on every call. A bean of another type fails with
     // ClassCastException.
-    return (CVAppContext) appContext.getBean( "CVAppContext" );
+    return (AppContext) appContext.getBean( "CVAppContext" );
   }
 
-  public OlapConnectionManager getOlapConnectionManager() {
-    return (OlapConnectionManager) appContext.getBean( "olapConnectionManager" );
+  public MondrianConnectionService getOlapConnectionManager() {
+    return (MondrianConnectionService) appContext.getBean( "olapConnectionManager" );
   }
 
   public AnalysisAreaManager getAnalysisAreaManager() {
@@ -101,8 +101,8 @@ public class AnalyzerLifecycleListener implements Serializable, IPluginLifecycle
     return (ReportRequestService) appContext.getBean( "reportRequestService" );
   }
 
-  public ReportManager getReportManager() {
-    return (ReportManager) appContext.getBean( "reportManager" );
+  public ReportService getReportManager() {
+    return (ReportService) appContext.getBean( "reportManager" );
   }
 
   public UsageTrackingService getUsageTrackingService() {

@@ -5,7 +5,7 @@ import com.calrodor.analyzer.content.controller.ContentFileHandler;
 import org.pentaho.platform.api.engine.IParameterProvider;
 
 /**
- * Editor variant: the controller is a ReportEditorController over the request parameters and this
+ * Editor variant: the controller is a controller.EditorContentGenerator over the request parameters and this
  * generator's output stream.
  */
 public class EditorContentGenerator extends AnalyzerContentGenerator2 {
@@ -15,7 +15,7 @@ public class EditorContentGenerator extends AnalyzerContentGenerator2 {
   @Override
   protected ContentFileHandler createController() {
     IParameterProvider requestParams = parameterProviders.get( "request" );
-    return new com.calrodor.analyzer.content.controller.ReportEditorController( requestParams, null,
+    return new com.calrodor.analyzer.content.controller.EditorContentGenerator( requestParams, null,
         getOutputStream() );
   }
 }

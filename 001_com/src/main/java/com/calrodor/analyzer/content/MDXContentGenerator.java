@@ -24,8 +24,8 @@ public class MDXContentGenerator extends FileResourceContentGenerator {
   @Override
   public void execute() throws Exception {
     IParameterProvider requestParams = parameterProviders.get( "request" );
-    com.calrodor.analyzer.content.controller.ReportViewerController vcg =
-        new com.calrodor.analyzer.content.controller.ReportViewerController( requestParams, null, outputStream );
+    com.calrodor.analyzer.content.controller.ViewerContentGenerator vcg =
+        new com.calrodor.analyzer.content.controller.ViewerContentGenerator( requestParams, null, outputStream );
     vcg.writeReportMdx( repositoryFile );
   }
 

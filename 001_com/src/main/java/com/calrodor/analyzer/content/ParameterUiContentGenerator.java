@@ -24,8 +24,8 @@ public class ParameterUiContentGenerator extends FileResourceContentGenerator {
   @Override
   public void execute() throws Exception {
     IParameterProvider requestParams = parameterProviders.get( "request" );
-    com.calrodor.analyzer.content.controller.ParameterUiController vcg =
-        new com.calrodor.analyzer.content.controller.ParameterUiController( requestParams, null, outputStream );
+    com.calrodor.analyzer.content.controller.ParameterUiContentGenerator vcg =
+        new com.calrodor.analyzer.content.controller.ParameterUiContentGenerator( requestParams, null, outputStream );
     vcg.writeParameterUi( repositoryFile );
   }
 

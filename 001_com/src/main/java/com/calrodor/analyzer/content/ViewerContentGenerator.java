@@ -5,7 +5,7 @@ import com.calrodor.analyzer.content.controller.ContentFileHandler;
 import org.pentaho.platform.api.engine.IParameterProvider;
 
 /**
- * Viewer variant: the controller is a ReportViewerController over the request parameters and this
+ * Viewer variant: the controller is a controller.ViewerContentGenerator over the request parameters and this
  * generator's output stream.
  */
 public class ViewerContentGenerator extends AnalyzerContentGenerator2 {
@@ -15,7 +15,7 @@ public class ViewerContentGenerator extends AnalyzerContentGenerator2 {
   @Override
   protected ContentFileHandler createController() {
     IParameterProvider requestParams = parameterProviders.get( "request" );
-    return new com.calrodor.analyzer.content.controller.ReportViewerController( requestParams, null, getOutputStream() );
+    return new com.calrodor.analyzer.content.controller.ViewerContentGenerator( requestParams, null, getOutputStream() );
   }
 
 }

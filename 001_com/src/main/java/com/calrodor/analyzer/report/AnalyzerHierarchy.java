@@ -24,10 +24,10 @@ public class AnalyzerHierarchy implements Serializable, Comparable {
     // ~ Instance fields =================================================================================================
 
     private String name;
-    private List<AnalyzerLevelMember> members = new ArrayList<AnalyzerLevelMember>();
-    private List<AnalyzerLevelMember> explicitMembers = new ArrayList<AnalyzerLevelMember>();
-    private Map<String, AnalyzerLevelMember> membersByName = new HashMap<String, AnalyzerLevelMember>();
-    private AnalyzerLevelMember defaultMember;
+    private List<LevelFilter> members = new ArrayList<LevelFilter>();
+    private List<LevelFilter> explicitMembers = new ArrayList<LevelFilter>();
+    private Map<String, LevelFilter> membersByName = new HashMap<String, LevelFilter>();
+    private LevelFilter defaultMember;
     private QueryAxis owner;
     private boolean measures;
     private boolean visible = true;
@@ -66,7 +66,7 @@ public class AnalyzerHierarchy implements Serializable, Comparable {
      * member the default. A second member with an existing key replaces the earlier one in the
      * name map, but both stay in the list.
      */
-    public void addMember(AnalyzerLevelMember member, boolean explicitSelection) {
+    public void addMember(LevelFilter member, boolean explicitSelection) {
 
         // add to owner
         if (owner != null) {
@@ -96,14 +96,14 @@ public class AnalyzerHierarchy implements Serializable, Comparable {
 
     }
     
-    public AnalyzerLevelMember getDefaultMember() {
+    public LevelFilter getDefaultMember() {
         return defaultMember;
     }
     
     /**
      * Throws IndexOutOfBoundsException when no member has been added.
      */
-    public AnalyzerLevelMember getLastMember() {
+    public LevelFilter getLastMember() {
         return members.get(members.size() - 1);
     }
     
@@ -113,7 +113,7 @@ public class AnalyzerHierarchy implements Serializable, Comparable {
      * members.
      */
     public void assignMember(Member member) {
-        for (AnalyzerLevelMember levelMember : members) {
+        for (LevelFilter levelMember : members) {
             if (levelMember == getLastMember()) {
                 levelMember.addMember(member);
                 break;
@@ -126,15 +126,15 @@ public class AnalyzerHierarchy implements Serializable, Comparable {
         return name;
     }
 
-    public List<AnalyzerLevelMember> getMembers() {
+    public List<LevelFilter> getMembers() {
         return Collections.unmodifiableList(members);
     }
 
-    public List<AnalyzerLevelMember> getExplicitMembers() {
+    public List<LevelFilter> getExplicitMembers() {
         return Collections.unmodifiableList(explicitMembers);
     }
     
-    public AnalyzerLevelMember getMember(String name) {
+    public LevelFilter getMember(String name) {
         return membersByName.get(name);
     }
     
@@ -175,7 +175,7 @@ public class AnalyzerHierarchy implements Serializable, Comparable {
         return currentMemberName;
     }
     
-    public void setDefaultMember(AnalyzerLevelMember defaultMember) {
+    public void setDefaultMember(LevelFilter defaultMember) {
         this.defaultMember = defaultMember;
     }
 
@@ -184,7 +184,7 @@ public class AnalyzerHierarchy implements Serializable, Comparable {
      * count. For example, with 2 secondary hierarchies, the primary hierarchy at index 1 gets
      * position 3. A hierarchy found on no axis is placed after all of them.
      */
-    public int getPosition(QueryContext context) {
+    public int getPosition(ReportContext context) {
 
         Integer position = null;
         int baseIndex = 0;
@@ -242,9 +242,9 @@ public class AnalyzerHierarchy implements Serializable, Comparable {
      * Returns the deepest explicit member that is shallower than the given one. Only members added
      * before the one with the same key are considered. Returns null when none qualifies.
      */
-    public AnalyzerLevelMember getPreviousExplicitMember(AnalyzerLevelMember member) {
-        AnalyzerLevelMember sibling = null;
-        for (AnalyzerLevelMember candidate : explicitMembers) {
+    public LevelFilter getPreviousExplicitMember(LevelFilter member) {
+        LevelFilter sibling = null;
+        for (LevelFilter candidate : explicitMembers) {
             if (candidate.getKey().equals(member.getKey()))
                 break;
             if (candidate.getSortDepth() < member.getSortDepth())
@@ -260,9 +260,9 @@ public class AnalyzerHierarchy implements Serializable, Comparable {
      * counts.
      */
     public static class OrderComparator implements Comparator {
-        private QueryContext context;
+        private ReportContext context;
 
-        public OrderComparator(QueryContext context) {
+        public OrderComparator(ReportContext context) {
             this.context = context;
         }
 

@@ -62,12 +62,12 @@ public class AttributeSetBuilder implements Serializable
 	    {
 	        String formula = reportAttribute.getFormula();	      
 	        Level level = analysisAreaManager.getHierarchyLevel(context.getContent(), cubeName, formula);
-	        final String hierarchyName = MDXParseUtil.extractHierarchy(formula, reportSpec.getHierarchyNaming());
+	        final String hierarchyName = MDXParseUtil.extractHierarchy(formula, reportSpec.isSelectionFlag());
 	        
-	        OlapHierarchy hierarchy = attrSet.getHierarchy(hierarchyName);
+	        AnalyzerHierarchy hierarchy = attrSet.getHierarchy(hierarchyName);
 	        if ( hierarchy == null){
 		        String defaultName = AnalysisAreaManager.getAllMemberName(level);
-		        hierarchy = new OlapHierarchy(attrSet, hierarchyName, defaultName);
+		        hierarchy = new AnalyzerHierarchy(attrSet, hierarchyName, defaultName);
 		        attrSet.addHierarchy(hierarchy);
 	        }
 
@@ -86,7 +86,7 @@ public class AttributeSetBuilder implements Serializable
 	    }
 
 	    //Disable the default member of the last hierarchy.
-	    List<OlapHierarchy> list = attrSet.getHierarchies();
+	    List<AnalyzerHierarchy> list = attrSet.getHierarchies();
 	    // Only the last hierarchy in addition order has its default member disabled. An empty
 	    // attribute list leaves nothing to disable.
 	    if (list.size() > 0){
@@ -96,11 +96,11 @@ public class AttributeSetBuilder implements Serializable
         return attrSet;
     }
 
-    QueryAxis buildSlicerSet(Map<String,OlapHierarchy> members )
+    QueryAxis buildSlicerSet(Map<String,AnalyzerHierarchy> members )
     {
         QueryAxis attrSet = new QueryAxis(QueryAxis.AxisType.SLICER);
-	    for (Map.Entry<String, OlapHierarchy> entry : members.entrySet()){	
-	    	OlapHierarchy hierarchy = entry.getValue();
+	    for (Map.Entry<String, AnalyzerHierarchy> entry : members.entrySet()){	
+	    	AnalyzerHierarchy hierarchy = entry.getValue();
 	        // Changes the passed hierarchies in place: each default becomes its last member.
 	        // Hierarchy order follows the map's iteration order.
 	        hierarchy.setDefaultMember(hierarchy.getLastMember());

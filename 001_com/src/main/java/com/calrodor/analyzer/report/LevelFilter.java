@@ -42,7 +42,7 @@ public class LevelFilter implements Serializable,
 	/**
 	 * The hierarchy this filter applies to.
 	 */
-	private OlapHierarchy hierarchy;
+	private AnalyzerHierarchy hierarchy;
 	
 	/**
 	 * New instances are enabled. ReportFilterContext disables the ones it creates for filters.
@@ -74,7 +74,7 @@ public class LevelFilter implements Serializable,
 	
 	private Map<String, Member> membersByName = new HashMap<String, Member>();
 	
-	public LevelFilter(String key, OlapHierarchy hierarchy, Level level) {
+	public LevelFilter(String key, AnalyzerHierarchy hierarchy, Level level) {
 		this.key = key;
 		this.hierarchy = hierarchy;
 		this.level = level;
@@ -127,7 +127,7 @@ public class LevelFilter implements Serializable,
 		this.enabled = enabled;
 	}
 
-	public OlapHierarchy getHierarchy() {
+	public AnalyzerHierarchy getHierarchy() {
 		return hierarchy;
 	}
 	

@@ -38,7 +38,7 @@ public class QueryAxis implements Serializable
 			this.owner = owner;
 		}
 		
-		public int compareHierarchies(OlapHierarchy h1, OlapHierarchy h2){
+		public int compareHierarchies(AnalyzerHierarchy h1, AnalyzerHierarchy h2){
 			Integer hi1 = owner.getHierarchyIndex(h1.getName());
 			Integer hi2 = owner.getHierarchyIndex(h2.getName());
 			// Both hierarchies must have been added to the owner, otherwise unboxing a null index
@@ -51,13 +51,13 @@ public class QueryAxis implements Serializable
 		@Override
 		public int compare(Object o, Object o1)
 		{	
-			return compareHierarchies((OlapHierarchy) o, (OlapHierarchy) o1);
+			return compareHierarchies((AnalyzerHierarchy) o, (AnalyzerHierarchy) o1);
 		}
 	}
 	
 	
 
-	private Map<String, OlapHierarchy> hierarchies = new HashMap<String, OlapHierarchy>();
+	private Map<String, AnalyzerHierarchy> hierarchies = new HashMap<String, AnalyzerHierarchy>();
 	private Map<String, LevelFilter> attributesByName = new HashMap<String, LevelFilter>();
 	private Map<String, Integer> indexByName = new HashMap<String, Integer>();
 	private QueryAxis.AxisType axis;
@@ -73,7 +73,7 @@ public class QueryAxis implements Serializable
 	
 	
 	
-	public void addHierarchy(OlapHierarchy hierarchy)
+	public void addHierarchy(AnalyzerHierarchy hierarchy)
 	{
 		// The index is the count before insertion, so the first hierarchy gets 0.
 		indexByName.put(hierarchy.getName(), hierarchies.size());
@@ -106,16 +106,16 @@ public class QueryAxis implements Serializable
 	 * Returns the list of the OLAPHierarchies which have memebers.
 	 * @return
 	 */
-	public List<OlapHierarchy> getHierarchies(){		
+	public List<AnalyzerHierarchy> getHierarchies(){		
 		// Builds a new list on each call, sorted by addition index.
-		List<OlapHierarchy> list = new ArrayList<OlapHierarchy>();
+		List<AnalyzerHierarchy> list = new ArrayList<AnalyzerHierarchy>();
 		list.addAll(hierarchies.values());
 		Collections.sort(list, new AttributeComparator(this));
 		return list;
 		
 	}
 
-	public OlapHierarchy getHierarchy(String name){
+	public AnalyzerHierarchy getHierarchy(String name){
 		return hierarchies.get(name);
 	}
 	
@@ -123,7 +123,7 @@ public class QueryAxis implements Serializable
 	{		
 		
 		List<LevelFilter> list = new ArrayList<LevelFilter>();
-		for (OlapHierarchy h : getHierarchies()){
+		for (AnalyzerHierarchy h : getHierarchies()){
 			if (h.isMeasures()){
 				//skip measure hierarchy
 				continue;
@@ -173,7 +173,7 @@ public class QueryAxis implements Serializable
 	public int countVisibleHierarchies(){
 		int count = 0;
 		// Counts every hierarchy except the measures hierarchy.
-		for (OlapHierarchy h : hierarchies.values()){
+		for (AnalyzerHierarchy h : hierarchies.values()){
 			if (!h.isMeasures()){
 				count ++;
 			}

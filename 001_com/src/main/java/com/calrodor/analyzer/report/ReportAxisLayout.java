@@ -1,6 +1,6 @@
 package com.calrodor.analyzer.report;
 
-import com.calrodor.analyzer.content.ReportContent;
+import com.calrodor.analyzer.content.AnalysisContext;
 import com.calrodor.analyzer.report.mdx.MDXParseUtil;
 import com.calrodor.analyzer.schema.report.Attribute;
 import com.calrodor.analyzer.schema.report.ReportFormatType;
@@ -19,7 +19,7 @@ import org.olap4j.metadata.Level;
 
 /**
  * This class represents the content of an axis area (defined by {@link AxisType}) in a report layout based on a given
- * {@link ReportDefinition} and starting {@link ReportContent} for a given
+ * {@link ReportDefinition} and starting {@link AnalysisContext} for a given
  * {@link com.calrodor.analyzer.service.impl.AnalysisAreaManager}.
  * <p/>
  * Contains a list of Group objects representing the hierarchies in a flat list, and their sub-level lists of dimension
@@ -31,7 +31,7 @@ public class ReportAxisLayout implements Serializable {
   
   private ReportDefinition reportConfig;
   private AnalysisAreaManager areaManager;
-  private ReportContent contentSource;
+  private AnalysisContext contentSource;
   private AxisType axis;
   /**
    * Groups are kept in first-seen order, and groupIndexes holds each group's position in this
@@ -68,7 +68,7 @@ public class ReportAxisLayout implements Serializable {
    * @param content source report content
    */
   public ReportAxisLayout( AxisType axis, ReportDefinition reportConfig, AnalysisAreaManager areaManager,
-      ReportContent content ) {
+      AnalysisContext content ) {
     this.reportConfig = reportConfig;
     this.areaManager = areaManager;
     this.axis = axis;
@@ -135,9 +135,9 @@ public class ReportAxisLayout implements Serializable {
     // collect lists of levels per group
     List<Attribute> levelList = null;
     if ( axis == AxisType.ROW ) {
-      levelList = reportConfig.getRowAttributes();
+      levelList = reportConfig.getRowAttributeList();
     } else {
-      levelList = reportConfig.getColumnAttributes();
+      levelList = reportConfig.getColumnAttributeList();
     }
 
     // collect levels into groups
@@ -168,7 +168,7 @@ public class ReportAxisLayout implements Serializable {
   private void addAttribute( String level, SortOrderEnum sortOrder, boolean isShowSubtotal ) {
     // Levels of the same hierarchy join one group even when they are not adjacent in the attribute
     // list.
-    String hierarchyName = MDXParseUtil.extractHierarchy( level, reportConfig.getHierarchyContext() );
+    String hierarchyName = MDXParseUtil.extractHierarchy( level, reportConfig.isSelectionFlag() );
     
     // lookup existing group
     ReportHierarchy group = groupsByName.get( hierarchyName );
@@ -205,10 +205,10 @@ public class ReportAxisLayout implements Serializable {
   private boolean isSubtotalShown( Attribute attribute ) {
     boolean isShow = attribute.isShowSubtotal();
     
-    if ( !reportConfig.isShowTotals() ) {
+    if ( !reportConfig.isShowSubTotals() ) {
       isShow = false;
 
-    } else if ( reportConfig.getReportFormatType() == ReportFormatType.HTML
+    } else if ( reportConfig.getFormatType() == ReportFormatType.HTML
         && reportConfig.getReportTypeEnum() == ReportTypeEnum.JSON ) {
       isShow = false;
     }

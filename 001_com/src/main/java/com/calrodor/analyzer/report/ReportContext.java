@@ -1,6 +1,6 @@
 package com.calrodor.analyzer.report;
 
-import com.calrodor.analyzer.content.ReportContent;
+import com.calrodor.analyzer.content.AnalysisContext;
 import com.calrodor.analyzer.report.mdx.MDXConstants;
 import com.calrodor.analyzer.report.mdx.MDXParseUtil;
 import com.calrodor.analyzer.report.mdx.MDXSolveOrderType;
@@ -37,7 +37,7 @@ public class ReportContext implements Serializable
 	}
 	
 	
-	private ReportContent content;
+	private AnalysisContext content;
 	
 	private ReportDefinition spec;
 	
@@ -107,12 +107,12 @@ public class ReportContext implements Serializable
 	public ReportContext(ReportRequest request, ReportDefinition spec){
 		this.content = request.getContent();
 		this.spec = spec;
-		this.showColumnSubtotals = spec.isShowColumnSubtotals();
-		this.showRowSubtotals = spec.isShowRowSubtotals();
-		this.showSubtotals = spec.isShowSubtotals();
+		this.showColumnSubtotals = spec.isShowColumnGrandTotal();
+		this.showRowSubtotals = spec.isShowRowGrandTotal();
+		this.showSubtotals = spec.isShowSubTotals();
 		// JSON output in HTML format turns off all three subtotal flags, overriding the spec.
-		if (spec.getReportFormat() == ReportFormatType.HTML)   {
-			if (spec.getReportType() == ReportTypeEnum.JSON){
+		if (spec.getFormatType() == ReportFormatType.HTML)   {
+			if (spec.getReportTypeEnum() == ReportTypeEnum.JSON){
 				//no totals for JSON output
 				this.showSubtotals = false;
 				this.showColumnSubtotals = false;
@@ -131,16 +131,16 @@ public class ReportContext implements Serializable
 		return spec;
 	}
 
-	public ReportContent getContent(){
+	public AnalysisContext getContent(){
 		return this.content;
 	}
 
     public OlapConnection getConnection(){
-    	return this.content.getConnection();
+    	return this.content.getOlapConnection();
     }
 
     public String getReportName(){
-    	return spec.getReportName();
+    	return spec.getCube();
     }
 	
 	public QueryAxis getPrimaryAxis()
@@ -476,10 +476,10 @@ public class ReportContext implements Serializable
 	 * @param searchSlicer
 	 * @return
 	 */
-	public OlapHierarchy findHierarchy(String name, boolean searchSlicer)
+	public AnalyzerHierarchy findHierarchy(String name, boolean searchSlicer)
 	{
 		//Try primary
-		OlapHierarchy hierarchy = primaryAxis.getHierarchy(name);
+		AnalyzerHierarchy hierarchy = primaryAxis.getHierarchy(name);
 
 		// primaryAxis must be set. The first axis holding the name wins: primary, then secondary,
 		// then the slicer only when searchSlicer is true.
@@ -517,8 +517,8 @@ public class ReportContext implements Serializable
 
 		// Unlike findHierarchy, this always searches the slicer, so slicerAxis must be set when
 		// neither other axis has the hierarchy.
-		String key = MDXParseUtil.extractHierarchy(formula, spec.getHierarchyNaming());
-		OlapHierarchy hierarchy = primaryAxis.getHierarchy(key);
+		String key = MDXParseUtil.extractHierarchy(formula, spec.isSelectionFlag());
+		AnalyzerHierarchy hierarchy = primaryAxis.getHierarchy(key);
 
 		if ( hierarchy == null ){
 			if (secondaryAxis != null)
@@ -572,7 +572,7 @@ public class ReportContext implements Serializable
         	if (measure.getMeasureTypeEnum() == MeasureTypeEnum.VALUE) {
         		// Measure references are not checked for calculated formulas.
         		if (!MDXParseUtil.isMeasureRef(measure.getFormula())){
-            		if ( helpGenerator.getMeasureHelp(spec.getReportName(), measure.getFormula()).isCalculated()){
+            		if ( helpGenerator.getMeasureHelp(spec.getCube(), measure.getFormula()).isCalculated()){
             			//No calculated members
             			pushdownAllowed = false;
             			return false;
@@ -609,20 +609,20 @@ public class ReportContext implements Serializable
      * This method returns the list of hierarchies that appear in the headers
      * @return list of display hierarchies
      */
-    public List<OlapHierarchy> getDisplayHierarchies() {
-    	List<OlapHierarchy> list = new ArrayList<OlapHierarchy>();
+    public List<AnalyzerHierarchy> getDisplayHierarchies() {
+    	List<AnalyzerHierarchy> list = new ArrayList<AnalyzerHierarchy>();
     	// Row layout puts secondary hierarchies first. Both orders drop the primary measures
     	// hierarchy but keep any on the secondary axis, and the row case requires a secondary
     	// axis.
     	if (getAxis() == QueryAxis.AxisType.ROW ) {
     		list.addAll(this.secondaryAxis.getHierarchies());  
-    		for ( OlapHierarchy h : this.primaryAxis.getHierarchies() ) {
+    		for ( AnalyzerHierarchy h : this.primaryAxis.getHierarchies() ) {
     			if ( !h.isMeasures() ) {
     				list.add(h);
     			}
     		}
     	} else {
-    		for ( OlapHierarchy h : this.primaryAxis.getHierarchies() ) {
+    		for ( AnalyzerHierarchy h : this.primaryAxis.getHierarchies() ) {
     			if ( !h.isMeasures() ) {
     				list.add(h);
     			}
@@ -660,11 +660,11 @@ public class ReportContext implements Serializable
     	}
 	    // The secondary axis must exist and hold at least one hierarchy here. Its last hierarchy's
 	    // last member must match the measure filter key.
-	    List<OlapHierarchy> list = this.getSecondaryAxis().getHierarchies();
-	    OlapHierarchy current = list.get(list.size()-1);
-    	LevelMember am = current.getLastMember();
+	    List<AnalyzerHierarchy> list = this.getSecondaryAxis().getHierarchies();
+	    AnalyzerHierarchy current = list.get(list.size()-1);
+    	LevelFilter am = current.getLastMember();
     	String uniqueName = am.getKey();
-    	if (!uniqueName.equals(this.getQueryState().getMeasureFilter().getKey())) {
+    	if (!uniqueName.equals(this.getQueryState().getFilterLevel().getKey())) {
     		return false;
     	}
     	return true;

@@ -2,7 +2,7 @@ package com.calrodor.analyzer.report;
 
 import com.google.common.annotations.VisibleForTesting;
 import com.calrodor.analyzer.content.AnalyzerLifecycleListener;
-import com.calrodor.analyzer.content.ReportContent;
+import com.calrodor.analyzer.content.AnalysisContext;
 import com.calrodor.analyzer.report.mdx.MDXConstants;
 import com.calrodor.analyzer.report.mdx.MDXConstants.AggTypeEnum;
 import com.calrodor.analyzer.report.mdx.MDXParseUtil;
@@ -125,6 +125,7 @@ public class ReportDefinition implements Serializable {
 
 	private String selectedName = null;
 
+	private Boolean dirty;
 	private boolean selectionFlag = false;
 
 	private Map<String, String> properties = new HashMap<String, String>();
@@ -1089,6 +1090,22 @@ public class ReportDefinition implements Serializable {
 	}
 
 	/**
+	 * A definition's filters are not inherited by the member lists its run starts, so those
+	 * lists respect the report's current filters.
+	 */
+	public boolean isFilterInheritable() {
+		return false;
+	}
+
+	/**
+	 * A definition does not force the native slicer filter; ReportContext.isNativeSlicerFilter
+	 * then decides from the query state.
+	 */
+	public boolean isForceNativeSlicerFilter() {
+		return false;
+	}
+
+	/**
 	 * @param enabled the enabled flag to set
 	 */
 	public void setEnabled(boolean enabled) {
@@ -1166,6 +1183,13 @@ public class ReportDefinition implements Serializable {
 		clearAttributesAndMeasures();
 	}
 
+	/**
+	 * Key of this report's model in the chart series colours: catalog and cube joined by ":".
+	 */
+	public String getSeriesColorKey() {
+		return getCatalog() + ":" + getCube();
+	}
+
   public void putProperty(String name, String value) {
     properties.put(name, value);
   }
@@ -1182,7 +1206,7 @@ public class ReportDefinition implements Serializable {
 	 * Keyed by field name, so a later predicate with the same field name replaces an earlier one.
 	 * Filters whose formula has no attribute help in the cube are skipped.
 	 */
-	public Map<String, FilterDefinition> getFilterDefinitions(ReportContent reportContent) {
+	public Map<String, FilterDefinition> getFilterDefinitions(AnalysisContext reportContent) {
 		Map<String, FilterDefinition> allDefinitions = new HashMap<String, FilterDefinition>();
 		HelpGenerator helpGenerator = helpGeneratorFor(reportContent);
 		List<Filter> filters = getFilterList();
@@ -1211,7 +1235,7 @@ public class ReportDefinition implements Serializable {
 	 * Kept package-private so tests can substitute the help generator.
 	 */
 	@VisibleForTesting
-	HelpGenerator helpGeneratorFor(ReportContent reportContent) {
+	HelpGenerator helpGeneratorFor(AnalysisContext reportContent) {
 		return AnalyzerLifecycleListener.getInstance()
 				.getOlapMetaDataManager()
 				.getHelpGenerator(reportContent);
@@ -1250,5 +1274,34 @@ public class ReportDefinition implements Serializable {
 
 	public List<DrillColumn> getDrillColumnList() {
 		return report.getDrillColumns().getDrillColumn();
+	}
+
+	/**
+	 * The row attributes, then the column attributes.
+	 */
+	public List<Attribute> getAttributes() {
+		List<Attribute> attributes = new ArrayList<Attribute>(getRowAttributeList());
+		attributes.addAll(getColumnAttributeList());
+		return attributes;
+	}
+
+	/**
+	 * The members of the selection filters, by attribute formula.
+	 */
+	public Map<String, List<String>> getMemberFilters() {
+		Map<String, List<String>> memberFilters = new LinkedHashMap<String, List<String>>();
+		for (SelectionItem item : getSelectionFilterList()) {
+			for (com.calrodor.analyzer.schema.report.SelectionMember member : item.getSelectionMember()) {
+				if (!memberFilters.containsKey(member.getFormula())) {
+					memberFilters.put(member.getFormula(), new ArrayList<String>());
+				}
+				memberFilters.get(member.getFormula()).add(member.getMember());
+			}
+		}
+		return memberFilters;
+	}
+
+	public void setDirty(Boolean dirty) {
+		this.dirty = dirty;
 	}
 }

@@ -1,6 +1,6 @@
 package com.calrodor.analyzer.report;
 
-import com.calrodor.analyzer.report.ReportLayout.AxisType;
+import com.calrodor.analyzer.report.ReportAxisLayout.AxisType;
 import com.calrodor.analyzer.report.mdx.MDXParseUtil;
 import com.calrodor.analyzer.schema.AttributeHelp;
 import com.calrodor.analyzer.schema.AttributeTypeEnum;
@@ -18,7 +18,7 @@ import com.calrodor.analyzer.schema.report.SelectionMember;
 import com.calrodor.analyzer.schema.report.SelectionOpEnum;
 import com.calrodor.analyzer.schema.report.TopBottom;
 import com.calrodor.analyzer.schema.report.TopBottomEnum;
-import com.calrodor.analyzer.service.ReportManager;
+import com.calrodor.analyzer.service.ReportService;
 import com.calrodor.analyzer.service.impl.AnalysisAreaManager;
 import com.calrodor.analyzer.util.CubeNameHelper;
 
@@ -49,7 +49,7 @@ public class ReportFilterContext implements Serializable {
 	 */
 	private static final long serialVersionUID = -7288553919266148199L;
 
-	ReportManager reportService;
+	ReportService reportService;
 	
 	ReportRequest request;
 	
@@ -59,14 +59,14 @@ public class ReportFilterContext implements Serializable {
 	 * Hierarchies touched by a non-empty filter, keyed by hierarchy name; a later filter on the
 	 * same name replaces the entry.
 	 */
-	Map<String, OlapHierarchy> hierarchies = new HashMap<String, OlapHierarchy>();
+	Map<String, AnalyzerHierarchy> hierarchies = new HashMap<String, AnalyzerHierarchy>();
 
 	/**
 	 * Hierarchies not found in the report context that carry at least one predicate, kept so later
 	 * filters on the same name reuse one instance.
 	 */
-	Map<String, OlapHierarchy> unresolvedHierarchies =
-			new HashMap<String, OlapHierarchy>();
+	Map<String, AnalyzerHierarchy> unresolvedHierarchies =
+			new HashMap<String, AnalyzerHierarchy>();
 	
 	// Maps a level key to a filter.
 
@@ -78,7 +78,7 @@ public class ReportFilterContext implements Serializable {
 	 */
 	String filterHierarchyName;
 	
-	private OlapHierarchy filterHierarchy;
+	private AnalyzerHierarchy filterHierarchy;
 	
 	private LevelFilter filterLevel;
 	
@@ -111,7 +111,7 @@ public class ReportFilterContext implements Serializable {
 	 * items folded into selectionTree.
 	 */
 	ReportFilterContext(ReportContext reportContext,
-			ReportManager reportService,
+			ReportService reportService,
 			AnalysisAreaManager areaManager,
 			ReportRequest request,
 			ReportDefinition reportDefinition) {
@@ -122,7 +122,7 @@ public class ReportFilterContext implements Serializable {
 
 		// first, we will loop through all of the non-empty filters to determine all
 		// the hierarchies involved.
-		for (Filter filter : reportDefinition.getFilters()) {
+		for (Filter filter : reportDefinition.getFilterList()) {
 
 			// An empty filter registers no hierarchy, level filter or filtersByKey entry.
 			if (isEmptyFilter(filter)) {
@@ -136,18 +136,18 @@ public class ReportFilterContext implements Serializable {
 			
 			boolean unresolved = false;
 			
-			String hierarchyName = MDXParseUtil.extractHierarchy(filterKey, reportDefinition.getSchema());
+			String hierarchyName = MDXParseUtil.extractHierarchy(filterKey, reportDefinition.isSelectionFlag());
 			
-			OlapHierarchy hierarchy = reportContext.findHierarchy(hierarchyName, false);
+			AnalyzerHierarchy hierarchy = reportContext.findHierarchy(hierarchyName, false);
 			
-			// A hierarchy absent from the report context gets a detached OlapHierarchy, labelled
+			// A hierarchy absent from the report context gets a detached AnalyzerHierarchy, labelled
 			// with the all-member name of the projected level.
 			if (hierarchy == null) {
 				unresolved = true;
 				hierarchy = unresolvedHierarchies.get(hierarchyName);
 				if (hierarchy == null) {
 					String allLabel = AnalysisAreaManager.getAllMemberName(projectedLevel);
-					hierarchy = new OlapHierarchy(null, hierarchyName, allLabel);
+					hierarchy = new AnalyzerHierarchy(null, hierarchyName, allLabel);
 				}
 			}
 
@@ -187,7 +187,7 @@ public class ReportFilterContext implements Serializable {
 			applyMeasureFilter(reportDefinition, filter, hierarchy, levelFilter);				
 		}
 
-		applySelections(reportContext, reportDefinition.getSelectionItems());
+		applySelections(reportContext, reportDefinition.getSelectionItemList());
 		
 	}
 
@@ -213,7 +213,7 @@ public class ReportFilterContext implements Serializable {
 	 * hierarchy. Operators not listed here add nothing.
 	 */
 	private void buildPredicates(List<Predicate> predicates,
-			OlapHierarchy hierarchy,
+			AnalyzerHierarchy hierarchy,
 			LevelFilter lf,
 			boolean forceAnd) {
 		
@@ -363,7 +363,7 @@ public class ReportFilterContext implements Serializable {
 	/**
 	 * Folds left. [a, b, c] with and gives And(And(a, b), c). An empty collection gives null.
 	 */
-	private FilterExpression chain(Collection<FilterExpression> expressions, boolean and) {
+	private FilterExpression chain(Collection<? extends FilterExpression> expressions, boolean and) {
 		FilterExpression chain = null;
 		for (FilterExpression exp : expressions) {
 			if (chain != null) {
@@ -417,7 +417,7 @@ public class ReportFilterContext implements Serializable {
 	private void applyMeasureFilter(
 			ReportDefinition reportDefinition, 
 			Filter filter,
-			OlapHierarchy hierarchy,
+			AnalyzerHierarchy hierarchy,
 			LevelFilter levelFilter) {
 		
 		List<Condition> cList = ReportDefinition.getConditions(filter);
@@ -454,7 +454,7 @@ public class ReportFilterContext implements Serializable {
 			// A bottom filter without retrieveAll gets an IS_NOT_EMPTY condition on its own
 			// measure unless one is already present. It is added to a copy, so the list from
 			// getConditions is not modified.
-			if (!reportDefinition.isRetrieveAll()) {
+			if (!reportDefinition.isShowEmpty()) {
 				boolean bottomEmptyCheckFound = false;
 				for (Condition condition : cList) {
 					if (condition.getOperator() == FilterOperatorEnum.IS_NOT_EMPTY &&
@@ -483,9 +483,9 @@ public class ReportFilterContext implements Serializable {
 		conditions = cList;
 
 		// Find filter position.
-		for (Attribute zoneAttrib : reportDefinition.getColumnAttributes()) {
+		for (Attribute zoneAttrib : reportDefinition.getColumnAttributeList()) {
             String attribHier = MDXParseUtil.extractHierarchy(zoneAttrib.getFormula(), 
-            		reportDefinition.getSchema());
+            		reportDefinition.isSelectionFlag());
 			if (attribHier.equals(filterHierarchyName)) {
                 zoneType = AxisType.COLUMN;
 				break;
@@ -493,9 +493,9 @@ public class ReportFilterContext implements Serializable {
 		}
 		
 		if (zoneType == null) {
-			for (Attribute zoneAttrib : reportDefinition.getRowAttributes()) {
+			for (Attribute zoneAttrib : reportDefinition.getRowAttributeList()) {
                 String attribHier = MDXParseUtil.extractHierarchy(zoneAttrib.getFormula(), 
-                		reportDefinition.getSchema());
+                		reportDefinition.isSelectionFlag());
 				if (attribHier.equals(filterHierarchyName)) {
 					zoneType = AxisType.ROW;
 					break;
@@ -515,7 +515,7 @@ public class ReportFilterContext implements Serializable {
 		
 		if (conditions != null) {
 			for (Condition condition : conditions) {
-				Measure measure = reportDefinition.findMeasure(condition.getFormula());
+				Measure measure = reportDefinition.getMeasureById(condition.getFormula());
 				if (measure != null && measure.getMeasureTypeEnum() == MeasureTypeEnum.EXPRESSION) {
 					hasExpressionMeasure = true;
 					break;
@@ -526,7 +526,7 @@ public class ReportFilterContext implements Serializable {
 		// Once set, hasExpressionMeasure stays true. The top/bottom measure is only checked when
 		// no condition measure was an expression.
 		if (topBottom != null && !hasExpressionMeasure) {
-			Measure measure = reportDefinition.findMeasure(topBottom.getFormula());
+			Measure measure = reportDefinition.getMeasureById(topBottom.getFormula());
 			if (measure != null && measure.getMeasureTypeEnum() == MeasureTypeEnum.EXPRESSION) {
 				hasExpressionMeasure = true;
 			}
@@ -566,9 +566,9 @@ public class ReportFilterContext implements Serializable {
 						CubeNameHelper.normalize(reportContext.getReportName()),
 						selectMember.getFormula());
 				
-				OlapHierarchy hier = reportContext.findHierarchy(
+				AnalyzerHierarchy hier = reportContext.findHierarchy(
 						MDXParseUtil.extractHierarchy(selectMember.getFormula(), 
-								reportContext.getSpec().getSchema()), false);
+								reportContext.getSpec().isSelectionFlag()), false);
 				// Members whose hierarchy or level cannot be resolved are dropped silently. An
 				// item left with no members adds nothing.
 				if (hier == null) {
@@ -630,7 +630,7 @@ public class ReportFilterContext implements Serializable {
 		return filterLevel;
 	}
 
-	public OlapHierarchy getFilterHierarchy() {
+	public AnalyzerHierarchy getFilterHierarchy() {
 		return filterHierarchy;
 	}
 
@@ -653,11 +653,11 @@ public class ReportFilterContext implements Serializable {
 		return zoneType;
 	}
 
-	public Map<String, OlapHierarchy> getUnresolvedHierarchies() {
+	public Map<String, AnalyzerHierarchy> getUnresolvedHierarchies() {
 		return unresolvedHierarchies;
 	}
 
-	public Map<String, OlapHierarchy> getHierarchies() {
+	public Map<String, AnalyzerHierarchy> getHierarchies() {
 		return hierarchies;
 	}
 

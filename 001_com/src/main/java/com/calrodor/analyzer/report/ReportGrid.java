@@ -1,7 +1,7 @@
 package com.calrodor.analyzer.report;
 
 import com.calrodor.analyzer.datagrid.DataGrid;
-import com.calrodor.analyzer.content.ReportContent;
+import com.calrodor.analyzer.content.AnalysisContext;
 import com.calrodor.analyzer.schema.report.Measure;
 
 import java.io.PrintWriter;
@@ -21,12 +21,12 @@ import org.olap4j.metadata.Member;
 public class ReportGrid implements Serializable {
     private static final long serialVersionUID = 3934793251593257692L;
 
-    private ReportContent context;
+    private AnalysisContext context;
     private ReportRequest settings;
     private ReportDefinition request;
 
-    private ResultAxis columnIndex;
-    private ResultAxis rowIndex;
+    private ReportAxisLayout columnIndex;
+    private ReportAxisLayout rowIndex;
 
     private DataGrid cellSet;
     private QueryResultInfo[] columns;
@@ -49,9 +49,9 @@ public class ReportGrid implements Serializable {
 
     /**
      * Row positions stay null when the result has a single axis, and rowMemberCount then stays 0.
-     * A request with no columns marks the grid empty; a null request never does.
+     * A request with no measures marks the grid empty; a null request never does.
      */
-    public ReportGrid(ReportContent context, ReportDefinition request, DataGrid cellSet) {
+    public ReportGrid(AnalysisContext context, ReportDefinition request, DataGrid cellSet) {
         this.context = context;
         this.request = request;
         this.cellSet = cellSet;
@@ -70,7 +70,7 @@ public class ReportGrid implements Serializable {
         }
 
         if (request != null) {
-            if (request.getColumns().size() == 0) {
+            if (request.getMeasures().size() == 0) {
                 empty = true;
             }
         }
@@ -87,12 +87,12 @@ public class ReportGrid implements Serializable {
         return measures.get(fieldName);
     }
 
-    public ResultAxis getRowIndex() {
+    public ReportAxisLayout getRowIndex() {
         return rowIndex;
     }
 
 
-    public void setRowIndex(ResultAxis rowIndex) {
+    public void setRowIndex(ReportAxisLayout rowIndex) {
         this.rowIndex = rowIndex;
     }
 
@@ -105,11 +105,11 @@ public class ReportGrid implements Serializable {
         this.rows = rows;
     }
 
-    public ResultAxis getColumnIndex() {
+    public ReportAxisLayout getColumnIndex() {
         return columnIndex;
     }
 
-    public void setColumnIndex(ResultAxis columnIndex) {
+    public void setColumnIndex(ReportAxisLayout columnIndex) {
         this.columnIndex = columnIndex;
     }
 
@@ -207,12 +207,12 @@ public class ReportGrid implements Serializable {
         if (this.request.getExecutionMode() == ReportDefinition.ExecutionMode.EXECUTE_MDX) {
             return false;
         }
-        if (this.request.getMeasures().size() == 0  && this.request.getRows().size() == 0 && this.request.getColumns().size() == 0) {
+        if (this.request.getMeasures().size() == 0  && this.request.getRowAttributeList().size() == 0 && this.request.getColumnAttributeList().size() == 0) {
             return true;
         }
-        if (request.getRows().size() >0 ) {
+        if (request.getRowAttributeList().size() >0 ) {
             return rowCount == 0;
-        } else if (columnCount == request.getColumns().size()) {
+        } else if (columnCount == request.getColumnAttributeList().size()) {
             for (int x = 0; x < columnCount; x++) {
                 if (hasValueAt(x)) {
                     return false;
@@ -337,7 +337,7 @@ public class ReportGrid implements Serializable {
     }
 
 
-    public ReportContent getContext() {
+    public AnalysisContext getContext() {
         return context;
     }
 }

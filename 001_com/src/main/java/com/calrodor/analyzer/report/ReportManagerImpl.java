@@ -4,8 +4,8 @@ import com.calrodor.analyzer.datagrid.impl.AbstractDataGrid;
 import com.calrodor.analyzer.datagrid.impl.CellSetDataGrid;
 import com.calrodor.analyzer.datagrid.impl.EmptyDataGrid;
 import com.calrodor.analyzer.datagrid.DataGrid;
-import com.calrodor.analyzer.content.ReportContent;
-import com.calrodor.analyzer.report.AttributeSet.AxisType;
+import com.calrodor.analyzer.content.AnalysisContext;
+import com.calrodor.analyzer.report.QueryAxis.AxisType;
 import com.calrodor.analyzer.report.ReportDefinition.ExecutionMode;
 import com.calrodor.analyzer.report.mdx.AnalyzerMember;
 import com.calrodor.analyzer.report.mdx.MDXGenerator;
@@ -21,9 +21,9 @@ import com.calrodor.analyzer.schema.report.ReportRecord;
 import com.calrodor.analyzer.schema.report.ReportTypeEnum;
 import com.calrodor.analyzer.schema.report.SummaryAcrossEnum;
 import com.calrodor.analyzer.schema.report.SummaryFacet;
-import com.calrodor.analyzer.service.CVAppContext;
-import com.calrodor.analyzer.service.MemberNotFoundException;
-import com.calrodor.analyzer.service.ReportManager;
+import com.calrodor.analyzer.service.AppContext;
+import com.calrodor.analyzer.service.ConfigurationException;
+import com.calrodor.analyzer.service.ReportService;
 import com.calrodor.analyzer.service.UsageTrackingService;
 import com.calrodor.analyzer.service.impl.AnalysisAreaManager;
 import com.calrodor.analyzer.service.impl.HelpGenerator;
@@ -59,7 +59,7 @@ import org.pentaho.platform.engine.core.system.PentahoSessionHolder;
  * olap4j and shapes the result into a ReportGrid. Member-listing queries run through the same
  * private runReport on a separate definition.
  */
-public class ReportManagerImpl implements ReportManager, Serializable {
+public class ReportManagerImpl implements ReportService, Serializable {
   private static final long serialVersionUID = 9158659987862303723L;
   static Log log = LogFactory.getLog(ReportManagerImpl.class);
   /**
@@ -68,7 +68,7 @@ public class ReportManagerImpl implements ReportManager, Serializable {
    */
   private static Logger logger = Logger.getLogger(RolapUtil.class);
 
-  private CVAppContext cvAppContext;
+  private AppContext cvAppContext;
   AnalysisAreaManager analysisAreaManager;
 
   UsageTrackingService usageTracker;
@@ -89,7 +89,7 @@ public class ReportManagerImpl implements ReportManager, Serializable {
     this.analysisAreaManager = analysisAreaManager;
   }
 
-  public void setCVAppContext(final CVAppContext cvAppContext) {
+  public void setCVAppContext(final AppContext cvAppContext) {
     this.cvAppContext = cvAppContext;
   }
 
@@ -101,13 +101,13 @@ public class ReportManagerImpl implements ReportManager, Serializable {
    * Creates an instance of <code>ReportRequest</code> to be used when calling <code>runReport</code>.
    * 
    * @param reportContent
-   *          a <code>ReportContent</code> object.
+   *          a <code>AnalysisContext</code> object.
    * @param definition
    *          a <code>ReportDefinition</code> object.
    * @return <code>ReportRequest</code> object.
    */
   @Override
-  public ReportRequest createReportRequest(final ReportContent reportContent, final ReportDefinition definition) {
+  public ReportRequest createReportRequest(final AnalysisContext reportContent, final ReportDefinition definition) {
     // Create a report request
     final ReportRequest request = newReportRequest(reportContent, definition);
 
@@ -115,17 +115,17 @@ public class ReportManagerImpl implements ReportManager, Serializable {
     final HelpGenerator helpGenerator = analysisAreaManager.getHelpGenerator(reportContent);
     // Set if the report definition is using three part names to true/false depending on whether the help generator
     // returns true/false
-    definition.setThreePartNames((helpGenerator.usesThreePartNames() == null) ? false : helpGenerator
+    definition.setSelectionFlag((helpGenerator.usesThreePartNames() == null) ? false : helpGenerator
         .usesThreePartNames().booleanValue());
 
     // Tag the event log with the request id
-    definition.getEventLog().setRequestId(request.getRequestId());
+    definition.getRequestTimer().setRequestId(request.getRequestId());
 
     return request;
   }
 
   // Returns ReportRequest
-  ReportRequest newReportRequest(final ReportContent reportContent, final ReportDefinition definition) {
+  ReportRequest newReportRequest(final AnalysisContext reportContent, final ReportDefinition definition) {
     // The session comes from PentahoSessionHolder, so this must run on the thread that holds the
     // caller's session.
     return new ReportRequest(PentahoSessionHolder.getSession(), reportContent, definition);
@@ -171,39 +171,39 @@ public class ReportManagerImpl implements ReportManager, Serializable {
     // listing.
     assert reportSpec.getExecutionMode() != ExecutionMode.GET_MEMBERS_BY_LEVEL;
 
-    final String hierarchyName = MDXParseUtil.extractHierarchy(levelFormula, reportSpec.getCube());
+    final String hierarchyName = MDXParseUtil.extractHierarchy(levelFormula, reportSpec.isSelectionFlag());
 
     // Create a new ReportDefinition
     final ReportDefinition newReportSpec = new ReportDefinition();
 
     newReportSpec.setExecutionMode(ExecutionMode.GET_MEMBERS_BY_LEVEL);
-    newReportSpec.getEventLog().setRequestId(reportRequest.getRequestId());
-    newReportSpec.getEventLog().setMode(ExecutionMode.GET_MEMBERS_BY_LEVEL);
+    newReportSpec.getRequestTimer().setRequestId(reportRequest.getRequestId());
+    newReportSpec.getRequestTimer().setMode(ExecutionMode.GET_MEMBERS_BY_LEVEL);
     newReportSpec.setCatalog(reportSpec.getCatalog());
-    newReportSpec.setSchema(reportSpec.getSchema());
-    newReportSpec.setLevel(levelFormula);
-    newReportSpec.setShowRowSubtotals(false);
-    newReportSpec.setShowColumnSubtotals(false);
+    newReportSpec.setSelectionFlag(reportSpec.isSelectionFlag());
+    newReportSpec.createColumnAttribute(levelFormula);
+    newReportSpec.setShowRowGrandTotal(false);
+    newReportSpec.setShowColumnGrandTotal(false);
     newReportSpec.setCube(reportSpec.getCube());
 
     // Copy over the filters on the hierarchy being listed, without their conditions and top/bottom settings
-    for (final Filter eachFilter : reportSpec.getFiltersFor(hierarchyName)) {
+    for (final Filter eachFilter : reportSpec.getFiltersByHierarchy(hierarchyName)) {
       final Filter newFilter = new Filter();
       newFilter.setFormula(eachFilter.getFormula());
       newFilter.setPredicates(eachFilter.getPredicates());
       newFilter.setConditions(null);
       newFilter.setTopBottom(null);
-      newReportSpec.getFilters().add(newFilter);
+      newReportSpec.getFilterList().add(newFilter);
     }
     // If we want to respect any filters currently in the report, copy them over
     // to the new report
     if (respectFilters) {
       // Add any filters to the new report definition except any from the hierarchy we
       // had already copied over
-      for (final Filter eachFilter : reportSpec.getFilters()) {
+      for (final Filter eachFilter : reportSpec.getFilterList()) {
         // Filters on the listed hierarchy were already copied above; skipping them here avoids
         // adding them twice.
-        if (MDXParseUtil.extractHierarchy(eachFilter.getFormula(), reportSpec.getCube()).equals(hierarchyName)) {
+        if (MDXParseUtil.extractHierarchy(eachFilter.getFormula(), reportSpec.isSelectionFlag()).equals(hierarchyName)) {
           continue;
         }
         final Filter newFilter = new Filter();
@@ -211,7 +211,7 @@ public class ReportManagerImpl implements ReportManager, Serializable {
         newFilter.setPredicates(eachFilter.getPredicates());
         newFilter.setConditions(null);
         newFilter.setTopBottom(null);
-        newReportSpec.getFilters().add(newFilter);
+        newReportSpec.getFilterList().add(newFilter);
       }
       // copy over all the "plain" measures
       for (final Measure eachMeasure : reportSpec.getMeasures()) {
@@ -227,7 +227,7 @@ public class ReportManagerImpl implements ReportManager, Serializable {
     // filter or measure was copied. For example, topCount 100 adds a TOP_COUNT 100 predicate on
     // levelFormula.
     if (cvAppContext.getBooleanProperty("filter.dialog.useTopCount", true) && topCount != -1
-        && newReportSpec.getFilters().isEmpty() && newReportSpec.getMeasures().isEmpty()) {
+        && newReportSpec.getFilterList().isEmpty() && newReportSpec.getMeasures().isEmpty()) {
       final Predicate predicate = new Predicate();
       predicate.setCount(BigInteger.valueOf(topCount));
       predicate.setOperatorEnum(PredicateOperatorEnum.TOP_COUNT);
@@ -241,7 +241,7 @@ public class ReportManagerImpl implements ReportManager, Serializable {
     final ReportGrid result = runReport(reportRequest, newReportSpec);
 
     // Reached only on success; on failure runReport rethrows before this point.
-    final String message = newReportSpec.getEventLog().toString();
+    final String message = newReportSpec.getRequestTimer().toString();
     log.debug(message);
     if (logger.isDebugEnabled()) {
       logger.debug(message);
@@ -273,17 +273,17 @@ public class ReportManagerImpl implements ReportManager, Serializable {
       throw new IllegalStateException();
     }
     // The listing needs detail members only, so all totals are turned off.
-    reportSpec.setShowRowSubtotals(false);
-    reportSpec.setShowColumnSubtotals(false);
-    reportSpec.setShowGrandTotals(false);
+    reportSpec.setShowRowGrandTotal(false);
+    reportSpec.setShowColumnGrandTotal(false);
+    reportSpec.setShowSubTotals(false);
 
-    for (final Filter filter : reportSpec.getFilters()) {
+    for (final Filter filter : reportSpec.getFilterList()) {
       filter.setConditions(null);
       filter.setTopBottom(null);
     }
 
     // Change all percentage measures (PCTOF and PCTRSUM) to VALUE Measures so they don't show up as a percentage
-    for (final Measure measure : reportSpec.getAllMeasures()) {
+    for (final Measure measure : reportSpec.getMeasureList()) {
       final MeasureTypeEnum type = measure.getMeasureTypeEnum();
       if (type == MeasureTypeEnum.PCTOF || type == MeasureTypeEnum.PCTRSUM) {
         measure.setMeasureTypeEnum(MeasureTypeEnum.VALUE);
@@ -291,12 +291,12 @@ public class ReportManagerImpl implements ReportManager, Serializable {
     }
 
     reportSpec.setExecutionMode(ExecutionMode.GET_MEMBERS_BY_REPORT);
-    reportSpec.getEventLog().setRequestId(reportRequest.getRequestId());
-    reportSpec.getEventLog().setMode(ExecutionMode.GET_MEMBERS_BY_REPORT);
+    reportSpec.getRequestTimer().setRequestId(reportRequest.getRequestId());
+    reportSpec.getRequestTimer().setMode(ExecutionMode.GET_MEMBERS_BY_REPORT);
     reportSpec.setCube(reportRequest.getReportDefinition().getCube());
     final ReportGrid result = runReport(reportRequest, reportSpec);
 
-    final String message = reportSpec.getEventLog().toString();
+    final String message = reportSpec.getRequestTimer().toString();
     log.debug(message);
     if (logger.isDebugEnabled()) {
       logger.debug(message);
@@ -327,12 +327,12 @@ public class ReportManagerImpl implements ReportManager, Serializable {
       reportRequest.addDefinition(reportDefinition);
     }
     // Update to the latest report specification version, if needed
-    ReportUpgrader.upgrade(reportDefinition.getReport(), reportDefinition.getUIAttributes());
+    ReportUpgrader.upgrade(reportDefinition.getReport(), reportDefinition.getUiAttributes());
     if (logger.isDebugEnabled()) {
       logger.debug(reportDefinition.toString());
     }
     // Start the event log for this query
-    reportDefinition.getEventLog().start();
+    reportDefinition.getRequestTimer().markStarted();
 
     // Now execute the report
     ReportGrid result = null;
@@ -367,7 +367,7 @@ public class ReportManagerImpl implements ReportManager, Serializable {
         reportRequest.setStatement(stmt);
 
         // Log a message to the query log
-        reportDefinition.getEventLog().statementPrepared();
+        reportDefinition.getRequestTimer().markParsed();
 
         // Construct a dataGrid
         if (reportDefinition.getExecutionMode() == ExecutionMode.PARSE_REPORT) {
@@ -380,7 +380,7 @@ public class ReportManagerImpl implements ReportManager, Serializable {
         }
 
         // Log a message to the query log
-        reportDefinition.getEventLog().queryExecuted();
+        reportDefinition.getRequestTimer().markExecuted();
 
       } catch (final Throwable e) {
         // Create a simpler exception from the nested exceptions and throw up
@@ -400,7 +400,7 @@ public class ReportManagerImpl implements ReportManager, Serializable {
       }
     } catch (final RuntimeException e) {
       // Log a message to the query log
-      reportDefinition.getEventLog().failed();
+      reportDefinition.getRequestTimer().markCompleted();
 
       // A RequestException that reaches here directly is not sent to usage tracking or the query
       // log; it is still marked failed and rethrown.
@@ -427,19 +427,19 @@ public class ReportManagerImpl implements ReportManager, Serializable {
    */
   private void setupQueryAxis(final ReportRequest request, final ReportDefinition definition,
       final ReportContext queryContext) {
-    final AxisBuilder axisBuilder = new AxisBuilder(analysisAreaManager, definition, queryContext);
+    final AttributeSetBuilder axisBuilder = new AttributeSetBuilder(analysisAreaManager, definition, queryContext);
 
     // Construct column axis
-    final AttributeSet primaryAxis = axisBuilder.buildAttributeSet(AxisType.COLUMN, definition.getCatalog(), definition
-        .getColumnAttributes());
+    final QueryAxis primaryAxis = axisBuilder.buildAttributeSet(AxisType.COLUMN, definition.getCube(), definition
+        .getColumnAttributeList());
     // The primary axis must be set before ReportFilterContext is built below, because the filter
     // context receives queryContext.
     queryContext.setPrimaryAxis(primaryAxis);
 
     // Construct row axis
-    if (definition.hasRowAxis()) {
-      queryContext.setSecondaryAxis(axisBuilder.buildAttributeSet(AxisType.ROW, definition.getCatalog(), definition
-          .getRowAttributes()));
+    if (definition.hasRowAttributes()) {
+      queryContext.setSecondaryAxis(axisBuilder.buildAttributeSet(AxisType.ROW, definition.getCube(), definition
+          .getRowAttributeList()));
     }
 
     // Generate an internal state object for where to apply filters
@@ -456,8 +456,8 @@ public class ReportManagerImpl implements ReportManager, Serializable {
     // member queries again from inside them.
     if ((ExecutionMode.GET_MEMBERS_BY_REPORT != definition.getExecutionMode())
         && (ExecutionMode.GET_MEMBERS_BY_LEVEL != definition.getExecutionMode())) {
-      final Map<String, OlapHierarchy> needed = new HashMap<String, OlapHierarchy>();
-      final Map<String, OlapHierarchy> explicit = new HashMap<String, OlapHierarchy>();
+      final Map<String, AnalyzerHierarchy> needed = new HashMap<String, AnalyzerHierarchy>();
+      final Map<String, AnalyzerHierarchy> explicit = new HashMap<String, AnalyzerHierarchy>();
       determineDimensionsToMaterialize(request, queryContext, needed, explicit);
 
       // With no explicitly handled hierarchy and the property unset, one members-by-report run
@@ -466,7 +466,7 @@ public class ReportManagerImpl implements ReportManager, Serializable {
       if (explicit.isEmpty() && !cvAppContext.getBooleanProperty("report.mdx.getmembersbyreport.disabled", false)) {
         if (!needed.isEmpty()) {
           final ReportGrid members = getMembersByReport(request);
-          for (final OlapHierarchy hier : needed.values()) {
+          for (final AnalyzerHierarchy hier : needed.values()) {
             if (hier.getLastMember().getMembers().size() == 0) {
               for (final Member member : members.getMembersNamed(hier.getName())) {
                 hier.assignMember(member);
@@ -476,7 +476,7 @@ public class ReportManagerImpl implements ReportManager, Serializable {
         }
       } else {
         explicit.putAll(needed);
-        for (final OlapHierarchy hier : explicit.values()) {
+        for (final AnalyzerHierarchy hier : explicit.values()) {
           if (hier.getLastMember().getMembers().size() == 0) {
             // Current filters are respected only when the definition's filters are not
             // inheritable.
@@ -493,9 +493,9 @@ public class ReportManagerImpl implements ReportManager, Serializable {
 
     // This hidden, disabled Measures hierarchy is added last, after any member filling, so it is
     // never counted by determineDimensionsToMaterialize.
-    final Level levelLevel = analysisAreaManager.getHierarchyLevel(queryContext.getContent(), definition.getCatalog(),
+    final Level levelLevel = analysisAreaManager.getHierarchyLevel(queryContext.getContent(), definition.getCube(),
         "[Measures].[MeasuresLevel]");
-    final OlapHierarchy hier = new OlapHierarchy(primaryAxis, "[Measures]", "foobar");
+    final AnalyzerHierarchy hier = new AnalyzerHierarchy(primaryAxis, "[Measures]", "foobar");
     hier.setVisible(false);
     final LevelFilter levelFilter = new LevelFilter("[Measures].[MeasuresLevel]", hier, levelLevel);
     levelFilter.setHidden(true);
@@ -504,7 +504,7 @@ public class ReportManagerImpl implements ReportManager, Serializable {
     primaryAxis.addHierarchy(hier);
 
     // Log a message to the query log
-    definition.getEventLog().axesPrepared();
+    definition.getRequestTimer().markAxisSetup();
   }
 
   /**
@@ -519,26 +519,26 @@ public class ReportManagerImpl implements ReportManager, Serializable {
    *          A <code>Map</code> to be filled in with all <code>OLAPHierarchy</code> objects that need to be materialized
    * 
    * @param dimsExplicitlyHandled
-   *          a <code>Map</code> comprised of all <code>OlapHierarchy</code> objects that have a formula and therefore do
+   *          a <code>Map</code> comprised of all <code>AnalyzerHierarchy</code> objects that have a formula and therefore do
    *          not require further processing.
    */
   private void determineDimensionsToMaterialize(final ReportRequest request, final ReportContext queryContext,
-      final Map<String, OlapHierarchy> dimsNeeded, final Map<String, OlapHierarchy> dimsExplicitlyHandled) {
+      final Map<String, AnalyzerHierarchy> dimsNeeded, final Map<String, AnalyzerHierarchy> dimsExplicitlyHandled) {
 
     // Keyed by name, so a row-axis hierarchy replaces a column-axis one with the same name.
-    final Map<String, OlapHierarchy> hierMap = new HashMap<String, OlapHierarchy>();
+    final Map<String, AnalyzerHierarchy> hierMap = new HashMap<String, AnalyzerHierarchy>();
 
     // Create a map of all hierarchies for later
-    for (final OlapHierarchy hier : queryContext.getPrimaryAxis().getHierarchies()) {
+    for (final AnalyzerHierarchy hier : queryContext.getPrimaryAxis().getHierarchies()) {
       hierMap.put(hier.getName(), hier);
     }
     if (queryContext.getSecondaryAxis() != null) {
-      for (final OlapHierarchy hier : queryContext.getSecondaryAxis().getHierarchies()) {
+      for (final AnalyzerHierarchy hier : queryContext.getSecondaryAxis().getHierarchies()) {
         hierMap.put(hier.getName(), hier);
       }
     }
 
-    for (final OlapHierarchy hier : hierMap.values()) {
+    for (final AnalyzerHierarchy hier : hierMap.values()) {
       for (final LevelFilter levelFilter : hier.getExplicitMembers()) {
         // One enabled explicit member other than the default is enough to require listing the
         // members.
@@ -550,9 +550,9 @@ public class ReportManagerImpl implements ReportManager, Serializable {
 
     }
 
-    final OlapHierarchy filterOlapHierarchy = queryContext.getQueryState().getFilterHierarchy();
+    final AnalyzerHierarchy filterOlapHierarchy = queryContext.getQueryState().getFilterHierarchy();
     if (filterOlapHierarchy != null) {
-      final LevelFilter levelFilter = queryContext.getQueryState().getMeasureFilter();
+      final LevelFilter levelFilter = queryContext.getQueryState().getFilterLevel();
       // The filter hierarchy is needed only when the measure filter's key is one of its members
       // and is not its default member.
       if (filterOlapHierarchy.getMember(levelFilter.getKey()) != null && levelFilter != filterOlapHierarchy.getDefaultMember()) {
@@ -561,7 +561,7 @@ public class ReportManagerImpl implements ReportManager, Serializable {
     }
 
     final ReportDefinition spec = queryContext.getSpec();
-    final List<Measure> measures = spec.getAllMeasures();
+    final List<Measure> measures = spec.getMeasureList();
     SummaryFacet summaryFacet = null;
     for (final Measure measure : measures) {
       summaryFacet = measure.getSummaryFacet();
@@ -569,8 +569,8 @@ public class ReportManagerImpl implements ReportManager, Serializable {
       // listed. Unlike the axis check above, enabled is not tested here.
       if ((measure.getMeasureTypeEnum() == MeasureTypeEnum.PCTOF || measure.getMeasureTypeEnum() == MeasureTypeEnum.PCTRSUM)
           && (summaryFacet != null) && (SummaryAcrossEnum.LABEL == summaryFacet.getSummaryAcrossEnum())) {
-        final OlapHierarchy hier = hierMap.get(MDXParseUtil.extractHierarchy(summaryFacet.getBreakAttributeFormula(),
-            spec.getCube()));
+        final AnalyzerHierarchy hier = hierMap.get(MDXParseUtil.extractHierarchy(summaryFacet.getBreakAttributeFormula(),
+            spec.isSelectionFlag()));
         for (final LevelFilter levelFilter : hier.getExplicitMembers()) {
           if (levelFilter != hier.getDefaultMember()) {
             dimsNeeded.put(hier.getName(), hier);
@@ -582,7 +582,7 @@ public class ReportManagerImpl implements ReportManager, Serializable {
 
     // Hierarchies that have a default member and whose last member comes after it are handled
     // through their formula.
-    for (final OlapHierarchy hier : queryContext.getQueryState().getHierarchies().values()) {
+    for (final AnalyzerHierarchy hier : queryContext.getQueryState().getHierarchies().values()) {
       if (hier.getDefaultMember() != null && hier.isLastAfterDefault()) {
         dimsExplicitlyHandled.put(hier.getName(), hier);
       }
@@ -606,7 +606,7 @@ public class ReportManagerImpl implements ReportManager, Serializable {
    * @return <code>String</code> of MDX representing the query to run.
    */
   private String generateMDX(final ReportRequest request, final ReportDefinition definition, final ReportContext queryContext) {
-    final AttributeSet primaryAxis = queryContext.getPrimaryAxis();
+    final QueryAxis primaryAxis = queryContext.getPrimaryAxis();
     final ReportFilterContext queryState = queryContext.getQueryState();
 
     // Generate all of the MDX needed to construct the query
@@ -627,12 +627,12 @@ public class ReportManagerImpl implements ReportManager, Serializable {
     if ((queryState.getTopBottom() != null) && topBottomMeasuresEnabled) {
 
       final Level levelLevel = analysisAreaManager.getHierarchyLevel(queryContext.getContent(),
-          definition.getCatalog(), "[Measures].[MeasuresLevel]");
+          definition.getCube(), "[Measures].[MeasuresLevel]");
       final String measureMDX = MDXParseUtil.makeTopBottomMeasure(queryContext, queryContext.getQueryState());
 
       // Add the new calculated member
       primaryAxis.addMember(new AnalyzerMember(measureMDX, levelLevel));
-      definition.setTopBottomMeasureFormula(queryState.getTopBottom().getFormula());
+      definition.setSelectedName(queryState.getTopBottom().getFormula());
     }
 
     // Generate the detail MDX for the report detail rows
@@ -647,7 +647,7 @@ public class ReportManagerImpl implements ReportManager, Serializable {
     // Put all the pieces together into a finished MDX query
     final String mdx = mdxGenerator.generateQueryMDX(queryContext);
 
-    definition.getEventLog().mdxGenerated();
+    definition.getRequestTimer().markMdxGenerated();
 
     return mdx;
   }
@@ -673,12 +673,12 @@ public class ReportManagerImpl implements ReportManager, Serializable {
 
     // The crossing is deliberate in the code: row subtotals come from showColumnSubtotals and
     // column subtotals from showRowSubtotals.
-    boolean needsRowSubTotals = reportSpec.isShowColumnSubtotals();
-    boolean needsColumnSubTotals = reportSpec.isShowRowSubtotals();
+    boolean needsRowSubTotals = reportSpec.isShowColumnGrandTotal();
+    boolean needsColumnSubTotals = reportSpec.isShowRowGrandTotal();
 
     // An HTML format with a JSON report type never gets subtotals.
     if ((reportSpec.getFormatType() == ReportFormatType.HTML)
-        && (reportSpec.getReportType() == ReportTypeEnum.JSON)) {
+        && (reportSpec.getReportTypeEnum() == ReportTypeEnum.JSON)) {
       needsRowSubTotals = false; // always set subtotals to false in json report
       needsColumnSubTotals = false;
     }
@@ -686,12 +686,12 @@ public class ReportManagerImpl implements ReportManager, Serializable {
     // Process the column axis and construct totals
     final List columns = dataGrid.getColumnPositions();
     // With no visible row attributes there is nothing to subtotal on the column side.
-    if (reportSpec.getVisibleRowAttributes().size() == 0) {
+    if (reportSpec.getRowAttributeList().size() == 0) {
       // If there are no row attributes, don't compute subtotals
       needsColumnSubTotals = false;
     }
  
-    final TotalRowBuilder columnSet = new TotalRowBuilder(columnAxisLayout, columns, reportSpec.getMeasures(), 
+    final ResultTable columnSet = new ResultTable(columnAxisLayout, columns, reportSpec.getMeasures(), 
     		needsColumnSubTotals);
 
     final List<String> uniqueNames = columnSet.getUniqueNames();
@@ -700,10 +700,10 @@ public class ReportManagerImpl implements ReportManager, Serializable {
     reportGrid.setColumnHeaders(columnSet.getRowAttributes());
     reportGrid.setColumnCount(columnSet.getRowCount());
 
-    if (reportSpec.hasRowAxis()) {
+    if (reportSpec.hasRowAttributes()) {
       // Process the row axis and construct totals
       final List rows = dataGrid.getRowPositions();
-      final TotalRowBuilder rowSet = new TotalRowBuilder(rowAxisLayout, rows, reportSpec.getMeasures(), needsRowSubTotals);
+      final ResultTable rowSet = new ResultTable(rowAxisLayout, rows, reportSpec.getMeasures(), needsRowSubTotals);
       reportGrid.setColumnIndex(rowAxisLayout);
       reportGrid.setColumns(rowSet.buildRows());
       reportGrid.setRowHeaders(rowSet.getRowAttributes());
@@ -724,7 +724,7 @@ public class ReportManagerImpl implements ReportManager, Serializable {
     reportGrid.setMeasures(measureMap);
 
     // Log a message to the query log
-    reportSpec.getEventLog().completed();
+    reportSpec.getRequestTimer().markCompleted();
 
     return reportGrid;
   }
@@ -732,7 +732,7 @@ public class ReportManagerImpl implements ReportManager, Serializable {
   /**
    * Resolves the parameter values to report members.
    */
-  private List<com.calrodor.analyzer.schema.report.Member> resolveParameter(final ReportContent reportContent,
+  private List<com.calrodor.analyzer.schema.report.Member> resolveParameter(final AnalysisContext reportContent,
       final ReportDefinition definition, final FilterDefinition filterDef, final String[] values) {
     final List<com.calrodor.analyzer.schema.report.Member> resolved = new ArrayList<com.calrodor.analyzer.schema.report.Member>();
     assert (filterDef.getOperator() != PredicateOperatorEnum.CONTAIN);
@@ -741,19 +741,19 @@ public class ReportManagerImpl implements ReportManager, Serializable {
     Level level = null;
     try {
       // An unresolvable level yields an empty list instead of an error.
-      level = analysisAreaManager.getHierarchyLevel(reportContent, definition.getCatalog(), filterDef.getDefaultValue());
-    } catch (final MemberNotFoundException e) {
+      level = analysisAreaManager.getHierarchyLevel(reportContent, definition.getCube(), filterDef.getDefaultValue());
+    } catch (final ConfigurationException e) {
       return resolved;
     }
 
     for (final String singleValue : values) {
-      resolved.addAll(resolveParameterValue(reportContent, definition.getCatalog(), level, singleValue));
+      resolved.addAll(resolveParameterValue(reportContent, definition.getCube(), level, singleValue));
     }
 
     return resolved;
   }
 
-  private List<com.calrodor.analyzer.schema.report.Member> resolveParameterValue(final ReportContent reportContent,
+  private List<com.calrodor.analyzer.schema.report.Member> resolveParameterValue(final AnalysisContext reportContent,
       final String catalog, final Level level, final String value) {
     final List<com.calrodor.analyzer.schema.report.Member> members = new ArrayList<com.calrodor.analyzer.schema.report.Member>();
     final String hierarchyName = level.getHierarchy().getUniqueName();
@@ -832,13 +832,13 @@ public class ReportManagerImpl implements ReportManager, Serializable {
    *          an array of the parameter values.
    */
   @Override
-  public void setReportParameter(final ReportContent reportContent, final ReportDefinition definition,
+  public void setReportParameter(final AnalysisContext reportContent, final ReportDefinition definition,
       final FilterDefinition filterDef, final String[] values) {
     // The filter is found by the parameter's default value, the same key resolveParameter uses to
     // find the level.
-    final Filter filter = definition.getFilter(filterDef.getDefaultValue());
-    final boolean canSpecifyPresets = ReportDefinition.supportsPresets(analysisAreaManager.getAttributeHelp(
-        reportContent, definition.getCatalog(), filter.getFormula()).getType());
+    final Filter filter = definition.findFilter(filterDef.getDefaultValue());
+    final boolean canSpecifyPresets = ReportDefinition.isTimeAttribute(analysisAreaManager.getAttributeHelp(
+        reportContent, definition.getCube(), filter.getFormula()).getType());
 
     // Predicate by predicate, fill the predicates that match the report parameter with the parameter values:
     final List<Predicate> predicates = new ArrayList<Predicate>();
@@ -1008,7 +1008,7 @@ public class ReportManagerImpl implements ReportManager, Serializable {
     analysisAreaManager.validateReport(request);
 
     // Update to the latest report specification version, if needed
-    ReportUpgrader.upgrade(definition.getReport(), definition.getUIAttributes());
+    ReportUpgrader.upgrade(definition.getReport(), definition.getUiAttributes());
 
     final ReportContext queryContext = new ReportContext(request, definition);
 
@@ -1023,7 +1023,7 @@ public class ReportManagerImpl implements ReportManager, Serializable {
    * Validates a calculated measure.
    * 
    * @param content
-   *          a ReportContent object.
+   *          a AnalysisContext object.
    * @param reportSpec
    *          a ReportDefinition object.
    * @param formula
@@ -1031,17 +1031,17 @@ public class ReportManagerImpl implements ReportManager, Serializable {
    * @return String containing the cause for the validation error or null if no errors occur.
    */
   @Override
-  public String validateCalculatedMeasure(final ReportContent content, final ReportDefinition reportSpec, final String formula) {
+  public String validateCalculatedMeasure(final AnalysisContext content, final ReportDefinition reportSpec, final String formula) {
     // Create a new ReportDefinition
     final ReportDefinition newReportSpec = new ReportDefinition();
     newReportSpec.setExecutionMode(ExecutionMode.VALIDATE_MEASURE);
     newReportSpec.setCatalog(reportSpec.getCatalog());
-    newReportSpec.setSchema(reportSpec.getSchema());
-    // The definition holds just the one measure found by formula, in an immutable single-element
-    // list.
-    newReportSpec.setMeasures(Collections.singletonList(reportSpec.findMeasure(formula)));
-    newReportSpec.getEventLog().setMode(ExecutionMode.VALIDATE_MEASURE);
-    newReportSpec.setCalculatedMeasureFormula(formula);
+    newReportSpec.setCube(reportSpec.getCube());
+    newReportSpec.setSelectionFlag(reportSpec.isSelectionFlag());
+    // The definition holds just the one measure found by its id.
+    newReportSpec.addMeasures(Collections.singletonList(reportSpec.getMeasureById(formula)));
+    newReportSpec.getRequestTimer().setMode(ExecutionMode.VALIDATE_MEASURE);
+    newReportSpec.setSelectedName(formula);
     final ReportRequest reportRequest = createReportRequest(content, newReportSpec);
     String message = null;
     try {
@@ -1054,7 +1054,7 @@ public class ReportManagerImpl implements ReportManager, Serializable {
       setupQueryAxis(reportRequest, newReportSpec, queryContext);
 
       // Generate MDX needed to also generate the result data
-      final String calcFormula = newReportSpec.getCalculatedMeasureFormula();
+      final String calcFormula = newReportSpec.getSelectedName();
 
       // The generator gets the caller's definition, while the axes and formula come from
       // newReportSpec.

@@ -1,6 +1,6 @@
 package com.calrodor.analyzer.report;
 
-import com.calrodor.analyzer.content.ReportContent;
+import com.calrodor.analyzer.content.AnalysisContext;
 
 import java.io.Serializable;
 import java.sql.SQLException;
@@ -43,7 +43,7 @@ public class ReportRequest implements Serializable {
 	
 	private boolean administrator;
 	
-	private ReportContent content;
+	private AnalysisContext content;
 	
 	private String requestId;
 
@@ -51,7 +51,7 @@ public class ReportRequest implements Serializable {
 	
 	private List<ReportDefinition> extraDefinitions = new ArrayList<ReportDefinition>();
 	
-	public ReportRequest(IPentahoSession session, ReportContent content, ReportDefinition reportDefinition) {
+	public ReportRequest(IPentahoSession session, AnalysisContext content, ReportDefinition reportDefinition) {
 		this.reportDefinition = reportDefinition;
 		this.session = session;
 		// The administrator flag is read once here; later role changes to the session are not
@@ -81,9 +81,9 @@ public class ReportRequest implements Serializable {
 			}
 		}
 		content.cancel();
-		reportDefinition.getQueryTimer().stop();
+		reportDefinition.getRequestTimer().markCancelled();
 		
-		String message = reportDefinition.getQueryTimer().toString();
+		String message = reportDefinition.getRequestTimer().toString();
 		log.debug(message);
 	}
 
@@ -115,7 +115,7 @@ public class ReportRequest implements Serializable {
 		return session;
 	}
 
-	public ReportContent getContent() {
+	public AnalysisContext getContent() {
 		return content;
 	}
 
@@ -127,7 +127,7 @@ public class ReportRequest implements Serializable {
 	}
 	
 	public OlapConnection getConnection() {
-		return content.getConnection();
+		return content.getOlapConnection();
 	}
 	
 	public String getLabel() {

@@ -18,9 +18,9 @@ import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.springframework.jmx.export.annotation.ManagedAttribute;
 
-import com.calrodor.analyzer.content.ReportContent;
-import com.calrodor.analyzer.service.CVAppContext;
-import com.calrodor.analyzer.service.ReportManager;
+import com.calrodor.analyzer.content.AnalysisContext;
+import com.calrodor.analyzer.service.AppContext;
+import com.calrodor.analyzer.service.ReportService;
 
 /**
  * Runs report, member and MDX requests. Async requests are registered in futuresMap under their
@@ -34,8 +34,8 @@ public class ReportRequestService implements Serializable {
 	/*****************************************************************
 	 * ATTRIBUTES
 	 */
-	ReportManager reportManager;
-	CVAppContext cvAppContext;
+	ReportService reportManager;
+	AppContext cvAppContext;
 	
 	static Log log = LogFactory.getLog(ReportRequestService.class);
 	
@@ -98,7 +98,7 @@ public class ReportRequestService implements Serializable {
 		executor = new ThreadPoolExecutor(corePoolSize, maxPoolSize, keepAliveSec, TimeUnit.SECONDS, queue, threadFactory); 
 	}
 
-	public void setReportManager(ReportManager reportManager) {
+	public void setReportManager(ReportService reportManager) {
 		this.reportManager = reportManager;
 	}
 	
@@ -219,26 +219,26 @@ public class ReportRequestService implements Serializable {
 	/**
 	 * Runs on the caller's thread, bypassing the pool and futuresMap.
 	 */
-	public ReportGrid runReportSync(ReportContent reportContent, ReportDefinition reportDefinition) {
+	public ReportGrid runReportSync(AnalysisContext reportContent, ReportDefinition reportDefinition) {
 		ReportRequest request = reportManager.createReportRequest(reportContent, reportDefinition);
 		ReportGrid result = reportManager.runReport(request);
 		return result;
 	}
 	
-	public String getReportMDX(ReportContent reportContent, ReportDefinition reportDefinition) {
+	public String getReportMDX(AnalysisContext reportContent, ReportDefinition reportDefinition) {
 		ReportRequest request = reportManager.createReportRequest(reportContent, reportDefinition);
 		String mdx = reportManager.getReportMDX(request);
 		return mdx;
 	}
 	
-	public String validateCalculatedMeasure(ReportContent reportContent, ReportDefinition reportDefinition, String formula) {
+	public String validateCalculatedMeasure(AnalysisContext reportContent, ReportDefinition reportDefinition, String formula) {
 		return reportManager.validateCalculatedMeasure(reportContent, reportDefinition, formula);
 	}//END validateCalculatedMeasure()
 	
 	/**
 	 * Runs the report asynchronously and returns the request id.
 	 */
-	public String runReport(ReportContent reportContent, ReportDefinition reportDefintion) {
+	public String runReport(AnalysisContext reportContent, ReportDefinition reportDefintion) {
 		
 		//create report request
 		final ReportRequest request = reportManager.createReportRequest(reportContent, reportDefintion);
@@ -287,7 +287,7 @@ public class ReportRequestService implements Serializable {
 		return requestId;
 	}
 	
-	public String getMembers(ReportContent reportContent, ReportDefinition reportDefinition, final String levelName, final boolean logging) {
+	public String getMembers(AnalysisContext reportContent, ReportDefinition reportDefinition, final String levelName, final boolean logging) {
 		
 		//create report request
 		final ReportRequest request = this.reportManager.createReportRequest(reportContent, reportDefinition);
@@ -355,7 +355,7 @@ public class ReportRequestService implements Serializable {
 	 * Cancel report requests in the queue and map by reportContentId
 	 * @param reportContent
 	 */
-	public void cancel(ReportContent reportContent) {
+	public void cancel(AnalysisContext reportContent) {
 		//iterato over request map 
 		for(Map.Entry<String, ReportRequestTask> entry: futuresMap.entrySet()) {
 
@@ -363,7 +363,7 @@ public class ReportRequestService implements Serializable {
 			ReportRequestTask task = entry.getValue();
 			// Requests without content are skipped. Matching tasks stay in the map, and a later
 			// get takes the cancellation path and removes them.
-			ReportContent content = task.getRequest().getContent();
+			AnalysisContext content = task.getRequest().getContent();
 			
 			//if request can be mapped to content
 			if (content != null && reportContent.getId().equals(content.getId())) { task.cancelRequest(); }			
@@ -383,7 +383,7 @@ public class ReportRequestService implements Serializable {
 		executor.shutdown();
 	}
 	
-	public void setCVAppContext(CVAppContext cvAppContext) {
+	public void setCVAppContext(AppContext cvAppContext) {
 		this.cvAppContext = cvAppContext;
 	}
 	

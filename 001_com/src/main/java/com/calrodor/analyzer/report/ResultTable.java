@@ -236,7 +236,7 @@ public class ResultTable implements Serializable
             	levels =  columnAttributes;
             } else {
             	//Find out what levels have changed
-            	levels = tracker.nextAttributes(row);
+            	levels = tracker.getChangedFilterLevels(row);
             }
             // Reverses in place; on the last pass this reorders columnAttributes itself.
             Collections.reverse(levels);
@@ -261,7 +261,7 @@ public class ResultTable implements Serializable
             }
 
             rows.add(row);	
-            tracker.record(row);
+            tracker.update(row);
             
         }
         
@@ -307,7 +307,7 @@ public class ResultTable implements Serializable
             {
                 QueryResultInfo row = toRow(subtotal, level);
                 rows.add(row);
-                tracker.record(row);
+                tracker.update(row);
             }
             // Removed so a later flush of the same key emits nothing.
             pendingSubtotals.remove(key);

@@ -61,22 +61,22 @@ public class UsageTrackingService implements Serializable {
       set.add(getMeasureLabel(m));
     }
 
-    for (Attribute f : reportDefinition.getRowAttributes()) {
+    for (Attribute f : reportDefinition.getRowAttributeList()) {
       set.add(getAttributeLabel(f));
     }
 
-    for (Attribute f : reportDefinition.getColumnAttributes()) {
+    for (Attribute f : reportDefinition.getColumnAttributeList()) {
       set.add(getAttributeLabel(f));
     }
 
-    if (reportDefinition.getFilters() != null) {
-      for (Filter filter : reportDefinition.getFilters()) {
+    if (reportDefinition.getFilterList() != null) {
+      for (Filter filter : reportDefinition.getFilterList()) {
         set.add(filter.getFormula());
       }
     }
 
     StringBuilder sb = new StringBuilder();
-    sb.append(reportDefinition.getCatalogName()).append("~").append(reportDefinition.getCubeName());
+    sb.append(reportDefinition.getCatalog()).append("~").append(reportDefinition.getCube());
     for (String label : set) {
       sb.append("~").append(label);
     }
@@ -207,7 +207,7 @@ public class UsageTrackingService implements Serializable {
    * A missing or empty folder maps to NEW_REPORT_LABEL, which isLog treats as an unsaved report.
    */
   private String getPath(ReportDefinition reportDefinition) {
-    Path path = reportDefinition.getReport().getPath();
+    Path path = reportDefinition.getStorageAttributes().getPath();
     if ((path != null) && (path.getFolder() != null) && (path.getFolder().length() != 0)) {
       return path.getFolder();
     }
@@ -230,9 +230,9 @@ public class UsageTrackingService implements Serializable {
    */
   private String getOutputType(ReportDefinition reportDefinition) {
     StringBuilder sb = new StringBuilder();
-    sb.append(reportDefinition.getTableStyle().name());
-    sb.append("~").append(reportDefinition.getReportType().name());
-    if (reportDefinition.getReportType().equals(ReportTypeEnum.JSON)) {
+    sb.append(reportDefinition.getFormatType().name());
+    sb.append("~").append(reportDefinition.getReportTypeEnum().name());
+    if (reportDefinition.getReportTypeEnum().equals(ReportTypeEnum.JSON)) {
       sb.append("~").append(reportDefinition.getChartOptions().getCustomChartType());
     }
     return sb.toString();

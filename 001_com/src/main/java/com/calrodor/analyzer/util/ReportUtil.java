@@ -1,7 +1,7 @@
 package com.calrodor.analyzer.util;
 
 import com.calrodor.analyzer.content.AnalyzerLifecycleListener;
-import com.calrodor.analyzer.content.ReportContent;
+import com.calrodor.analyzer.content.AnalysisContext;
 import com.calrodor.analyzer.report.FilterDefinition;
 import com.calrodor.analyzer.report.ReportDefinition;
 import com.calrodor.analyzer.report.ReportException;
@@ -61,7 +61,7 @@ public class ReportUtil implements Serializable {
   public static void writeXml(final Writer writer, final ReportDefinition report) {
     try {
       XMLUtil util = XMLUtil.getXMLUtilReportInstance();
-      util.setElement(report.getElement());
+      util.setElement(report.getReport());
       util.print(writer);
     } catch (JAXBException readException) {
       throw new RuntimeException(readException);
@@ -71,7 +71,7 @@ public class ReportUtil implements Serializable {
   public static void writeXml(final OutputStream out, final ReportDefinition report) {
     try {
       XMLUtil util = XMLUtil.getXMLUtilReportInstance();
-      util.setElement(report.getElement());
+      util.setElement(report.getReport());
       util.print(out);
     } catch (JAXBException readException) {
       throw new RuntimeException(readException);
@@ -113,7 +113,7 @@ public class ReportUtil implements Serializable {
    * Returns the format pattern for a measure, or null when measure is null. An explicit
    * NumberFormat wins over anything derived from the measure type.
    */
-  public static String getMeasureFormat(ReportContent reportContent, Measure measure, AnalysisAreaManager areaManager, ReportDefinition reportDefinition) {
+  public static String getMeasureFormat(AnalysisContext reportContent, Measure measure, AnalysisAreaManager areaManager, ReportDefinition reportDefinition) {
     String measureFmt = NumberFormatPattern.DEFAULT.getPattern();
 
     if (measure == null) {
@@ -138,7 +138,7 @@ public class ReportUtil implements Serializable {
           // Only formulas that are not measure references are looked up in the measure help. If no
           // help is found, the default pattern stays.
           if (!MDXParseUtil.isMeasureRef(measure.getFormula())) {
-            MeasureHelp mh = areaManager.getMeasureHelp(reportContent, reportDefinition.getCubeName(), measure.getFormula());
+            MeasureHelp mh = areaManager.getMeasureHelp(reportContent, reportDefinition.getCube(), measure.getFormula());
             if (mh != null) {
               measureFmt = mh.getPresentationFieldHelp().getFormatString();
             }
@@ -190,9 +190,9 @@ public class ReportUtil implements Serializable {
           result = false;
         } else if (summaryAcrossEnum == SummaryAcrossEnum.LABEL) {
           String breakAttributeFormula = measure.getSummaryFacet().getBreakAttributeFormula();
-          if (rows && reportDefinition.isRowBreak(breakAttributeFormula)) {
+          if (rows && reportDefinition.hasRowAttribute(breakAttributeFormula)) {
             result = false;
-          } else if (cols && reportDefinition.isColumnBreak(breakAttributeFormula)) {
+          } else if (cols && reportDefinition.hasColumnAttribute(breakAttributeFormula)) {
             result = false;
           }
         }
@@ -259,7 +259,7 @@ public class ReportUtil implements Serializable {
    * Builds a filter named after the predicate's parameter. Later blocks overwrite the values set
    * earlier, so numeric operators replace any values taken from contains expressions or members.
    */
-  public static FilterDefinition createReportFilter(ReportContent reportContent, ReportDefinition reportDefinition, AttributeHelp attributeHelp, Predicate predicate) {
+  public static FilterDefinition createReportFilter(AnalysisContext reportContent, ReportDefinition reportDefinition, AttributeHelp attributeHelp, Predicate predicate) {
 
     FilterDefinition fd = new FilterDefinition(predicate.getParameterName());
     fd.setDefaultValue(attributeHelp.getFormula());
@@ -291,8 +291,8 @@ public class ReportUtil implements Serializable {
             if (member.getPos() != null) {
               // For EQUAL with a position but no formula, the position is turned into a time
               // member name through the attribute's hierarchy level.
-              Level hl = AnalyzerLifecycleListener.getInstance().getAnalysisAreaManager().getHierarchyLevel(reportContent, reportDefinition.getCubeName(), attributeHelp.getFormula());
-              String fullyQualifiedName = MDXParseUtil.getTimeMemberByFormat(hl, attributeHelp, attributeHelp.getType(), member.getPos());
+              Level hl = AnalyzerLifecycleListener.getInstance().getAnalysisAreaManager().getHierarchyLevel(reportContent, reportDefinition.getCube(), attributeHelp.getFormula());
+              String fullyQualifiedName = MDXParseUtil.getTimeMemberByFormat(hl, attributeHelp, attributeHelp.getType(), member.getPos().intValue());
               fValues.addAll(Arrays.asList(fullyQualifiedName));
             }
           }

@@ -3,7 +3,7 @@ package com.calrodor.analyzer.repo;
 import com.calrodor.analyzer.report.ReportDefinition;
 import com.calrodor.analyzer.schema.report.CommonStorageAttributes;
 import com.calrodor.analyzer.schema.report.ReportRecord;
-import com.calrodor.analyzer.util.XmlBinder;
+import com.calrodor.analyzer.xml.util.XMLUtil;
 
 import java.io.InputStream;
 
@@ -33,7 +33,7 @@ public class AnalyzerFileInfoGenerator extends SolutionFileMetaAdapter {
     // file info.
     ReportRecord reportRecord = null;
     try {
-      reportRecord = (ReportRecord)XmlBinder.reportRecordBinder().read(in);
+      reportRecord = (ReportRecord)XMLUtil.getXMLUtilReportRecordInstance().read(in);
     } catch (JAXBException e) {
       throw new RuntimeException(e);
     }
@@ -48,7 +48,7 @@ public class AnalyzerFileInfoGenerator extends SolutionFileMetaAdapter {
    */
   private IFileInfo createFileInfo(ReportRecord reportRecord) {
     ReportDefinition reportDef = new ReportDefinition(reportRecord);
-    CommonStorageAttributes commonStorage = reportDef.getCommonStorageAttributes();
+    CommonStorageAttributes commonStorage = reportDef.getStorageAttributes();
     IFileInfo fileInfo = new FileInfo();
     fileInfo.setAuthor(commonStorage.getCreatedBy());
     fileInfo.setDescription(commonStorage.getDescription());

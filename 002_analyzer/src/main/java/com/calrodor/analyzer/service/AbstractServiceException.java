@@ -12,4 +12,8 @@ public abstract class AbstractServiceException extends RuntimeException {
     public AbstractServiceException(String message) {
         super(message);
     }
+
+    public AbstractServiceException(String message, Throwable cause) {
+        super(message, cause);
+    }
 }

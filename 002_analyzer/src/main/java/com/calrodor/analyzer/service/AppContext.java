@@ -81,4 +81,16 @@ public interface AppContext {
     */
     public boolean getBooleanProperty(String key, boolean defaultValue);
 
+    /**
+    * Gets the property as an int
+    *
+    * @param key
+    *            Property key
+    * @param defaultValue
+    *            Default value for property
+    * @return property value if exist, defaultValue,
+    *         otherwise.
+    */
+    public int getIntProperty(String key, int defaultValue);
+
 }

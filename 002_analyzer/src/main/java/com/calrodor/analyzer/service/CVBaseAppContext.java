@@ -114,6 +114,11 @@ public class CVBaseAppContext implements AppContext, ApplicationContextAware {
         return defaultValue;
     }
 
+    public int getIntProperty(String key, int defaultValue) {
+        String res = getProperty(key);
+        return (res != null) ? Integer.parseInt(res.trim()) : defaultValue;
+    }
+
     public IPluginResourceLoader getResLoader() {
         // Without an injected loader, the platform loader is fetched from PentahoSystem on every
         // call and not cached.

@@ -1,13 +1,13 @@
 package com.calrodor.analyzer.service;
 
-import mondrian.olap.Connection;
+import com.calrodor.analyzer.content.AnalysisContext;
 
 /**
  * Both operations are keyed by the catalog name passed in.
  */
 public interface MondrianConnectionService {
 
-    public abstract Connection getConnection(String catalog);
+    public abstract AnalysisContext getConnection(String catalog);
 
     public abstract void clearMondrianCache(String catalog);
 

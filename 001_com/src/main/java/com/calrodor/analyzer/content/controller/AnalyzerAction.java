@@ -1,15 +1,15 @@
 package com.calrodor.analyzer.content.controller;
 
 import com.calrodor.analyzer.content.AnalyzerLifecycleListener;
-import com.calrodor.analyzer.content.ReportContent;
+import com.calrodor.analyzer.content.AnalysisContext;
 import com.calrodor.analyzer.report.FilterDefinition;
 import com.calrodor.analyzer.report.ReportDefinition;
 import com.calrodor.analyzer.report.ReportGrid;
 import com.calrodor.analyzer.schema.report.PredicateOperatorEnum;
 import com.calrodor.analyzer.schema.report.ReportFormatType;
 import com.calrodor.analyzer.schema.report.ReportRecord;
-import com.calrodor.analyzer.service.CVAppContext;
-import com.calrodor.analyzer.service.ReportManager;
+import com.calrodor.analyzer.service.AppContext;
+import com.calrodor.analyzer.service.ReportService;
 import com.calrodor.analyzer.service.impl.AnalysisAreaManager;
 import com.calrodor.analyzer.xml.util.XMLUtil;
 
@@ -54,9 +54,9 @@ public class AnalyzerAction implements IStreamProcessingAction, IStreamingAction
      * Both fields read the lifecycle listener singleton at construction, so it must be set up
      * before an action is created.
      */
-    CVAppContext analyzerConfig = AnalyzerLifecycleListener.getInstance().getCvAppContext();
+    AppContext analyzerConfig = AnalyzerLifecycleListener.getInstance().getCvAppContext();
 
-    ReportManager reportParameterBinder = AnalyzerLifecycleListener.getInstance().getReportManager();
+    ReportService reportParameterBinder = AnalyzerLifecycleListener.getInstance().getReportManager();
 
     // Report parameters by name
     Map<String, Object> parameters               = new HashMap<String, Object>();
@@ -85,7 +85,7 @@ public class AnalyzerAction implements IStreamProcessingAction, IStreamingAction
 
         // Opened before the try. From here on, the finally block closes it on every path,
         // including failed parameter binding or streaming.
-        ReportContent reportContent = reportCache.createOlapConnection(reportDef.getCatalogName());
+        AnalysisContext reportContent = reportCache.createOlapConnection(reportDef.getCatalog());
 
         try {
             setReportParameters(reportContent, reportDef);
@@ -177,7 +177,7 @@ public class AnalyzerAction implements IStreamProcessingAction, IStreamingAction
      * Binds request values to each filter by field name. Filters without a value are skipped and
      * left untouched by this method.
      */
-    private void setReportParameters(ReportContent reportContent, ReportDefinition reportDef) {
+    private void setReportParameters(AnalysisContext reportContent, ReportDefinition reportDef) {
       for (FilterDefinition filterDef : reportDef.getFilterDefinitions(reportContent).values()) {
           String[] paramValues = null;
           if (filterDef.getOperator() == PredicateOperatorEnum.BETWEEN || filterDef.getOperator() == PredicateOperatorEnum.NUMERIC_BETWEEN) {

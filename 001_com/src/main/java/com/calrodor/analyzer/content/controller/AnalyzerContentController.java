@@ -1,7 +1,7 @@
 package com.calrodor.analyzer.content.controller;
 
 import com.calrodor.analyzer.content.AnalyzerLifecycleListener;
-import com.calrodor.analyzer.content.ReportContent;
+import com.calrodor.analyzer.content.AnalysisContext;
 import com.calrodor.analyzer.report.ReportDefinition;
 import com.calrodor.analyzer.report.FilterDefinition;
 import com.calrodor.analyzer.report.ReportRequestService;
@@ -12,10 +12,10 @@ import com.calrodor.analyzer.schema.report.MessageType;
 import com.calrodor.analyzer.schema.report.NumberFormat;
 import com.calrodor.analyzer.schema.report.PredicateOperatorEnum;
 import com.calrodor.analyzer.schema.report.ReportRecord;
-import com.calrodor.analyzer.service.CVAppContext;
+import com.calrodor.analyzer.service.AppContext;
 import com.calrodor.analyzer.service.LocalizationService;
-import com.calrodor.analyzer.service.OlapConnectionManager;
-import com.calrodor.analyzer.service.ReportManager;
+import com.calrodor.analyzer.service.MondrianConnectionService;
+import com.calrodor.analyzer.service.ReportService;
 import com.calrodor.analyzer.service.ServiceException;
 import com.calrodor.analyzer.service.UsageTrackingService;
 import com.calrodor.analyzer.service.impl.AnalysisAreaManager;
@@ -73,13 +73,13 @@ public abstract class AnalyzerContentController {
   IContentItem contentItem;
   OutputStream outputStream;
 
-  ReportManager reportParameterizer;
-  OlapConnectionManager reportCacheService;
+  ReportService reportParameterizer;
+  MondrianConnectionService reportCacheService;
   AnalysisAreaManager analysisAreaManager;
   ReportRequestService reportRequestService;
   UsageTrackingService usageTrackingService;
   OlapMetaDataManager olapMetaDataManager;
-  CVAppContext analyzerSettings;
+  AppContext analyzerSettings;
   LocalizationService localizedMessages;
   IPentahoSession pentahoSession;
 
@@ -157,7 +157,7 @@ public abstract class AnalyzerContentController {
       throw new RuntimeException(e);
     }
     // getAnnotations returns null when the request carries no annotations parameter.
-    ReportContent reportContent = analysisAreaManager.createOlapConnection(reportDefinition.getCatalog(), getAnnotations());
+    AnalysisContext reportContent = analysisAreaManager.createOlapConnection(reportDefinition.getCatalog(), getAnnotations());
 
     // Request parameters are applied to the filters before the holder is returned.
     applyParameters(reportContent, reportDefinition);
@@ -205,17 +205,17 @@ public abstract class AnalyzerContentController {
     }
     // Folder and name are always taken from the repository file, overriding whatever path the
     // stored XML holds.
-    reportDefinition.getReportRecord().getPath().setFolder(repositoryFile.getPath());
+    reportDefinition.getStorageAttributes().getPath().setFolder(repositoryFile.getPath());
     String reportFileName = repositoryFile.getName();
     if(reportFileName.endsWith(".xanalyzer")) {
       // ".xanalyzer" is 10 characters, so "sales.xanalyzer" becomes "sales". Names without the
       // suffix are kept as they are.
       reportFileName = reportFileName.substring(0, reportFileName.length() - 10); // trim suffix
     }
-    reportDefinition.getReportRecord().getPath().setName(reportFileName);
+    reportDefinition.getStorageAttributes().getPath().setName(reportFileName);
     reportDefinition.setRepositoryFile(repositoryFile);
 
-    ReportContent reportContent = analysisAreaManager.createOlapConnection(reportDefinition.getCatalog(), getAnnotations() );
+    AnalysisContext reportContent = analysisAreaManager.createOlapConnection(reportDefinition.getCatalog(), getAnnotations() );
 
     applyParameters(reportContent, reportDefinition);
     return new ReportConnectionHolder(reportDefinition, reportContent);
@@ -226,8 +226,8 @@ public abstract class AnalyzerContentController {
    * read <field>_START and <field>_END instead. Filters with no matching parameter are left
    * unchanged.
    */
-  private void applyParameters(ReportContent ctx, ReportDefinition reportDefinition) {
-    for(FilterDefinition filter : reportDefinition.getFilters( ctx ).values() ) {
+  private void applyParameters(AnalysisContext ctx, ReportDefinition reportDefinition) {
+    for(FilterDefinition filter : reportDefinition.getFilterDefinitions( ctx ).values() ) {
       String[] p = null;
       if (filter.getOperator() == PredicateOperatorEnum.BETWEEN
           || filter.getOperator() == PredicateOperatorEnum.NUMERIC_BETWEEN) {
@@ -353,7 +353,7 @@ public abstract class AnalyzerContentController {
    * Never returns null: a missing cube help raises a ServiceException. The catalog is used only in
    * its message.
    */
-  CubeHelp getRequiredCubeHelp(ReportContent ctx, String catalog, String cube) {
+  CubeHelp getRequiredCubeHelp(AnalysisContext ctx, String catalog, String cube) {
     CubeHelp cubeHelp = null;
     cubeHelp = analysisAreaManager.getCubeHelp(ctx, cube );
 
@@ -514,7 +514,7 @@ public abstract class AnalyzerContentController {
    * @param ctx Report context
    * @param cube string representing cubename
    */
-  protected void writeFieldHelpJson(ReportContent ctx, String cube) throws Exception {
+  protected void writeFieldHelpJson(AnalysisContext ctx, String cube) throws Exception {
     // Failures are reported in the JSON status rather than thrown. A missing cube help shows up as
     // an EXCEPTION status, whose message may be null. The context is closed in every case.
     final JSONObject response = new JSONObject();
@@ -549,7 +549,7 @@ public abstract class AnalyzerContentController {
    */
   public void writeFieldHelpJsonForCatalog(String catalog, String cube) throws Exception {
     // The connection opened here is closed by writeFieldHelpJson.
-    ReportContent ctx = analysisAreaManager.createOlapConnection( catalog);
+    AnalysisContext ctx = analysisAreaManager.createOlapConnection( catalog);
     writeFieldHelpJson(ctx, cube);
   }
 

@@ -1,7 +1,7 @@
 package com.calrodor.analyzer.content.controller;
 
 import com.calrodor.analyzer.content.AnalyzerLifecycleListener;
-import com.calrodor.analyzer.content.ReportContent;
+import com.calrodor.analyzer.content.AnalysisContext;
 import com.calrodor.analyzer.schema.CubeHelp;
 import com.calrodor.analyzer.schema.report.MessageType;
 import com.calrodor.analyzer.service.AnnotationService;
@@ -96,7 +96,7 @@ public class CubeModelContentGenerator extends AnalyzerContentController {
    */
   public void generateCubeHelp() throws Exception {
     
-    ReportContent con = null;
+    AnalysisContext con = null;
     JSONObject results = new JSONObject();
     try {
       //get annotations

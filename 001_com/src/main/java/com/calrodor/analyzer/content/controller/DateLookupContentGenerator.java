@@ -1,6 +1,6 @@
 package com.calrodor.analyzer.content.controller;
 
-import com.calrodor.analyzer.content.ReportContent;
+import com.calrodor.analyzer.content.AnalysisContext;
 import com.calrodor.analyzer.report.mdx.MDXParseUtil;
 import com.calrodor.analyzer.schema.AttributeHelp;
 import com.calrodor.analyzer.schema.report.MessageType;
@@ -34,13 +34,13 @@ public class DateLookupContentGenerator extends AnalyzerContentController implem
   }
 
   public void writeDateLookup() throws IOException {
-    String catalog = RequestParams.getStringParameter("catalog", null);
-    String cube = RequestParams.getStringParameter("cube", null);
-    String level = RequestParams.getStringParameter("level", null);
-    String isoDate = RequestParams.getStringParameter("isoDate", null);
-    ReportContent loader = OlapConnectionHelper.createOlapConnection(catalog, this.getAnnotations());
-    AttributeHelp attributeHelp = OlapConnectionHelper.getAttributeHelp(loader, cube, level);
-    Level olapLevel = OlapConnectionHelper.getHierarchyLevel(loader, cube, level);
+    String catalog = parameterProvider.getStringParameter("catalog", null);
+    String cube = parameterProvider.getStringParameter("cube", null);
+    String level = parameterProvider.getStringParameter("level", null);
+    String isoDate = parameterProvider.getStringParameter("isoDate", null);
+    AnalysisContext loader = analysisAreaManager.createOlapConnection(catalog, this.getAnnotations());
+    AttributeHelp attributeHelp = analysisAreaManager.getAttributeHelp(loader, cube, level);
+    Level olapLevel = analysisAreaManager.getHierarchyLevel(loader, cube, level);
     try {
       if(attributeHelp.getCurrentDateMember() == null) {
         throw new IllegalStateException("No AnalyzerDateFormat annotation defined on level: " + level);
@@ -58,7 +58,7 @@ public class DateLookupContentGenerator extends AnalyzerContentController implem
         cal.setTime(time);
         String formula;
         formula = MDXParseUtil.getTimeMemberByFormat(olapLevel, attributeHelp, attributeHelp.getType(), offset, cal);
-        List<Member> members = OlapConnectionHelper.getLevelMembers(loader, cube, level, formula, true);
+        List<Member> members = analysisAreaManager.getLevelMembers(loader, cube, level, formula, true);
         if (members.size() == 0) {
           // no member at this offset - try the next one, alternating before and after the date
           if (offset == 0) {
@@ -74,7 +74,7 @@ public class DateLookupContentGenerator extends AnalyzerContentController implem
           break;
         }
         if (offset > 30) {
-          throw new IllegalArgumentException(TemplateTranslator.getString("ReportErrorLookup", attributeHelp.getPresentationFieldHelp().getDisplayLabel(), isoDate));
+          throw new IllegalArgumentException(localizedMessages.getString("ReportErrorLookup", attributeHelp.getPresentationFieldHelp().getDisplayLabel(), isoDate));
         }
       }
       contentItem.setMimeType("application/json");
@@ -84,7 +84,7 @@ public class DateLookupContentGenerator extends AnalyzerContentController implem
       root.put("caption", MDXParseUtil.getBaseToken(member.getUniqueName()));
       root.put("exact", offset == 0);
       if (offset != 0) {
-        root.put("nearbyDate", sdf.format(OlapConnectionHelper.getDateByMember(loader, cube, level, member.getUniqueName())));
+        root.put("nearbyDate", sdf.format(analysisAreaManager.getDateByMember(loader, cube, level, member.getUniqueName())));
       }
       out.append(root.toString());
       out.flush();
@@ -98,13 +98,13 @@ public class DateLookupContentGenerator extends AnalyzerContentController implem
   }
 
   public void writeDateByMember() throws IOException {
-    String catalog = RequestParams.getStringParameter("catalog", null);
-    String cube = RequestParams.getStringParameter("cube", null);
-    String level = RequestParams.getStringParameter("level", null);
-    String member = RequestParams.getStringParameter("member", null);
-    ReportContent loader = OlapConnectionHelper.createOlapConnection(catalog, this.getAnnotations());
+    String catalog = parameterProvider.getStringParameter("catalog", null);
+    String cube = parameterProvider.getStringParameter("cube", null);
+    String level = parameterProvider.getStringParameter("level", null);
+    String member = parameterProvider.getStringParameter("member", null);
+    AnalysisContext loader = analysisAreaManager.createOlapConnection(catalog, this.getAnnotations());
     try {
-      Date time = OlapConnectionHelper.getDateByMember(loader, cube, level, member);
+      Date time = analysisAreaManager.getDateByMember(loader, cube, level, member);
       contentItem.setMimeType("application/json");
       Writer out = new PrintWriter(new OutputStreamWriter(outputStream, "UTF-8"));
       SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");

@@ -1,7 +1,7 @@
 package com.calrodor.analyzer.content.controller;
 
 import com.calrodor.analyzer.content.AnalyzerContentGenerator;
-import com.calrodor.analyzer.content.ReportContent;
+import com.calrodor.analyzer.content.AnalysisContext;
 import com.calrodor.analyzer.report.QueryResultInfo;
 import com.calrodor.analyzer.report.ReportDefinition;
 import com.calrodor.analyzer.report.ReportGrid;
@@ -28,6 +28,7 @@ import java.sql.Statement;
 import java.sql.Types;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -70,9 +71,9 @@ public class DrillThroughContentGenerator extends AnalyzerContentController {
   public DrillThroughContentGenerator(IParameterProvider requestParameterProvider, IContentItem contentItem,
                                       OutputStream outputStream) throws OlapException, SQLException {
     super(null, requestParameterProvider, contentItem, outputStream);
-    drillHelper = new ReportRunService(ReportMdxGenerator, OlapConnectionHelper, usageTrackingService);
+    drillHelper = new ReportRunService(reportRequestService, analysisAreaManager, usageTrackingService);
     try {
-      maxRows = Integer.parseInt(AnalyzerConfig.getProperty("report.drill.max.rows"));
+      maxRows = Integer.parseInt(analyzerSettings.getProperty("report.drill.max.rows"));
     } catch (NumberFormatException e) {
       log.error("Unable to set max drill through rows", e);
       maxRows = 10000;
@@ -86,7 +87,7 @@ public class DrillThroughContentGenerator extends AnalyzerContentController {
     contentItem.setMimeType("text/csv");
 
     // the CSV encoding is configurable.
-    String encoding = AnalyzerConfig.getProperty("default.csv.encoding", "UTF-8");
+    String encoding = analyzerSettings.getProperty("default.csv.encoding", "UTF-8");
     PrintWriter printWriter =  new PrintWriter(new OutputStreamWriter(outputStream, encoding));
     try {
       ResultSetMetaData metaData = resultSet.getMetaData();
@@ -130,7 +131,7 @@ public class DrillThroughContentGenerator extends AnalyzerContentController {
 
   private String describeMembers(QueryResultInfo queryResultInfo, String catalog, HelpGenerator helpGenerator) {
     StringBuilder context = new StringBuilder();
-    List data = queryResultInfo.getMembers();
+    List data = Arrays.asList(queryResultInfo.getMembers());
     Iterator members = data.iterator();
     while (members.hasNext()) {
       Member member = (Member) members.next();
@@ -153,24 +154,24 @@ public class DrillThroughContentGenerator extends AnalyzerContentController {
     ReportDefinition report = context.getReportDefinition();
     report.setFormatType(ReportFormatType.HTML);
 
-    ReportContent loader = context.getConnection();
-    String key = drillHelper.runReport(loader, report, null).getKey();
-    HelpGenerator helpGenerator = OlapConnectionHelper.getHelpGenerator(loader);
+    AnalysisContext loader = context.getConnection();
+    String key = drillHelper.runReport(loader, report, null).getRequestId();
+    HelpGenerator helpGenerator = analysisAreaManager.getHelpGenerator(loader);
     ReportGrid reportData = drillHelper.getReportRequest(key, -1, true);
     Cell cell = null;
-    if(rowIndexValue != null && reportData.getRowAxis() != null) {
+    if(rowIndexValue != null && reportData.getColumnIndex() != null) {
       // both a column and a row index are given.
       cell = reportData.getCell(Integer.parseInt(colIndexValue), Integer.parseInt(rowIndexValue));
-      drillContext = describeMembers(reportData.getColumnInfos()[Integer.parseInt(colIndexValue)], report.getCube(), helpGenerator);
-      QueryResultInfo info2 = reportData.getRowInfos()[Integer.parseInt(rowIndexValue)];
+      drillContext = describeMembers(reportData.getRows()[Integer.parseInt(colIndexValue)], report.getCube(), helpGenerator);
+      QueryResultInfo info2 = reportData.getColumns()[Integer.parseInt(rowIndexValue)];
       drillContext += describeMembers(info2, report.getCube(), helpGenerator);
     } else {
       // only a column index is given.
-      cell = reportData.getColumnCell(Integer.parseInt(colIndexValue));
-      drillContext = describeMembers(reportData.getColumnInfos()[Integer.parseInt(colIndexValue)], report.getCube(), helpGenerator);
+      cell = reportData.getRowCell(Integer.parseInt(colIndexValue));
+      drillContext = describeMembers(reportData.getRows()[Integer.parseInt(colIndexValue)], report.getCube(), helpGenerator);
     }
     drillThroughCount = -1;
-    XmlaHandler.XmlaExtra extra = reportData.getResult().getXmlaExtra();
+    XmlaHandler.XmlaExtra extra = reportData.getContext().getXmlaExtra();
     if(extra != null) {
       drillThroughCount = extra.getDrillThroughCount(cell);
     }
@@ -203,20 +204,20 @@ public class DrillThroughContentGenerator extends AnalyzerContentController {
       }
     }
 
-    String mdx = ReportMdxGenerator.getReportMDX(loader, report);
-    mdx = "DRILLTHROUGH " + MDXGenerator.CUBE_FILTER_START_TAG + mdx;
-    mdx = mdx.replace("SELECT" + MDXGenerator.CUBE_FILTER_START_TAG, "SELECT" + MDXGenerator.CUBE_FILTER_START_TAG + "FILTER(");
-    mdx = mdx.replace(" ON COLUMNS" + MDXGenerator.CUBE_FILTER_START_TAG, ",(" + columnDef.toString() + ")) ON COLUMNS" + MDXGenerator.CUBE_FILTER_START_TAG);
+    String mdx = reportRequestService.getReportMDX(loader, report);
+    mdx = "DRILLTHROUGH " + MDXGenerator.separator + mdx;
+    mdx = mdx.replace("SELECT" + MDXGenerator.separator, "SELECT" + MDXGenerator.separator + "FILTER(");
+    mdx = mdx.replace(" ON COLUMNS" + MDXGenerator.separator, ",(" + columnDef.toString() + ")) ON COLUMNS" + MDXGenerator.separator);
     if(coordinates.size() > 1) {
-      mdx = mdx.replace("ON COLUMNS" + MDXGenerator.CUBE_FILTER_START_TAG + ",", "ON COLUMNS" + MDXGenerator.CUBE_FILTER_START_TAG + ",FILTER(");
-      mdx = mdx.replace(" ON ROWS" + MDXGenerator.CUBE_FILTER_START_TAG, ",(" + rowDef.toString() + ")) ON ROWS" + MDXGenerator.CUBE_FILTER_START_TAG);
-      mdx = mdx.replace("NON EMPTY" + MDXGenerator.CUBE_FILTER_START_TAG, "");
+      mdx = mdx.replace("ON COLUMNS" + MDXGenerator.separator + ",", "ON COLUMNS" + MDXGenerator.separator + ",FILTER(");
+      mdx = mdx.replace(" ON ROWS" + MDXGenerator.separator, ",(" + rowDef.toString() + ")) ON ROWS" + MDXGenerator.separator);
+      mdx = mdx.replace("NON EMPTY" + MDXGenerator.separator, "");
     }
-    if(report.getDrillColumns().size()> 0) {
+    if(report.getDrillColumnList().size()> 0) {
       boolean firstReturn = true;
       StringBuilder builder = new StringBuilder();
       builder.append(" RETURN ");
-      for(DrillColumn drillColumn : report.getDrillColumns()) {
+      for(DrillColumn drillColumn : report.getDrillColumnList()) {
         if (!"true".equals(drillColumn.getHidden())) {
           if (!firstReturn) {
             builder.append(", ");
@@ -286,14 +287,14 @@ public class DrillThroughContentGenerator extends AnalyzerContentController {
         this.resultSet.close();
       }
     }
-    IPluginResourceLoader resLoader = AnalyzerConfig.getResLoader();
+    IPluginResourceLoader resLoader = analyzerSettings.getResLoader();
     String text = null;
     try {
       text =
         resLoader.getResourceAsString(AnalyzerContentGenerator.class, "views/drill.html");
       if(drillThroughCount > maxRows) {
         text = text.replace("@{drillBean.rowcount}",
-          TemplateTranslator.getString("DrillRowCountWarning", Integer.toString(maxRows), Integer.toString(drillThroughCount)));
+          localizedMessages.getString("DrillRowCountWarning", Integer.toString(maxRows), Integer.toString(drillThroughCount)));
       } else {
         text = text.replace("@{drillBean.rowcount}", "");
       }
@@ -329,7 +330,7 @@ public class DrillThroughContentGenerator extends AnalyzerContentController {
   }
 
   private void getParameterValues(String value) {
-    HelpGenerator helpGenerator = OlapConnectionHelper.getHelpGenerator(createReportContextFromRequest().getConnection());
+    HelpGenerator helpGenerator = analysisAreaManager.getHelpGenerator(createReportContextFromRequest().getConnection());
     String catalog = createReportContextFromRequest().getReportDefinition().getCube();
     AttributeHelp ah = helpGenerator.getAttributeHelp(catalog, value);
     MeasureHelp mh = helpGenerator.getMeasureHelp(catalog, value);

@@ -1,7 +1,7 @@
 package com.calrodor.analyzer.content.controller;
 
 import com.calrodor.analyzer.content.AnalyzerContentGenerator;
-import com.calrodor.analyzer.content.ReportContent;
+import com.calrodor.analyzer.content.AnalysisContext;
 import com.calrodor.analyzer.report.ReportDefinition;
 import com.calrodor.analyzer.schema.CubeHelp;
 import com.calrodor.analyzer.schema.report.CommonStorageAttributes;
@@ -43,10 +43,10 @@ public class EditorContentGenerator extends AnalyzerContentController implements
 
   @Override
   public void generate() throws IOException {
-    String catalog = RequestParams.getStringParameter("catalog", null);
-    String cube = RequestParams.getStringParameter("cube", null);
-    RequestParams.getStringParameter("cellLimit", null);
-    String locale = RequestParams.getStringParameter("sessionLocale", null);
+    String catalog = parameterProvider.getStringParameter("catalog", null);
+    String cube = parameterProvider.getStringParameter("cube", null);
+    parameterProvider.getStringParameter("cellLimit", null);
+    String locale = parameterProvider.getStringParameter("sessionLocale", null);
 
     boolean isValidLocaleProvided = !StringUtils.isEmpty(locale);
     if (isValidLocaleProvided) {
@@ -70,10 +70,10 @@ public class EditorContentGenerator extends AnalyzerContentController implements
 
     ReportDefinition reportDefinition = new ReportDefinition();
 
-    ReportContent loader = OlapConnectionHelper.createOlapConnection(catalog);
+    AnalysisContext loader = analysisAreaManager.createOlapConnection(catalog);
     try {
       CubeHelp cubeHelp = this.getRequiredCubeHelp(loader, catalog, cube);
-      reportDefinition.getSettings().setFieldListView(cubeHelp.getFieldListView().name());
+      reportDefinition.getUiAttributes().setFieldListView(cubeHelp.getFieldListView().name());
       String reportXML = reportDefinition.toString();
       String fieldRepXML = Encode.forHtmlAttribute(reportXML);
       this.writeEditorPage(loader, catalog, cube, fieldRepXML);
@@ -90,11 +90,11 @@ public class EditorContentGenerator extends AnalyzerContentController implements
     ReportConnectionHolder context = this.loadReportContext(repFile);
     try {
       ReportDefinition reportDefinition = context.getReportDefinition();
-      String flush = RequestParams.getStringParameter("flush", null);
+      String flush = parameterProvider.getStringParameter("flush", null);
       if (flush != null && flush.equals("true")) {
-        OlapConnectionHelper.createOlapConnection(reportDefinition.getCatalog());
+        analysisAreaManager.createOlapConnection(reportDefinition.getCatalog());
         try {
-          HelpGeneratorFactory.clearCache(context.getConnection());
+          olapMetaDataManager.clearCache(context.getConnection());
           this.saveToRepository();
         } catch (Exception e) {
           e.printStackTrace();
@@ -115,7 +115,7 @@ public class EditorContentGenerator extends AnalyzerContentController implements
 
 
   public void saveToRepository() throws JAXBException, PentahoAccessControlException, UnsupportedEncodingException {
-    ReportDefinition reportDefinition = getReport2();
+    ReportDefinition reportDefinition = getReport();
     CommonStorageAttributes attrs = reportDefinition.getStorageAttributes();
     if (StringUtils.isEmpty(attrs.getCreatedBy())) {
       attrs.setCreatedBy(pentahoSession.getName());
@@ -141,7 +141,7 @@ public class EditorContentGenerator extends AnalyzerContentController implements
 
   }
 
-  private void writeEditorPage(final ReportContent loader, final String catalog,
+  private void writeEditorPage(final AnalysisContext loader, final String catalog,
                                final String cube, final String fieldRepXML) throws IOException {
     PentahoDscContent pentahoDscContent = DscContentFactory.getContent(new AParam(EditorContentGenerator.class));
     CubeHelp cubeHelp = this.getRequiredCubeHelp(loader, catalog, cube);
@@ -160,7 +160,7 @@ public class EditorContentGenerator extends AnalyzerContentController implements
       fieldHelpXML = stringWriter.toString();
     }
 
-    IPluginResourceLoader resLoader = AnalyzerConfig.getResLoader();
+    IPluginResourceLoader resLoader = analyzerSettings.getResLoader();
     String text = null;
     try {
       text = resLoader.getResourceAsString(AnalyzerContentGenerator.class, "views/editor.html");
@@ -174,7 +174,7 @@ public class EditorContentGenerator extends AnalyzerContentController implements
       text = text.replace("@{editorBean.analysisAreaDisplay}", cubeHelp.getDisplayLabel());
       String desc = cubeHelp.getDisplayDesc();
       if (null == desc) {
-        desc = TemplateTranslator.getString("fieldTooltipNone");
+        desc = localizedMessages.getString("fieldTooltipNone");
       }
       text = text.replace("@{editorBean.analysisAreaDescription}", desc);
       text = text.replace("@{editorBean.reportXML}", fieldRepXML);
@@ -194,14 +194,14 @@ public class EditorContentGenerator extends AnalyzerContentController implements
       text = text.replace("id=\"isAdministrator\" value=\"true\"", "id=\"isAdministrator\" value=\"false\"");
     }
     // static text replacements.
-    boolean applyReportContextInFilterDialog = AnalyzerConfig.getBooleanProperty("filter.dialog.apply.report.context", false);
+    boolean applyReportContextInFilterDialog = analyzerSettings.getBooleanProperty("filter.dialog.apply.report.context", false);
     text = text.replace("@{editorBean.applyReportContextInFilterDialog}", applyReportContextInFilterDialog ? "true" : "false");
-    boolean isDrillDisabled = OlapConnectionHelper.isDrillLinkDisabled(loader, cubeHelp.getFormula());
+    boolean isDrillDisabled = analysisAreaManager.isDrillLinkDisabled(loader, cubeHelp.getFormula());
     text = text.replace("@{editorBean.disableDrillLinks}", isDrillDisabled ? "true" : "false");
-    text = text.replace("@{editorBean.JSONResources}", TemplateTranslator.getJSONBundle());
+    text = text.replace("@{editorBean.JSONResources}", localizedMessages.getJSONBundle());
     text = text.replace("@{editorBean.analyzerProperties}", this.getViewerSettingsJson());
 
-    String translatedText = TemplateTranslator.translateTemplate(text);
+    String translatedText = localizedMessages.translateTemplate(text);
     writeString(this.outputStream, translatedText);
   }
 

@@ -1,7 +1,7 @@
 package com.calrodor.analyzer.content.controller;
 
 import com.calrodor.analyzer.content.AnalyzerLifecycleListener;
-import com.calrodor.analyzer.content.ReportContent;
+import com.calrodor.analyzer.content.AnalysisContext;
 import com.calrodor.analyzer.report.ReportQueryLog;
 import com.calrodor.analyzer.report.ReportRequestService;
 import com.calrodor.analyzer.report.mdx.MDXConstants;
@@ -53,29 +53,29 @@ public class MdxAdminContentGenerator extends AnalyzerContentController {
     public void writeReportRequestStatus() throws IOException {
 
       // The log text is written without encoding.
-      writeHtml(outputStream,  ReportQueryLog.getLog());
+      writeString(outputStream,  ReportQueryLog.getLog());
     }
     
     public void writeThreadPoolInfo() throws IOException {
 
       ReportRequestService rrs = AnalyzerLifecycleListener.getInstance().getReportRequestService();
       
-      writeHtml(outputStream, "Pentaho Analyzer Report Request Thread Pool Information<br><br>");
-      writeHtml(outputStream, "<table border=\"1\">");
-      writeHtml(outputStream, "<tr><td>activeCount</td><td>" + rrs.getActiveCount() + "</td><td># of requests that are actively running in Mondrian</td></tr>");
-      writeHtml(outputStream, "<tr><td>corePoolSize</td><td>" + rrs.getCorePoolSize() + "</td><td>Core number of threads in pool</td></tr>");
-      writeHtml(outputStream, "<tr><td>largestPoolSize</td><td>" + rrs.getLargestPoolSize() + "</td><td></td></tr>");
-      writeHtml(outputStream, "<tr><td>maximumPoolSize</td><td>" + rrs.getMaximumPoolSize() + "</td><td>Maximum number of threads in pool</td></tr>");
-      writeHtml(outputStream, "<tr><td>keepAliveTimeSec</td><td>" + rrs.getKeepAliveTimeSec() + "</td><td>Worker threads idle for this number of seconds are released</td></tr>");
-      writeHtml(outputStream, "<tr><td>resultExpireTimeSec</td><td>" + rrs.getResultExpireSec() + "</td><td>Results completed for over this amount of time are expired</td></tr>");
-      writeHtml(outputStream, "<tr><td>resultCleanupTimeSec</td><td>" + rrs.getResultCleanupSec() + "</td><td>When a new request is submitted, if clean up interval has elapsed, then perform clean up of"
+      writeString(outputStream, "Pentaho Analyzer Report Request Thread Pool Information<br><br>");
+      writeString(outputStream, "<table border=\"1\">");
+      writeString(outputStream, "<tr><td>activeCount</td><td>" + rrs.getActiveCount() + "</td><td># of requests that are actively running in Mondrian</td></tr>");
+      writeString(outputStream, "<tr><td>corePoolSize</td><td>" + rrs.getCorePoolSize() + "</td><td>Core number of threads in pool</td></tr>");
+      writeString(outputStream, "<tr><td>largestPoolSize</td><td>" + rrs.getLargestPoolSize() + "</td><td></td></tr>");
+      writeString(outputStream, "<tr><td>maximumPoolSize</td><td>" + rrs.getMaximumPoolSize() + "</td><td>Maximum number of threads in pool</td></tr>");
+      writeString(outputStream, "<tr><td>keepAliveTimeSec</td><td>" + rrs.getKeepAliveTimeSec() + "</td><td>Worker threads idle for this number of seconds are released</td></tr>");
+      writeString(outputStream, "<tr><td>resultExpireTimeSec</td><td>" + rrs.getResultExpireSec() + "</td><td>Results completed for over this amount of time are expired</td></tr>");
+      writeString(outputStream, "<tr><td>resultCleanupTimeSec</td><td>" + rrs.getResultCleanupSec() + "</td><td>When a new request is submitted, if clean up interval has elapsed, then perform clean up of"
           + "expired results</td></tr>");
-      writeHtml(outputStream, "<tr><td>poolSize</td><td>" + rrs.getPoolSize() + "</td><td></td></tr>");
-      writeHtml(outputStream, "<tr><td>taskCount</td><td>" + rrs.getTaskCount() + "</td><td># of request that have been processed</td></tr>");
-      writeHtml(outputStream, "<tr><td>queueSize</td><td>" + rrs.getQueueSize() + "</td><td># of requests that are queued up to run</td></tr>");
-      writeHtml(outputStream, "<tr><td>queueRemainingCapacity</td><td>" + rrs.getQueueRemainingCapacity() + "</td><td></td></tr>");
-      writeHtml(outputStream, "<tr><td>futuresMapSize</td><td>" + rrs.getFuturesMapSize() + "</td><td>Size of request ID to future task map</td></tr>");
-      writeHtml(outputStream, "</table>");
+      writeString(outputStream, "<tr><td>poolSize</td><td>" + rrs.getPoolSize() + "</td><td></td></tr>");
+      writeString(outputStream, "<tr><td>taskCount</td><td>" + rrs.getTaskCount() + "</td><td># of request that have been processed</td></tr>");
+      writeString(outputStream, "<tr><td>queueSize</td><td>" + rrs.getQueueSize() + "</td><td># of requests that are queued up to run</td></tr>");
+      writeString(outputStream, "<tr><td>queueRemainingCapacity</td><td>" + rrs.getQueueRemainingCapacity() + "</td><td></td></tr>");
+      writeString(outputStream, "<tr><td>futuresMapSize</td><td>" + rrs.getFuturesMapSize() + "</td><td>Size of request ID to future task map</td></tr>");
+      writeString(outputStream, "</table>");
     }
 
     public void writeMdxPage() throws IOException, OlapException {
@@ -100,18 +100,18 @@ public class MdxAdminContentGenerator extends AnalyzerContentController {
             // sits inside a single-quoted href. Reversing the order would encode the wrong text.
             String clearCacheLink = "<a href='../ajax/clearCache?catalog=" + Encode.forHtmlAttribute(URLEncoder.encode(catalogName, "UTF-8")) + "' target='_blank'>"
                     + this.localizedMessages.getString("reportAdminActionClearCache")+"</a>";
-            writeHtml(outputStream,        logLink + clearCacheLink);
-            writeHtml(outputStream,        "<form action='mdx' method='post' target='_blank'>");
+            writeString(outputStream,        logLink + clearCacheLink);
+            writeString(outputStream,        "<form action='mdx' method='post' target='_blank'>");
             // Carries the catalog back with the posted query.
-            writeHtml(outputStream,        "<input type='hidden' name='catalog' value='" + Encode.forHtmlAttribute(catalogName) + "'/>");
-            writeHtml(outputStream,        "<textarea name='mdx' rows='20' cols='100'></textarea>");
-            writeHtml(outputStream,        "<br><input type='submit' value='"+this.localizedMessages.getString("adminExecuteMDX")+"' />");
-            writeHtml(outputStream,        "</form>");
+            writeString(outputStream,        "<input type='hidden' name='catalog' value='" + Encode.forHtmlAttribute(catalogName) + "'/>");
+            writeString(outputStream,        "<textarea name='mdx' rows='20' cols='100'></textarea>");
+            writeString(outputStream,        "<br><input type='submit' value='"+this.localizedMessages.getString("adminExecuteMDX")+"' />");
+            writeString(outputStream,        "</form>");
 
         } else {
           
           // Closed in the finally block below whether or not the query succeeds.
-          ReportContent reportContent = analysisAreaManager.createOlapConnection(catalogName,getAnnotations());
+          AnalysisContext reportContent = analysisAreaManager.createOlapConnection(catalogName,getAnnotations());
           
           try {
             
@@ -219,7 +219,7 @@ public class MdxAdminContentGenerator extends AnalyzerContentController {
              html.append(MDXConstants.LINE_SEPARATOR);
     
              // The whole table is built in memory and written in one call.
-             writeHtml(outputStream, html.toString());
+             writeString(outputStream, html.toString());
           } finally {
               reportContent.close();
           }

@@ -1,6 +1,6 @@
 package com.calrodor.analyzer.content.controller;
 
-import com.calrodor.analyzer.report.ReportResult;
+import com.calrodor.analyzer.report.ReportGrid;
 import com.calrodor.analyzer.report.crosstab.CellRenderer;
 import com.calrodor.analyzer.report.mdx.MemberComparator;
 import com.calrodor.analyzer.service.LocalizationService;
@@ -30,7 +30,7 @@ public class MemberFilterJsonWriter {
     public static final int DEFAULT_MAX_MEMBERS = 1000;
     public static final String SELECTION_MAX_COUNT_PROPERTY = "filter.selection.max.count";
 
-    public static void writeMembersJson(ReportResult reportResult, Writer out, int members, Log log, LocalizationService localizationService, boolean nolimit) {
+    public static void writeMembersJson(ReportGrid reportResult, Writer out, int members, Log log, LocalizationService localizationService, boolean nolimit) {
         List<Member> allMembers = reportResult.getColumnMembers();
         // Collections.sort reorders the list returned by getColumnMembers in place.
         Collections.sort(allMembers, MemberComparator.newInstance(reportResult.getContext()));

@@ -1,10 +1,11 @@
 package com.calrodor.analyzer.content.controller;
 
-import com.calrodor.analyzer.content.ReportContent;
+import com.calrodor.analyzer.content.AnalysisContext;
 import com.calrodor.analyzer.report.FilterDefinition;
 import com.calrodor.analyzer.report.ReportDefinition;
 import com.calrodor.analyzer.report.mdx.MDXParseUtil;
 import com.calrodor.analyzer.schema.report.Attribute;
+import com.calrodor.analyzer.schema.report.Measure;
 import com.calrodor.analyzer.schema.report.PredicateOperatorEnum;
 
 import java.io.IOException;
@@ -45,7 +46,7 @@ public class ParameterXmlContentGenerator extends AnalyzerContentController {
     try {
       
       ReportDefinition reportSpec = reportHolder.getReportDefinition();
-      ReportContent parserCon = reportHolder.getConnection();
+      AnalysisContext parserCon = reportHolder.getConnection();
       
       DocumentBuilderFactory docBuilderFactory = DocumentBuilderFactory.newInstance();
       DocumentBuilder docBilder = docBuilderFactory.newDocumentBuilder();
@@ -58,9 +59,9 @@ public class ParameterXmlContentGenerator extends AnalyzerContentController {
       //
       // Custom filter parameters first
       //
-      Map<String,FilterDefinition> fparams = reportSpec.getFilterParameters(parserCon);
+      Map<String,FilterDefinition> fparams = reportSpec.getFilterDefinitions(parserCon);
       
-      // Filter parameters appear in the iteration order of the map that getFilterParameters
+      // Filter parameters appear in the iteration order of the map that getFilterDefinitions
       // returns.
       for(Map.Entry<String, FilterDefinition> entry : fparams.entrySet()) {
         FilterDefinition fd = entry.getValue();
@@ -89,14 +90,14 @@ public class ParameterXmlContentGenerator extends AnalyzerContentController {
       // Metadata input fields next
       //
       for (Attribute a : reportSpec.getAttributes()) {
-        rootElement.appendChild(this.createOutputParameter(a, doc));        
+        rootElement.appendChild(this.createOutputParameter(a.getFormula(), doc));        
       }
       
       //
       // Measure fields last
       //
-      for(Attribute a : reportSpec.getMeasures()) {
-        rootElement.appendChild(this.createOutputParameter(a, doc));
+      for(Measure a : reportSpec.getMeasures()) {
+        rootElement.appendChild(this.createOutputParameter(a.getFormula(), doc));
       }
       
       
@@ -181,11 +182,11 @@ public class ParameterXmlContentGenerator extends AnalyzerContentController {
   /**
    * The full formula is the id. Its base token is only the display name.
    */
-  private Element createOutputParameter(Attribute a, Document doc) {
+  private Element createOutputParameter(String formula, Document doc) {
     Element elem = doc.createElement("output-parameter");
     // Use the base token of the formula as the display name.
-    elem.setAttribute("displayName", MDXParseUtil.getBaseToken(a.getFormula()));
-    elem.setAttribute("id", a.getFormula());
+    elem.setAttribute("displayName", MDXParseUtil.getBaseToken(formula));
+    elem.setAttribute("id", formula);
     return elem;
   }
 }

@@ -1,6 +1,6 @@
 package com.calrodor.analyzer.content.controller;
 
-import com.calrodor.analyzer.content.ReportContent;
+import com.calrodor.analyzer.content.AnalysisContext;
 import com.calrodor.analyzer.report.ReportDefinition;
 
 /*
@@ -13,9 +13,9 @@ import com.calrodor.analyzer.report.ReportDefinition;
 public class ReportConnectionHolder {
 
   private ReportDefinition reportDefinition;
-  private ReportContent connection;
+  private AnalysisContext connection;
 
-  public ReportConnectionHolder(ReportDefinition reportDefinition, ReportContent connection){
+  public ReportConnectionHolder(ReportDefinition reportDefinition, AnalysisContext connection){
     this.reportDefinition = reportDefinition;
     this.connection = connection;
   }
@@ -25,7 +25,7 @@ public class ReportConnectionHolder {
     return reportDefinition;
   }
   
-  public ReportContent getConnection(){
+  public AnalysisContext getConnection(){
 
     return connection;
   }

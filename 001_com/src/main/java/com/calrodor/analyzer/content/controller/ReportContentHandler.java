@@ -17,7 +17,7 @@ import com.calrodor.analyzer.schema.report.Predicates;
 import com.calrodor.analyzer.schema.report.ReportFormatType;
 import com.calrodor.analyzer.schema.report.ReportTypeEnum;
 import com.calrodor.analyzer.xml.util.XMLUtil;
-import com.calrodor.analyzer.content.ReportContent;
+import com.calrodor.analyzer.content.AnalysisContext;
 import com.calrodor.analyzer.util.AjaxMessageWriter;
 import com.calrodor.analyzer.util.CubeNameHelper;
 import com.calrodor.analyzer.util.DateUtils;
@@ -105,9 +105,9 @@ public class ReportContentHandler extends AnalyzerContentController implements S
   }
 
   public void handleAction() throws IOException {
-    ConnectionHolder ch = createReportContextFromRequest();
+    ReportConnectionHolder ch = createReportContextFromRequest();
     ReportDefinition reportDefinition = ch.getReportDefinition();
-    ReportContent reportContext = ch.getConnection();
+    AnalysisContext reportContext = ch.getConnection();
 
     String action = parameterProvider.getStringParameter(actionKey, null);
     String dirtyFlag = parameterProvider.getStringParameter(dirtyFlagKey, null);
@@ -124,7 +124,7 @@ public class ReportContentHandler extends AnalyzerContentController implements S
       String requestId = "";
       String prevId = parameterProvider.getStringParameter(prevIdKey, null);
       if(action.equals("REFRESH")){
-        reportDefinition.setReportFormatType(ReportFormatType.valueOf(parameterProvider.getStringParameter(formatKey, ReportFormatType.HTML.toString())));
+        reportDefinition.setFormatType(ReportFormatType.valueOf(parameterProvider.getStringParameter(formatKey, ReportFormatType.HTML.toString())));
         ReportRequestResult backgroundThread = reportHelper.runReport(reportContext, reportDefinition, prevId);
         reportHelper.logReportStart(pentahoSession, reportDefinition);
         requestId = backgroundThread.getRequestId();
@@ -138,9 +138,9 @@ public class ReportContentHandler extends AnalyzerContentController implements S
           reportContext,
           reportDefinition.getCube(),
           name).getDepth();
-        String selectedHierarchy = MDXParseUtil.extractHierarchy(name, reportDefinition.getMdxParseOptions());
+        String selectedHierarchy = MDXParseUtil.extractHierarchy(name, reportDefinition.isSelectionFlag());
 
-        List<Filter> filters  = reportDefinition.getFilters();
+        List<Filter> filters  = reportDefinition.getFilterList();
         List<Filter> updatedFilters = new ArrayList<Filter>();
         boolean hasFilter = false;
         for(Filter f : filters){
@@ -148,7 +148,7 @@ public class ReportContentHandler extends AnalyzerContentController implements S
           // at a shallower level than the requested attribute survive, and those set hasFilter.
           // Filters at the same or a deeper level are dropped so the member list is not narrowed
           // by the filter it is about to edit.
-          if(!MDXParseUtil.extractHierarchy(f.getFormula(), reportDefinition.getMdxParseOptions()).equals(selectedHierarchy)){
+          if(!MDXParseUtil.extractHierarchy(f.getFormula(), reportDefinition.isSelectionFlag()).equals(selectedHierarchy)){
             //it is OK to retain filters from different hierarchies
             updatedFilters.add(f);
             continue;
@@ -302,7 +302,7 @@ public class ReportContentHandler extends AnalyzerContentController implements S
           LocaleHelper.parseAndSetLocaleOverride(sessionLocale);
         }
 
-        ReportTypeEnum reportType = grid.getRequest().getDocument().getReport().getReportTypeEnum();
+        ReportTypeEnum reportType = grid.getRequest().toReportRecord().getReport().getReportTypeEnum();
         String reportSubType = grid.getRequest().getChartOptions().getCustomChartType();
 
         // JSON reports whose custom chart type starts with "weka-" are streamed through the
@@ -408,7 +408,7 @@ public class ReportContentHandler extends AnalyzerContentController implements S
         boolean useRelativeMembersExclusively = false;
 
         //Verify filter type is relative based on the filters, if they exist
-        Filter filter = grid.getRequest().getFilter(attribute);
+        Filter filter = grid.getRequest().findFilter(attribute);
         if (filter != null) {
           List<Predicate> predicates = filter.getPredicates().getPredicate();
           if (!predicates.isEmpty()) {
@@ -467,7 +467,7 @@ public class ReportContentHandler extends AnalyzerContentController implements S
     // anything is written.
     if (SecurityHelper.getInstance().isPentahoAdministrator(pentahoSession)) {
       String selectedCatalog = parameterProvider.getStringParameter(catalogKey, null);
-      ReportContent reportContext = null;
+      AnalysisContext reportContext = null;
       try {
         // The connection is disposed even when clearing the cache fails.
         reportContext = analysisAreaManager.createOlapConnection(selectedCatalog, getAnnotations());
@@ -484,9 +484,9 @@ public class ReportContentHandler extends AnalyzerContentController implements S
   }
 
   public void parseReport() {
-    ConnectionHolder ch = createReportContextFromRequest();
+    ReportConnectionHolder ch = createReportContextFromRequest();
     ReportDefinition reportDefinition = ch.getReportDefinition();
-    ReportContent reportContext = ch.getConnection();
+    AnalysisContext reportContext = ch.getConnection();
     String message = null;
     try {
       ReportRequest request = reportParameterizer.createReportRequest(reportContext, reportDefinition);
@@ -494,7 +494,7 @@ public class ReportContentHandler extends AnalyzerContentController implements S
       // only parses.
       reportDefinition.setExecutionMode(ReportDefinition.ExecutionMode.PARSE_REPORT);
       //update the report request definition
-      reportDefinition.getRequestDefinition().setExecutionMode(ReportDefinition.ExecutionMode.PARSE_REPORT);
+      request.getReportDefinition().setExecutionMode(ReportDefinition.ExecutionMode.PARSE_REPORT);
       reportParameterizer.runReport(request);
     } catch (Throwable e) {
       // A RuntimeException that wraps a cause reports the cause's message, which is usually the
@@ -526,7 +526,7 @@ public class ReportContentHandler extends AnalyzerContentController implements S
           localizedMessages.getString("KioskModeSaveError"), outputStream);
       return;
     }
-    ConnectionHolder ch = createReportContextFromRequest();
+    ReportConnectionHolder ch = createReportContextFromRequest();
     ReportDefinition reportDefinition = ch.getReportDefinition();
     // Only the definition is needed from here on, so the connection is closed immediately.
     ch.close();
@@ -535,7 +535,7 @@ public class ReportContentHandler extends AnalyzerContentController implements S
     String name = parameterProvider.getStringParameter(nameKey, null);
     String path = parameterProvider.getStringParameter("path", null);
 
-    CommonStorageAttributes attributes = reportDefinition.getCommonStorageAttributes();
+    CommonStorageAttributes attributes = reportDefinition.getStorageAttributes();
     attributes.getPath().setName(name);
     attributes.getPath().setFolder(path);
     // Creator and creation date are filled in only when absent, while updater and update time
@@ -544,10 +544,10 @@ public class ReportContentHandler extends AnalyzerContentController implements S
       attributes.setCreatedBy(pentahoSession.getName());
     }
     if (attributes.getCreated() == null) {
-      attributes.setCreated(DateUtils.toXmlDate(new Date()));
+      attributes.setCreated(DateUtils.formatDate(new Date()));
     }
     attributes.setUpdatedBy(pentahoSession.getName());
-    attributes.setUpdate(DateUtils.toXmlDate(new Date()));
+    attributes.setUpdate(DateUtils.formatDate(new Date()));
 
     // Only "saveAs" writes to the repository. Any other action just returns the updated storage
     // attributes in the success message.
@@ -575,7 +575,7 @@ public class ReportContentHandler extends AnalyzerContentController implements S
           // ".xanalyzer", unversioned. For example, path /public/reports/q1 with name Sales
           // creates Sales.xanalyzer under /public/reports.
           file = repository.createFile(getParentFolderId(path.substring(0, path.lastIndexOf("/")), repository),
-            new RepositoryFile.Builder(name + ".xanalyzer").versioned(false).title("default", reportDefinition.getTitle()).description(
+            new RepositoryFile.Builder(name + ".xanalyzer").versioned(false).title("default", reportDefinition.getReportName()).description(
               "default", reportDefinition.getDescription()).build(), new SimpleRepositoryFileData(new ByteArrayInputStream(
               xml.getBytes(LocaleHelper.getSystemEncoding())), LocaleHelper.getSystemEncoding(), "application/xml"),
             "Initial Checkin");
@@ -590,7 +590,7 @@ public class ReportContentHandler extends AnalyzerContentController implements S
     Message message = new Message();
     message.setId("successfullySavedReport");
     message.setType(MessageType.SUCCESS);
-    message.setCommonStorageAttributes(reportDefinition.getCommonStorageAttributes());
+    message.setCommonStorageAttributes(reportDefinition.getStorageAttributes());
     XMLUtil xmlUtil2 = XMLUtil.getXMLUtilMessageInstance();
     xmlUtil2.setElement(message);
     xmlUtil2.print(outputStream);
@@ -682,7 +682,7 @@ public class ReportContentHandler extends AnalyzerContentController implements S
   }
 
   public void validateMeasure(){
-    ConnectionHolder ch = createReportContextFromRequest();
+    ReportConnectionHolder ch = createReportContextFromRequest();
     // The connection is closed whether or not validation succeeds.
     try {
       ReportDefinition reportDefinition = ch.getReportDefinition();

@@ -1,10 +1,10 @@
 package com.calrodor.analyzer.content.controller;
 
-import com.calrodor.analyzer.content.ReportContent;
+import com.calrodor.analyzer.content.AnalysisContext;
 import com.calrodor.analyzer.report.ReportDefinition;
 import com.calrodor.analyzer.report.ReportRequest;
 import com.calrodor.analyzer.report.ReportRequestService;
-import com.calrodor.analyzer.report.ReportResult;
+import com.calrodor.analyzer.report.ReportGrid;
 import com.calrodor.analyzer.report.crosstab.CsvExporter;
 import com.calrodor.analyzer.report.crosstab.ExcelReportRenderer;
 import com.calrodor.analyzer.report.crosstab.PdfReportRenderer;
@@ -50,17 +50,17 @@ public class ReportRunService {
   private AnalysisAreaManager analysisAreaManager;
   private UsageTrackingService usageTrackingService;
   
-  public void printReport(PrintWriter out, ReportResult reportResult) throws IOException {
+  public void printReport(PrintWriter out, ReportGrid reportResult) throws IOException {
     new PivotTableRenderer(reportResult, analysisAreaManager).render(out);
     usageTrackingService.logRunReportEnd(reportResult.getSettings().getSession(), reportResult.getRequest());
   }
 
-  public void printReportAsText(PrintWriter out, ReportResult reportResult) throws IOException {
+  public void printReportAsText(PrintWriter out, ReportGrid reportResult) throws IOException {
     new CsvExporter(reportResult, analysisAreaManager).export(out);
     usageTrackingService.logRunReportEnd(reportResult.getSettings().getSession(), reportResult.getRequest());
   }
   
-  public void streamReport(OutputStream oust, ReportResult reportResult) throws IOException {
+  public void streamReport(OutputStream oust, ReportGrid reportResult) throws IOException {
     new PdfReportRenderer(reportResult, analysisAreaManager).render(oust);
     usageTrackingService.logRunReportEnd(reportResult.getSettings().getSession(), reportResult.getRequest());
   }
@@ -71,18 +71,18 @@ public class ReportRunService {
    * @param reportResult Must not be null.
    * @return list of report keys.
    * @throws IOException */
-  public List<String> getReportKeys(HttpServletRequest request, ReportResult reportResult) throws IOException {
+  public List<String> getReportKeys(HttpServletRequest request, ReportGrid reportResult) throws IOException {
     // Unlike the render methods, this logs no run end.
     PdfReportRenderer renderer = new PdfReportRenderer(reportResult, analysisAreaManager);
-    return renderer.getReportKeys();
+    return renderer.getFilterSummary();
   }
   
-  public void streamReportData(OutputStream oust, ReportResult reportResult) throws IOException {
+  public void streamReportData(OutputStream oust, ReportGrid reportResult) throws IOException {
     new ExcelReportRenderer(reportResult, analysisAreaManager).writeReport(oust);
     usageTrackingService.logRunReportEnd(reportResult.getSettings().getSession(), reportResult.getRequest());
   }
   
-  public void streamReportWithItem(OutputStream oust, ReportResult reportResult, IContentItem contentItem) throws Exception {
+  public void streamReportWithItem(OutputStream oust, ReportGrid reportResult, IContentItem contentItem) throws Exception {
 	  WekaModelOutput output = new WekaModelOutput(reportResult, analysisAreaManager);
       // The mime type is set before any bytes are written. When the model is not exported, the
       // content item keeps its current type.
@@ -93,7 +93,7 @@ public class ReportRunService {
 	  usageTrackingService.logRunReportEnd(reportResult.getSettings().getSession(), reportResult.getRequest());
   }
   
-  public void printReportSummary(PrintWriter out, ReportResult reportResult) throws IOException {
+  public void printReportSummary(PrintWriter out, ReportGrid reportResult) throws IOException {
     new ReportJsonGenerator(reportResult, analysisAreaManager).writeReport(out);
     usageTrackingService.logRunReportEnd(reportResult.getSettings().getSession(), reportResult.getRequest());    
   }
@@ -108,7 +108,7 @@ public class ReportRunService {
     
     try {
       reportRequest = this.reportRequestService.cancel(requestId);
-      return reportRequest.getReportDefinition().getRequestState().isCancelled();
+      return reportRequest.getReportDefinition().getRequestTimer().isCancelled();
     } catch(java.lang.IllegalStateException e) {
       // An IllegalStateException from cancel is reported as a successful cancel.
       return true;
@@ -120,7 +120,7 @@ public class ReportRunService {
     }
   } 
   
-  public ReportRequestResult runReport(ReportContent reportContent, ReportDefinition reportDefinition, String clientRequestId){
+  public ReportRequestResult runReport(AnalysisContext reportContent, ReportDefinition reportDefinition, String clientRequestId){
     
     // A non-empty client id names the previous request, which is cancelled first. The new request
     // gets a fresh id from the service, formatted by CubeNameHelper.
@@ -135,7 +135,7 @@ public class ReportRunService {
     return requestResult;
   }
   
-  public ReportRequestResult getMembersResult(ReportContent reportContent,
+  public ReportRequestResult getMembersResult(AnalysisContext reportContent,
       ReportDefinition reportDefinition, String uniqueName, String clientRequestId, boolean includeExclude){
     
     // Same as runReport: the previous request for this client id is cancelled before the members
@@ -150,12 +150,12 @@ public class ReportRunService {
     return requestResult;
   }
   
-  public ReportResult getReportRequest(
+  public ReportGrid getReportRequest(
       String clientRequestId,
       int timeout,
       boolean wait) {
 
-    ReportResult reportResult;
+    ReportGrid reportResult;
     
     // A null id or the literal "null" is logged and returns null. An empty string is not rejected
     // here.

@@ -1,7 +1,7 @@
 package com.calrodor.analyzer.content.controller;
 
 import com.calrodor.analyzer.content.AnalyzerContentGenerator;
-import com.calrodor.analyzer.content.ReportContent;
+import com.calrodor.analyzer.content.AnalysisContext;
 import com.calrodor.analyzer.schema.CubeHelp;
 import com.calrodor.analyzer.service.impl.HelpGenerator;
 import com.calrodor.commons.dsc.DscContentFactory;
@@ -49,7 +49,7 @@ public class SelectSchemaGenerator extends AnalyzerContentController {
 
 	private MondrianSchema filterCubes(String catalogName, MondrianSchema inSchema){
 		List<MondrianCube> outCubes = new ArrayList<MondrianCube>();
-		ReportContent connection = analysisAreaManager.createOlapConnection(catalogName);
+		AnalysisContext connection = analysisAreaManager.createOlapConnection(catalogName);
 		try {
 			for(MondrianCube cube : inSchema.getCubes()){
 				CubeHelp cubeHelp = analysisAreaManager.getCubeHelp(connection, cube.getId());
@@ -99,7 +99,7 @@ public class SelectSchemaGenerator extends AnalyzerContentController {
 		// check if the user has specified the catalog name in the system configurations
 		String catalogName = analyzerSettings.getProperty("custom.datasource.name");
 		if (catalogName != null) {
-			ReportContent connection = analysisAreaManager.createOlapConnection(catalogName);
+			AnalysisContext connection = analysisAreaManager.createOlapConnection(catalogName);
 			try {
 				final HelpGenerator helpGenerator = olapMetaDataManager.getHelpGenerator(connection);
 
@@ -133,7 +133,7 @@ public class SelectSchemaGenerator extends AnalyzerContentController {
 			
 			// try to get all of them and make a mondrian schema for each
 			for(String olap4jConnectionName : helper.getOlap4jServers()){
-				ReportContent connection = null;
+				AnalysisContext connection = null;
 				try{
 					connection = analysisAreaManager.createOlapConnection(olap4jConnectionName);
 					final HelpGenerator helpGenerator = olapMetaDataManager.getHelpGenerator(connection);
@@ -180,6 +180,6 @@ public class SelectSchemaGenerator extends AnalyzerContentController {
 
 		String output = localizedMessages.translateTemplate(parsedTemplate);
 
-		writeResponse(outputStream, output);
+		writeString(outputStream, output);
 	}
 }

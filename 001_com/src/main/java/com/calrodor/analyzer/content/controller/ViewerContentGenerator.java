@@ -1,7 +1,7 @@
 package com.calrodor.analyzer.content.controller;
 
 import com.calrodor.analyzer.content.AnalyzerContentGenerator;
-import com.calrodor.analyzer.content.ReportContent;
+import com.calrodor.analyzer.content.AnalysisContext;
 import com.calrodor.analyzer.report.ReportDefinition;
 import com.calrodor.analyzer.schema.CubeHelp;
 import com.calrodor.analyzer.schema.report.Attribute;
@@ -61,11 +61,11 @@ public class ViewerContentGenerator extends AnalyzerContentController implements
 		
 		
 		// create the initial mondrian olapConnections
-		ReportContent connection = analysisAreaManager.createOlapConnection(catalog);
+		AnalysisContext connection = analysisAreaManager.createOlapConnection(catalog);
 		try {
 			String result = buildViewerHtml(connection, report);
 
-			writeResponse(outputStream, result);
+			writeString(outputStream, result);
 		} finally{
 			connection.close();
 		}
@@ -82,11 +82,11 @@ public class ViewerContentGenerator extends AnalyzerContentController implements
 			// check for the presence of a get parameter that is used to retrieve the report XML
 			String getReportParam = parameterProvider.getStringParameter("::getReportXml", "false");
 			if(getReportParam.equalsIgnoreCase("true")){
-				writeResponse(outputStream, reportXML);
+				writeString(outputStream, reportXML);
 			} else {
 				String result = buildViewerHtml(connectionHolder.getConnection(), report);
 
-				writeResponse(outputStream, result);
+				writeString(outputStream, result);
 			}
 		} finally {
 			connectionHolder.close();
@@ -97,7 +97,7 @@ public class ViewerContentGenerator extends AnalyzerContentController implements
 	 * Returns the viewer html 
 	 * @param report
 	 */
-	private String buildViewerHtml(ReportContent connection, ReportDefinition report){
+	private String buildViewerHtml(AnalysisContext connection, ReportDefinition report){
 		String reportXML = Encode.forHtmlAttribute(report.toString());
 		final String catalog = report.getCatalog();
 		CubeHelp cubeHelp = getRequiredCubeHelp(connection, catalog, report.getCube());
@@ -155,9 +155,9 @@ public class ViewerContentGenerator extends AnalyzerContentController implements
 		String[] columnNames = parameterProvider.getStringArrayParameter("::cl", null);
 		if(columnNames != null) {
 			for (String columnName : columnNames) {
-				Attribute attribute = report.findAttribute(columnName);
+				Attribute attribute = report.findRowAttribute(columnName);
 				if (attribute == null) {
-					attribute = report.findMeasure(columnName);
+					attribute = report.findColumnAttribute(columnName);
 				}
 				if (attribute != null) {
 					Link link = new Link();
@@ -176,7 +176,7 @@ public class ViewerContentGenerator extends AnalyzerContentController implements
 		try {
 			String result = reportRequestService.getReportMDX(connectionHolder.getConnection(), report);
 
-			writeResponse(outputStream, result);
+			writeString(outputStream, result);
 		} finally {
 			connectionHolder.close();
 		}

@@ -1,11 +1,11 @@
 package com.calrodor.analyzer.report.crosstab;
 
-import com.calrodor.analyzer.content.ReportContent;
+import com.calrodor.analyzer.content.AnalysisContext;
 import com.calrodor.analyzer.report.ReportDefinition;
 import com.calrodor.analyzer.report.QueryResultInfo;
 import com.calrodor.analyzer.report.ReportLevel;
 import com.calrodor.analyzer.report.RequestCauseException;
-import com.calrodor.analyzer.report.ReportResult;
+import com.calrodor.analyzer.report.ReportGrid;
 import com.calrodor.analyzer.report.mdx.MDXConstants;
 import com.calrodor.analyzer.report.mdx.MDXConstants.AggTypeEnum;
 import com.calrodor.analyzer.report.mdx.MDXParseUtil;
@@ -29,7 +29,7 @@ import com.calrodor.analyzer.schema.report.TrendDirectionEnum;
 import com.calrodor.analyzer.schema.report.TrendFacet;
 import com.calrodor.analyzer.schema.report.TrendTypeEnum;
 import com.calrodor.analyzer.service.CVBaseAppContext;
-import com.calrodor.analyzer.service.CVAppContext;
+import com.calrodor.analyzer.service.AppContext;
 import com.calrodor.analyzer.service.ChartSettings;
 import com.calrodor.analyzer.service.LocalizationService;
 import com.calrodor.analyzer.service.impl.AnalysisAreaManager;
@@ -77,11 +77,11 @@ public class CellRenderer implements Serializable {
 
 	private static final long serialVersionUID = 286231833769413818L;
 
-	ReportResult grid;
+	ReportGrid grid;
 	ReportDefinition reportDef;
 	AnalysisAreaManager areaManager;
 	HelpGenerator helpGenerator;
-	CVAppContext appContext;
+	AppContext appContext;
 	LocalizationService localization;
 	Log log = LogFactory.getLog(this.getClass());
 	Map<String, Attribute> attributesByFormula = new HashMap<String, Attribute>();
@@ -110,7 +110,7 @@ public class CellRenderer implements Serializable {
 
 	/** Hold the latest format overrides, parsed from a cell format string */
 	protected Map<String, String> formatOverrides = new HashMap<String, String>();
-	public CellRenderer(ReportResult grid, AnalysisAreaManager areaManager) {
+	public CellRenderer(ReportGrid grid, AnalysisAreaManager areaManager) {
 		this.grid = grid;
 		this.reportDef = grid.getRequest();
 		this.areaManager = areaManager;
@@ -125,10 +125,10 @@ public class CellRenderer implements Serializable {
 		// Column attributes are stored first and row attributes second. A formula used on both
 		// axes therefore maps to the row attribute.
 		if (reportDef != null) {
-			for (Attribute a : reportDef.getColumnAttributes()) {
+			for (Attribute a : reportDef.getColumnAttributeList()) {
 				attributesByFormula.put(a.getFormula(), a);
 			}
-			for (Attribute a : reportDef.getRowAttributes()) {
+			for (Attribute a : reportDef.getRowAttributeList()) {
 				attributesByFormula.put(a.getFormula(), a);
 			}
 		}
@@ -187,7 +187,7 @@ public class CellRenderer implements Serializable {
 		ReportLevel rl = rowLevels.get(levelIndex);
 		
 		// special case of measure column, return now
-		if (rl.getLevelType().isMeasure()) {
+		if (rl.getHierarchy().isMeasures()) {
 			return getMeasureLabel(hd.getMembers()[levelIndex]);
 		}
 
@@ -205,13 +205,13 @@ public class CellRenderer implements Serializable {
 		
 		assert rowLevels.size() == hd.getMembers().length;
 
-		if (member == null && hd.isGrandTotal() == false) {
+		if (member == null && hd.isAggregateOnly() == false) {
 			return null;		// non-grand total, but all members are null
 		}
 		
-		if (hd.isSummary()) {
+		if (hd.hasAggType()) {
 			StringBuilder txt = new StringBuilder();
-			if (!hd.isGrandTotal()) {
+			if (!hd.isAggregateOnly()) {
 				txt.append(getMemberCaption(member));
 			} else {
 				txt.append(localization.getString("RendererGrand")); 
@@ -224,7 +224,7 @@ public class CellRenderer implements Serializable {
 				txt.append(localization.getString(hd.getAggType().resourceKey));
 			}
 
-			if (hd.isTotalForAll()) {
+			if (hd.isDetailed()) {
 				txt.append(" ").append(localization.getString("RendererGrandForAll")).append(" "); 
 
 				boolean isFirstTime = true;
@@ -233,19 +233,19 @@ public class CellRenderer implements Serializable {
 				// Measures, a Region subtotal lists "Product". The list stops at the measure
 				// level.
 				int start = levelIndex + 1;
-				if (hd.isGrandTotal()) {
+				if (hd.isAggregateOnly()) {
 					start = levelIndex;
 				}
 				
 				for (int i = start; i < hd.getMembers().length; ++i) {
 					ReportLevel rlLower = rowLevels.get(i);
-					if (rlLower.getLevelType().isMeasure()) {
+					if (rlLower.getHierarchy().isMeasures()) {
 						break;
 					}
 					if (isFirstTime == false) {
 						txt.append(", "); 
 					}
-					txt.append(getAttributeLabel(rlLower.getFormula(), false));
+					txt.append(getAttributeLabel(rlLower.getName(), false));
 					isFirstTime = false;
 				}
 			}
@@ -258,7 +258,7 @@ public class CellRenderer implements Serializable {
 			// beyond the direct parent. A member at depth d, where a root is depth 0, gets max(0,
 			// d-1) indents. A child of a root gets none, and a grandchild of a root gets two
 			// spaces. JSON output is never indented.
-			if (areaManager.isParentChild(grid.getContext(), reportDef.getCubeName(), rowLevels.get(levelIndex).getFormula()) && !(this instanceof ReportJsonGenerator)) {
+			if (areaManager.isParentChild(grid.getContext(), reportDef.getCube(), rowLevels.get(levelIndex).getName()) && !(this instanceof ReportJsonGenerator)) {
 				StringBuilder sb = new StringBuilder();
 				Member parent = member.getParentMember();
 				if (parent != null) {
@@ -290,7 +290,7 @@ public class CellRenderer implements Serializable {
 		assert aggType != null;
 
 		// If aggregate is not enabled on the report, suppress AGG as well
-		Member measureMember = qrowHeader.getMeasureMember();
+		Member measureMember = qrowHeader.getMeasure();
 		// A cell with no measure member, or with a measure the grid does not know, is never
 		// suppressed.
 		if (measureMember == null) {
@@ -329,12 +329,12 @@ public class CellRenderer implements Serializable {
 		boolean showColTotals = false;
 
 		if (qcolHeader != null) {
-			if (qcolHeader.isSummary()) {
+			if (qcolHeader.hasAggType()) {
 				showColTotals = true;
 			}
 		}
 		if (qrowHeader != null) {
-			if (qrowHeader.isSummary()) {
+			if (qrowHeader.hasAggType()) {
 				showRowTotals = true;
 			}
 		}
@@ -351,7 +351,7 @@ public class CellRenderer implements Serializable {
 			  .append(Integer.toString(grid.getColumnCount()))
 			  .append("'");		  
 		writer.append(" rowCount='")
-			  .append(Integer.toString(grid.getRowCount()))
+			  .append(Integer.toString(grid.getEffectiveRowCount()))
 			  .append("'");		  
 	}
 
@@ -360,12 +360,12 @@ public class CellRenderer implements Serializable {
 		// Precedence is the report's display-name override, unless useDefaultCaption is set. Next
 		// comes the cube help label, then the base token of the formula.
 		if (!useDefaultCaption && attribute != null) {
-			String name = ReportDefinition.getAttributeDisplayName(attribute, "");
+			String name = ReportDefinition.getAttributeLabel(attribute, "");
 			if (name != null) {
 				return name;
 			}
 		}
-		AttributeHelp attributeHelp = helpGenerator.getAttributeHelp(reportDef.getCubeName(), attrFormula);
+		AttributeHelp attributeHelp = helpGenerator.getAttributeHelp(reportDef.getCube(), attrFormula);
 		if (attributeHelp != null) {
 			return attributeHelp.getPresentationFieldHelp().getDisplayLabel();
 		} else {
@@ -398,13 +398,13 @@ public class CellRenderer implements Serializable {
 
 		// An explicit display name is returned as is. The measure-type prefix is only added to
 		// names derived from the formula, the help label or the id.
-		name = ReportDefinition.getMeasureDisplayName(measure, "");
+		name = ReportDefinition.getMeasureLabel(measure, "");
 		if (name == null) {
 			// name not found: either a calc measure or else not overridden
 			if (measure.getFormula() != null) {
 				name = MDXParseUtil.getBaseToken(measure.getFormula());
 				
-				MeasureHelp measureHelp = helpGenerator.getMeasureHelp(reportDef.getCubeName(), measure.getFormula());
+				MeasureHelp measureHelp = helpGenerator.getMeasureHelp(reportDef.getCube(), measure.getFormula());
 				if (measureHelp != null) 
 					name = measureHelp.getPresentationFieldHelp().getDisplayLabel();
 			} else {
@@ -435,7 +435,7 @@ public class CellRenderer implements Serializable {
 			String formula = measure.getFormula();
 			MDXParseUtil.getBaseToken(formula);
 			
-			MeasureHelp measureHelp = helpGenerator.getMeasureHelp(reportDef.getCubeName(), formula); //$NON-NLS-1$
+			MeasureHelp measureHelp = helpGenerator.getMeasureHelp(reportDef.getCube(), formula); //$NON-NLS-1$
 			if (measureHelp != null) 
 				name = measureHelp.getPresentationFieldHelp().getDisplayLabel();
 			else 
@@ -449,7 +449,7 @@ public class CellRenderer implements Serializable {
 		switch(mte) {
 			case VALUE:
 				{
-				MeasureHelp measureHelp = helpGenerator.getMeasureHelp(reportDef.getCubeName(), measure.getFormula()); //$NON-NLS-1$
+				MeasureHelp measureHelp = helpGenerator.getMeasureHelp(reportDef.getCube(), measure.getFormula()); //$NON-NLS-1$
 
 				if (measureHelp != null) 
 					return measureHelp.getPresentationFieldHelp().getDisplayDescription();
@@ -642,7 +642,7 @@ public class CellRenderer implements Serializable {
 		}
 		if (!CVBaseAppContext.getInstance().getBooleanProperty(hideAboutReportKey + ".location", false)) { //$NON-NLS-1$
 			// strip the leading forward slash if it exists.
-			String loc = (reportDef.getLocation() != null && reportDef.getLocation().startsWith("/")) ? reportDef.getLocation().substring(1) : reportDef.getLocation(); //$NON-NLS-1$
+			String loc = (reportDef.getFolder() != null && reportDef.getFolder().startsWith("/")) ? reportDef.getFolder().substring(1) : reportDef.getFolder(); //$NON-NLS-1$
 			rf.add(new LabelValue(localization.getString("RendererLocation"), loc)); //$NON-NLS-1$
 		}
 		if (!CVBaseAppContext.getInstance().getBooleanProperty(hideAboutReportKey + ".createdOn", false)) { //$NON-NLS-1$
@@ -651,7 +651,7 @@ public class CellRenderer implements Serializable {
 			rf.add(new LabelValue(localization.getString("RendererCreatedOn"), date)); //$NON-NLS-1$
 		}
 		if (!CVBaseAppContext.getInstance().getBooleanProperty(hideAboutReportKey + ".cube", false)) { //$NON-NLS-1$
-			rf.add(new LabelValue(localization.getString("RendererCube"), reportDef.getCubeName())); //$NON-NLS-1$
+			rf.add(new LabelValue(localization.getString("RendererCube"), reportDef.getCube())); //$NON-NLS-1$
 		}
 		return rf;
 	}
@@ -665,7 +665,7 @@ public class CellRenderer implements Serializable {
 		// Accumulate predicates, so that we can group clauses related to the same attribute.
 		Map<String, List<Predicate>> allPredicates = new LinkedHashMap<String, List<Predicate>>();
 		Filter topBottom = null;
-		List<Filter> filterList = reportDef.getFilters();
+		List<Filter> filterList = reportDef.getFilterList();
 		for (Filter f : filterList) {
 			Conditions cc = f.getConditions();
 			// Only one filter is summarized for conditions and top/bottom. It is the last filter
@@ -853,7 +853,7 @@ public class CellRenderer implements Serializable {
 				com.calrodor.analyzer.schema.report.Member member = members.get(i);
 
 				if (member.getFormula() == null ) {
-						AttributeHelp attributeHelp = helpGenerator.getAttributeHelp(reportDef.getCubeName(), formula);
+						AttributeHelp attributeHelp = helpGenerator.getAttributeHelp(reportDef.getCube(), formula);
 						boolean isTimeDate = (attributeHelp != null && attributeHelp.getType() == AttributeTypeEnum.TIME_DATE);
 
 						// A relative member's position selects previous (-1), current (0) or next
@@ -962,8 +962,8 @@ public class CellRenderer implements Serializable {
 
 	/** True if the grid has two axes, no column attributes and no measures */
 	boolean isSimpleGrid() {
-		if (grid.getAxisCount() == 2 && reportDef.getColumnAttributes().size() == 0
-				&& grid.hasNoMeasures()) {
+		if (grid.getAxisCount() == 2 && reportDef.getColumnAttributeList().size() == 0
+				&& grid.isEmpty()) {
 			return true;
 		} else {
 			return false;
@@ -972,9 +972,9 @@ public class CellRenderer implements Serializable {
 	
 	/** Get the number of real header rows (excluding the measure row) */
 	int getHeaderCount() {
-		int size = grid.getHeaders().size(); 
+		int size = grid.getColumnHeaders().size(); 
 		// One header is subtracted only when the grid has no measures.
-		if (grid.hasNoMeasures()) {
+		if (grid.isEmpty()) {
 			--size;
 		}
 		return size;
@@ -985,7 +985,7 @@ public class CellRenderer implements Serializable {
 		int count = 0;
 		// Details are counted only for two-axis grids, and any other grid reports zero.
 		if (grid.getAxisCount() == 2 ) {
-			count = grid.getDetails().size();
+			count = grid.getRowHeaders().size();
 		}
 		return count;
 	}
@@ -998,14 +998,14 @@ public class CellRenderer implements Serializable {
 	protected Cell getCell(QueryResultInfo qrowHeader, QueryResultInfo qcolHeader) {
 		Cell cell = null;
 
-		if (grid.hasNoMeasures()) {
+		if (grid.isEmpty()) {
 			return null;
 		}
 
 		if (qcolHeader != null) {
-			cell = grid.getCell(qrowHeader.getCoordinates(), qcolHeader.getCoordinates());
+			cell = grid.getAxisCell(qrowHeader.getAxisIndex(), qcolHeader.getAxisIndex());
 		} else {
-			cell = grid.getRowCell(qrowHeader.getCoordinates());
+			cell = grid.getCell(qrowHeader.getAxisIndex());
 		}
 		
 		if (cell.isError()) {
@@ -1013,7 +1013,7 @@ public class CellRenderer implements Serializable {
 			// request. Any other cell error is shown as the report's empty-cell text.
 			if (cell.getErrorText().matches("Aggregation is not supported over a list with more than \\d+ predicates \\(see property mondrian.rolap.maxConstraints\\)")) 
 			{
-				throw new RequestCauseException(grid.getSession(), new Exception(cell.getErrorText()));
+				throw new RequestCauseException(grid.getSettings(), new Exception(cell.getErrorText()));
 			}
 			return null;
 		} 
@@ -1031,13 +1031,13 @@ public class CellRenderer implements Serializable {
 		// any early return. getCellColor reads them, so for a given cell it must run after
 		// getFormattedValue.
 		formatOverrides.clear();
-		if (grid.hasNoMeasures()) {
+		if (grid.isEmpty()) {
 			return localization.getString("measureNoNumber"); 
 		}
 		
 		Cell cell = getCell(qrowHeader, qcolHeader);
 		if (cell == null) {
-			return grid.getRequest().getEmptyCellText();
+			return grid.getRequest().getEmptyCellDisplay();
 		}
 		Object value = cell.getValue();
 		if(value instanceof Number){
@@ -1165,8 +1165,8 @@ public class CellRenderer implements Serializable {
 	/** Logs the statistics of the report request at debug level.
 	 */
 	void logReportDebug() {
-		grid.getRequest().getStatistics().finish();
-		String txt = grid.getRequest().getStatistics().toString();
+		grid.getRequest().getRequestTimer().markCompleted();
+		String txt = grid.getRequest().getRequestTimer().toString();
 		Log log = LogFactory.getLog(this.getClass());
 		log.debug(txt);
 		if (logger.isDebugEnabled()) {
@@ -1193,7 +1193,7 @@ public class CellRenderer implements Serializable {
 	}
 
 	public Measure getMeasureForCell(QueryResultInfo qrowHeader) {
-		Member measureMember = qrowHeader.getMeasureMember();
+		Member measureMember = qrowHeader.getMeasure();
 		if (measureMember == null) {
 			return null;
 		}
@@ -1202,21 +1202,21 @@ public class CellRenderer implements Serializable {
 	}
 	
 	String getCreatorName() {
-		return grid.getSession().getUser().getName();
+		return grid.getSettings().getSession().getName();
 	}
 	
 	/** Return the name of the last updater, or the current user's name if none is set.*/
 	String getUpdatedByName() {
-		String updatedBy = reportDef.getMetadata().getUpdatedBy();
+		String updatedBy = reportDef.getStorageAttributes().getUpdatedBy();
 		// A null or all-whitespace updater falls back to the current session user.
 		if (updatedBy == null || updatedBy.trim().length() == 0) {
-			updatedBy = grid.getSession().getUser().getName();
+			updatedBy = grid.getSettings().getSession().getName();
 		}
 		return updatedBy;
 	}
 
 	public AttributeHelp getAttributeHelp(String attributeFormula) {
-		return helpGenerator.getAttributeHelp(reportDef.getCubeName(), attributeFormula);
+		return helpGenerator.getAttributeHelp(reportDef.getCube(), attributeFormula);
 	}
 	
 	class NamedFlag {
@@ -1314,12 +1314,12 @@ public class CellRenderer implements Serializable {
 	 * list is empty when the attribute is unknown or names no properties.
 	 */
 	protected List<Property> getCellProperties(ReportLevel rl) {
-		Attribute attr = attributesByFormula.get(rl.getFormula());
+		Attribute attr = attributesByFormula.get(rl.getName());
 		List<Property> allProperties = new ArrayList<Property>();
 		if (attr == null || attr.getProperty().size() == 0) {
 			return allProperties;
 		}
-		for (Property p : rl.getLevel().getProperties()) {
+		for (Property p : rl.getOlapLevel().getProperties()) {
 			if (!hasProperty(attr, p.getName())) {
 				continue;
 			}
@@ -1346,7 +1346,7 @@ public class CellRenderer implements Serializable {
 		Color[] seriesColors;
     	String propertyColors = CVBaseAppContext.getInstance().getProperty("chart.series.colors");
     	if (propertyColors == null) {
-    		seriesColors = ChartPalette.defaultPalette;
+    		seriesColors = ChartTypes.defaultPalette;
     	} else {
 	    	// A single unparsable entry makes the whole list fall back to the default palette, and
 	    	// the error is logged.
@@ -1359,7 +1359,7 @@ public class CellRenderer implements Serializable {
 		    	seriesColors = clist.toArray(new Color[0]);
 	    	} catch (Exception e) {
 	        	// Use default color palette if there is an exception
-	        	seriesColors = ChartPalette.defaultPalette;
+	        	seriesColors = ChartTypes.defaultPalette;
 	        	LogFactory.getLog(CellRenderer.class).error("Unable to parse chart.series.colors in analyzer.properties: " + propertyColors, e);
 	    	}
     	}
@@ -1391,14 +1391,14 @@ public class CellRenderer implements Serializable {
 		}
 		List<QueryResultInfo> filtered = new ArrayList<QueryResultInfo>();
 		for (QueryResultInfo info : infos) {
-			if (!info.isSummary()) {
+			if (!info.hasAggType()) {
 				filtered.add(info);
 			}
 		}
 		return filtered.toArray(new QueryResultInfo[0]);
 	}
 
-	public ReportContent getContent() {
+	public AnalysisContext getContent() {
 		return grid.getContext();
 	}
 	
@@ -1432,7 +1432,7 @@ public class CellRenderer implements Serializable {
 			// A color-scale shortcut always decides the color from the cell value.
 			if ( ReportUtil.isColorScale(shortcut)) {
 				Cell cell = getCell(qrowHeader, qcolHeader);
-				arrow  = getColorFormatter().getColor(qrowHeader.getMeasureMember(), cell, shortcut);
+				arrow  = getColorFormatter().getColorHex(qrowHeader.getMeasure(), cell, shortcut);
 			}
 		}
 		return arrow;
@@ -1441,8 +1441,8 @@ public class CellRenderer implements Serializable {
 	/** True if either header is a summary */
 	boolean isSummaryCell(QueryResultInfo qrowHeader,
 			QueryResultInfo qcolHeader) {
-		if (qrowHeader.isSummary() ||
-				(qcolHeader != null && qcolHeader.isSummary())) {
+		if (qrowHeader.hasAggType() ||
+				(qcolHeader != null && qcolHeader.hasAggType())) {
 			return true;
 		}
 		return false;

@@ -1,6 +1,6 @@
 package com.calrodor.analyzer.report.crosstab;
 
-import com.calrodor.analyzer.report.ReportResult;
+import com.calrodor.analyzer.report.ReportGrid;
 import com.calrodor.analyzer.report.QueryResultInfo;
 import com.calrodor.analyzer.schema.report.ColorSetEnum;
 import com.calrodor.analyzer.schema.report.FormatShortcutEnum;
@@ -50,7 +50,7 @@ public class CellStyleFormatter implements Serializable {
   
   // ~ Methods =========================================================================================================
 
-  CellStyleFormatter(ReportResult data) {
+  CellStyleFormatter(ReportGrid data) {
     
     // Go through row/column headers and discover the min and max numbers for each measure
     // This will form the basis of our color computations in getColor
@@ -64,7 +64,7 @@ public class CellStyleFormatter implements Serializable {
       if (cols != null) {
         for (QueryResultInfo colHeader : cols) {
           if (colHeader.hasAggType()) continue;
-          Cell cell = data.getCell2(rowHeader.getAxisIndex(), colHeader.getAxisIndex());
+          Cell cell = data.getAxisCell(rowHeader.getAxisIndex(), colHeader.getAxisIndex());
           recordExtremes(rowHeader.getMeasure(), cell);
         }
       }

@@ -1,6 +1,6 @@
 package com.calrodor.analyzer.report.crosstab;
 
-import com.calrodor.analyzer.content.ReportContent;
+import com.calrodor.analyzer.content.AnalysisContext;
 import com.calrodor.analyzer.report.mdx.MDXParseUtil;
 import com.calrodor.analyzer.report.mdx.MemberComparator;
 import com.calrodor.analyzer.schema.report.SortOrderEnum;
@@ -36,10 +36,10 @@ class CrossTabIndex {
    * otherwise.
    */
   private Map<MemberTuple, Double> totals = new HashMap<MemberTuple, Double>();
-  private ReportContent context;
+  private AnalysisContext context;
   private Map<String, CellEntry> cellMap = new HashMap<String, CellEntry>();
 
-  CrossTabIndex(ReportContent context) {
+  CrossTabIndex(AnalysisContext context) {
     this.context = context;
   }
 

@@ -1,9 +1,9 @@
 package com.calrodor.analyzer.report.crosstab;
 
-import com.calrodor.analyzer.report.AnalyzerReportState;
+import com.calrodor.analyzer.report.ReportDefinition;
 import com.calrodor.analyzer.report.QueryResultInfo;
 import com.calrodor.analyzer.report.ReportLevel;
-import com.calrodor.analyzer.report.ReportResult;
+import com.calrodor.analyzer.report.ReportGrid;
 import com.calrodor.analyzer.schema.report.Measure;
 import com.calrodor.analyzer.service.impl.AnalysisAreaManager;
 import com.calrodor.analyzer.util.ReportUtil;
@@ -34,11 +34,11 @@ public class CsvExporter extends CellRenderer implements Serializable {
   
   // ~ Constructors ====================================================================================================
 
-  public CsvExporter(ReportResult data, AnalysisAreaManager manager) {
+  public CsvExporter(ReportGrid data, AnalysisAreaManager manager) {
     super(data, manager);
-    this.includeSubtotals = data.getRequest().getReport().isCsvIncludeSubtotals();
-    this.formatNumbers = data.getRequest().getReport().isCsvFormatNumbers();
-    this.separator = data.getRequest().getReport().getCsvSeparator();
+    this.includeSubtotals = data.getRequest().getPageSetup().isCsvIncludeSubtotals();
+    this.formatNumbers = data.getRequest().getPageSetup().isCsvFormatNumbers();
+    this.separator = data.getRequest().getPageSetup().getCsvSeparator();
     // A null or empty configured separator falls back to a comma.
     if (this.separator == null || this.separator.isEmpty()) this.separator = defaultSeparator;
   }
@@ -72,7 +72,7 @@ public class CsvExporter extends CellRenderer implements Serializable {
    * Used only for empty results. Row-header labels are quoted, but measure names are written
    * unquoted.
    */
-  private void writeHeader(Writer w, AnalyzerReportState reportDef) throws IOException {
+  private void writeHeader(Writer w, ReportDefinition reportDef) throws IOException {
     if (grid.getAxisCount() > 1) {
       int max = grid.getRowHeaders().size();
       for (int i = 0; i < max; i++) {

@@ -37,6 +37,7 @@ import javax.imageio.ImageIO;
 import org.apache.poi.ss.usermodel.BorderStyle;
 import org.apache.poi.ss.usermodel.Cell;
 import org.apache.poi.ss.usermodel.CellStyle;
+import org.apache.poi.ss.usermodel.CellType;
 import org.apache.poi.ss.usermodel.ClientAnchor;
 import org.apache.poi.ss.usermodel.CreationHelper;
 import org.apache.poi.ss.usermodel.DataFormat;
@@ -239,7 +240,7 @@ public class ExcelReportRenderer extends PivotTableRenderer implements Serializa
     }
 
     // Only JSON-type reports get a Chart sheet.
-    if (reportDef.getReportType() == ReportTypeEnum.JSON) {
+    if (reportDef.getReportTypeEnum() == ReportTypeEnum.JSON) {
       ChartSettings chartSettings = new ChartSettings(CHART_WIDTH,
           CHART_HEIGHT, reportDef);
       ReportExporter reportExporter = new ReportExporter(grid, areaManager,
@@ -258,10 +259,10 @@ public class ExcelReportRenderer extends PivotTableRenderer implements Serializa
       Row currentRow = getOrCreateRow(chartSheet, 1);
       this.currentCell = currentRow.createCell(3);
 
-      this.currentCell.setCellType(Cell.CELL_TYPE_STRING);
+      this.currentCell.setCellType(CellType.STRING);
       this.currentCell.setCellStyle(chartTitleStyle);
       RichTextString richVal = this.creationHelper
-          .createRichTextString(reportDef.getTitle());
+          .createRichTextString(reportDef.getReportName());
       this.currentCell.setCellValue(richVal);
 
       if (chartFiles != null && chartFiles.length > 0) {
@@ -356,7 +357,7 @@ public class ExcelReportRenderer extends PivotTableRenderer implements Serializa
       for (String summaryTxt : summary) {
         currentCell = currentRow.createCell(1);
 
-        this.currentCell.setCellType(Cell.CELL_TYPE_STRING);
+        this.currentCell.setCellType(CellType.STRING);
         this.currentCell.setCellStyle(infoValueStyle);
         RichTextString richVal = this.creationHelper
             .createRichTextString(summaryTxt);
@@ -397,13 +398,13 @@ public class ExcelReportRenderer extends PivotTableRenderer implements Serializa
           sectionHeaderStyle);
       index++;
 
-      for (Attribute attribute : reportDef.getRowAttributes()) {
+      for (Attribute attribute : reportDef.getRowAttributeList()) {
         writeAttributeDescription(reportDef, attribute, index);
         // The step is a fixed four rows: label, original name, description and one blank row. It
         // is taken even when no help is found and nothing is written.
         index += 4;
       }
-      for (Attribute attribute : reportDef.getColumnAttributes()) {
+      for (Attribute attribute : reportDef.getColumnAttributeList()) {
         writeAttributeDescription(reportDef, attribute, index);
         index += 4;
       }
@@ -563,7 +564,7 @@ public class ExcelReportRenderer extends PivotTableRenderer implements Serializa
   private void writeTextCell(Row currentRow, int col, String value,
       CellStyle style) {
     currentCell = currentRow.createCell(col);
-    currentCell.setCellType(Cell.CELL_TYPE_STRING);
+    currentCell.setCellType(CellType.STRING);
 
     if (style != null) {
       this.currentCell.setCellStyle(style);

@@ -104,8 +104,8 @@ public class HtmlTableRenderer extends PivotTableRenderer implements Serializabl
   @Override
   public void render(Writer writer) throws IOException {
     writeReport(writer);
-    // finishRender runs only after writeReport returns; an IOException skips it.
-    finishRender();
+    // logReportDebug runs only after writeReport returns; an IOException skips it.
+    logReportDebug();
   }
 
   private void writeReport(Writer writer) throws IOException {
@@ -127,11 +127,11 @@ public class HtmlTableRenderer extends PivotTableRenderer implements Serializabl
     int root;
     ReportLevel axisLevel;
 
-    // Writes one caption row per column attribute whose hierarchy is not "All". Cancellation stops
+    // Writes one caption row per column attribute whose hierarchy is not the measures. Cancellation stops
     // the loop early.
-    for (root = 0; (root < this.columnAttributeCount) && (!isCancelled()); ++root) {
+    for (root = 0; (root < this.columnAttributeCount) && (!reportDef.getRequestTimer().isCancelled()); ++root) {
       axisLevel = (ReportLevel) this.grid.getColumnHeaders().get(root);
-      if (!axisLevel.getHierarchy().isAll()) {
+      if (!axisLevel.getHierarchy().isMeasures()) {
         writer.append("<tr valign='top'>");
         if (this.grid.getAxisCount() > 1) {
           // This blank cell spans the row-header columns so that the caption sits above the data
@@ -206,7 +206,7 @@ public class HtmlTableRenderer extends PivotTableRenderer implements Serializabl
         }
       }
 
-      for (int c = 0; (c < columnAxisDepth) && (!isCancelled()); ++c) {
+      for (int c = 0; (c < columnAxisDepth) && (!reportDef.getRequestTimer().isCancelled()); ++c) {
         int start;
         int end;
         info = this.columnAxes[c];
@@ -304,7 +304,7 @@ public class HtmlTableRenderer extends PivotTableRenderer implements Serializabl
 
         // Writes the data cells for this row. The last column is flagged so it gets the right
         // border.
-        for (int c = 0; (c < columnAxisDepth) && (!isCancelled()); ++c)
+        for (int c = 0; (c < columnAxisDepth) && (!reportDef.getRequestTimer().isCancelled()); ++c)
           writeCell(writer, root, c, this.columnAxes[c], this.rowAxes[root], c == columnAxisDepth - 1);
 
         writer.append("</tr>");
@@ -312,7 +312,7 @@ public class HtmlTableRenderer extends PivotTableRenderer implements Serializabl
       }
     } else {
       writer.append("<tr>");
-      for (root = 0; (root < columnAxisDepth) && (!isCancelled()); ++root)
+      for (root = 0; (root < columnAxisDepth) && (!reportDef.getRequestTimer().isCancelled()); ++root)
         writeCell(writer, 0, root, this.columnAxes[root], null, root == columnAxisDepth - 1);
 
       writer.append("</tr>");

@@ -244,7 +244,7 @@ public class PdfReportRenderer extends PivotTableRenderer implements Serializabl
         document.add(new Paragraph("This report has no data."));
       } else {
         boolean useImageCharts = true;
-        if (reportDef.getReportType() == ReportTypeEnum.JSON) {
+        if (reportDef.getReportTypeEnum() == ReportTypeEnum.JSON) {
           // scale the chart export to the page content area
           int exportWidth = Math.round(getContentWidth() * 4f / 3f);
           int exportHeight = Math.round(getContentHeight() * 4f / 3f);
@@ -351,10 +351,10 @@ public class PdfReportRenderer extends PivotTableRenderer implements Serializabl
 
     if (!hideFieldsUsed) {
       document.add(new Phrase(localization.getString("RendererFieldsUsed"), aboutHeadingFont));
-      for (Attribute attr : reportDef.getColumnAttributes()) {
+      for (Attribute attr : reportDef.getColumnAttributeList()) {
         addAttributeHelp(reportDef, attr);
       }
-      for (Attribute attr : reportDef.getRowAttributes()) {
+      for (Attribute attr : reportDef.getRowAttributeList()) {
         addAttributeHelp(reportDef, attr);
       }
       String origDisplayName = null;
@@ -373,7 +373,7 @@ public class PdfReportRenderer extends PivotTableRenderer implements Serializabl
    */
   private void addAttributeHelp(ReportDefinition report, Attribute attr) throws DocumentException {
     AttributeHelp ah =
-        helpGenerator.findAttributeHelp(report.getSchema(), attr.getFormula());
+        helpGenerator.getAttributeHelp(report.getCube(), attr.getFormula());
     if (ah != null) {
       addFieldDescription(getAttributeLabel(attr.getFormula(), false),
           getAttributeLabel(attr.getFormula(),true),
@@ -431,9 +431,9 @@ public class PdfReportRenderer extends PivotTableRenderer implements Serializabl
     headerTable = new PdfPTable(totalColumnCount);
     bodyTable = new PdfPTable(totalColumnCount);
 
-    for (int row = 0; row < columnAttributeCount && !isInterrupted(); row++) {
+    for (int row = 0; row < columnAttributeCount && !reportDef.getRequestTimer().isCancelled(); row++) {
       ReportLevel level = (ReportLevel) grid.getColumnHeaders().get(row);
-      if (level.getHierarchy().isAllLevel()) {
+      if (level.getHierarchy().isMeasures()) {
         continue;
       }
       // drilldown column labels
@@ -450,7 +450,7 @@ public class PdfReportRenderer extends PivotTableRenderer implements Serializabl
       headerTable.addCell(cell);
 
       // properties for drilldown columns
-      for (Property prop : getLevelProperties(level)) {
+      for (Property prop : getCellProperties(level)) {
         if (grid.getAxisCount() > 1) {
           //add leading empty labels
           cell = createCell("", bodyFont, null);
@@ -473,7 +473,7 @@ public class PdfReportRenderer extends PivotTableRenderer implements Serializabl
         PdfPCell cell = createCell(getAttributeLabel(level.getName(), false).trim(), bodyFont, null);
         cell.setBackgroundColor(HEADER_YELLOW);
         headerTable.addCell(cell);
-        for (Property prop : getLevelProperties(level)) {
+        for (Property prop : getCellProperties(level)) {
           cell = createCell(prop.getCaption(), bodyFont, null);
           cell.setBackgroundColor(LIGHT_YELLOW);
           headerTable.addCell(cell);
@@ -492,7 +492,7 @@ public class PdfReportRenderer extends PivotTableRenderer implements Serializabl
             PdfPCell cell = createCell(getAttributeLabel(level.getName(), false).trim(), bodyFont, null);
             cell.setBackgroundColor(HEADER_YELLOW);
             headerTable.addCell(cell);
-            for (Property prop : getLevelProperties(level)) {
+            for (Property prop : getCellProperties(level)) {
               cell = createCell(prop.getCaption(), bodyFont, null);
               cell.setBackgroundColor(LIGHT_YELLOW);
               headerTable.addCell(cell);
@@ -505,7 +505,7 @@ public class PdfReportRenderer extends PivotTableRenderer implements Serializabl
           headerTable.addCell(cell);
         }
       }
-      for (int col = 0; col < columnAxes.length && !isInterrupted(); col++) {
+      for (int col = 0; col < columnAxes.length && !reportDef.getRequestTimer().isCancelled(); col++) {
         QueryResultInfo axis = columnAxes[col];
         if (axis == null) {
           continue;
@@ -554,7 +554,7 @@ public class PdfReportRenderer extends PivotTableRenderer implements Serializabl
         }
       }
 
-      for (Property prop : getLevelProperties((ReportLevel) grid.getColumnHeaders().get(row))) {
+      for (Property prop : getCellProperties((ReportLevel) grid.getColumnHeaders().get(row))) {
         // properties in merged column hierarchy
         // add extra empty cells if needed
         if (grid.getAxisCount() > 1) {
@@ -626,7 +626,7 @@ public class PdfReportRenderer extends PivotTableRenderer implements Serializabl
   private float addDataRow(int row) throws IOException, OlapException {
     if (grid.getAxisCount() == 1) {
       assert (row == 0);
-      for (int col = 0; col < columnAxes.length && !isInterrupted(); col++) {
+      for (int col = 0; col < columnAxes.length && !reportDef.getRequestTimer().isCancelled(); col++) {
         addDataCell(columnAxes[col], null);
       }
     } else if (grid.getAxisCount() == 2) {
@@ -676,7 +676,7 @@ public class PdfReportRenderer extends PivotTableRenderer implements Serializabl
         }
         bodyTable.addCell(cell);
 
-        for (Property prop : getLevelProperties((ReportLevel) grid.getRowHeaders().get(i))) {
+        for (Property prop : getCellProperties((ReportLevel) grid.getRowHeaders().get(i))) {
           if (levelIndex == -1) {
             cell = createCell("", bodyFont, null);
             cell.setBackgroundColor(CELL_BACKGROUND);
@@ -702,7 +702,7 @@ public class PdfReportRenderer extends PivotTableRenderer implements Serializabl
         }
       }
 
-      for (int col = 0; col < columnAxes.length && !isInterrupted(); col++) {
+      for (int col = 0; col < columnAxes.length && !reportDef.getRequestTimer().isCancelled(); col++) {
         addDataCell(columnAxes[col], rowAxis);
       }
     }

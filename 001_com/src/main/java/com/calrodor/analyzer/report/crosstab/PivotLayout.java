@@ -129,7 +129,7 @@ class PivotLayout {
     // The extra slot reads the column info member just past the report's column attributes. With 2
     // column attributes it reads colInfo.getMembers()[2], giving a column tuple of
     // colAttributeCount + 1 members.
-    this.colIndexes[colIndexes.length - 1] = this.report.getColumnAttributes().size();
+    this.colIndexes[colIndexes.length - 1] = this.report.getColumnAttributeList().size();
 
     measureIds = new HashSet<String>();
     List<Measure> measList = this.report.getMeasures();
@@ -212,19 +212,19 @@ class PivotLayout {
   public void initFields() {
 
     // Report types other than PIVOT and JSON leave both field arrays null.
-    if (report.getReportType() == ReportTypeEnum.PIVOT) {
+    if (report.getReportTypeEnum() == ReportTypeEnum.PIVOT) {
       rowFields = new String[] { "multi", "rows" };
       colFields = new String[] { "columns" };
 
-    } else if (report.getReportType() == ReportTypeEnum.JSON) {
+    } else if (report.getReportTypeEnum() == ReportTypeEnum.JSON) {
       // The set drops ids present on both axes and the layout names themselves, which are inserted
       // at fixed positions below.
       Set<String> attrSet = new HashSet<String>();
-      for (Attribute attr : report.getColumnAttributes()) {
+      for (Attribute attr : report.getColumnAttributeList()) {
         if (!isLayoutField(attr.getGembarId()))
             attrSet.add(attr.getGembarId());
       }
-      for (Attribute attr : report.getRowAttributes()) {
+      for (Attribute attr : report.getRowAttributeList()) {
         if (!isLayoutField(attr.getGembarId()))
           attrSet.add(attr.getGembarId());
       }
@@ -315,7 +315,7 @@ class PivotLayout {
     Attribute[] attributes) {
     // Column attributes are searched first, so a formula on both axes resolves to the column one.
     // With no match the arrays are left as they were.
-    List<Attribute> list = report.getColumnAttributes();
+    List<Attribute> list = report.getColumnAttributeList();
     for (int i = 0; i < list.size(); i++) {
       if (list.get(i).getFormula().equals(formula)) {
         kinds[index] = AxisType.COLUMN;
@@ -324,7 +324,7 @@ class PivotLayout {
         return;
       }
     }
-    list = report.getRowAttributes();
+    list = report.getRowAttributeList();
     for (int i = 0; i < list.size(); i++) {
       if (list.get(i).getFormula().equals(formula)) {
         kinds[index] = AxisType.ROW;
@@ -378,11 +378,11 @@ class PivotLayout {
    * @param field
    *          field or attribute to look up members for
    * @param prune
-   *          passed on to the report's member resolution
+   *          passed on as getOrderedIds' isFilter flag; true leaves out measure ids
    * @return a list of members associated with the given field
    */
   List<String> lookupMembers(String field, boolean prune) {
-    return report.resolveMembers(field, prune);
+    return report.getOrderedIds(field, prune);
   }
 
   /**
@@ -400,7 +400,7 @@ class PivotLayout {
     if (members.size() == 1) {
       // The flag here is keyed by the help's formula rather than the member string, and no other
       // entry is recorded.
-      AttributeHelp help = helper.findAttributeHelp(members.get(0));
+      AttributeHelp help = helper.getAttributeHelp(members.get(0));
       if (help.getType() == AttributeTypeEnum.ATTRIBUTE) {
         if (help.getDuration() == DurationEnum.instant || help.getDuration() == DurationEnum.ordinal) {
           instantFlags.put(help.getFormula(), true);
@@ -417,11 +417,11 @@ class PivotLayout {
     // recorded for this list.
     for (String i : members) {
       if (hierarchyId == null)
-        hierarchyId = MDXParseUtil.extractHierarchy(i, report.getCube());
-      if (!hierarchyId.equals(MDXParseUtil.extractHierarchy(i, report.getCube())))
+        hierarchyId = MDXParseUtil.extractHierarchy(i, report.isSelectionFlag());
+      if (!hierarchyId.equals(MDXParseUtil.extractHierarchy(i, report.isSelectionFlag())))
         return;// Mixing hierarchies => no instants.
 
-      AttributeHelp help = helper.findAttributeHelp(i);
+      AttributeHelp help = helper.getAttributeHelp(i);
       if (help.getType() == AttributeTypeEnum.ATTRIBUTE)
         return;// Selecting non-hierarchy attributes => no instants.
       if (help.getDuration() == null)

@@ -1,6 +1,6 @@
 package com.calrodor.analyzer.report.crosstab;
 
-import com.calrodor.analyzer.report.PositionDescriptor;
+import com.calrodor.analyzer.report.QueryResultInfo;
 import com.calrodor.analyzer.report.ReportLevel;
 import com.calrodor.analyzer.report.ReportGrid;
 import com.calrodor.analyzer.report.RequestCauseException;
@@ -58,7 +58,7 @@ public class PivotTableRenderer extends CellRenderer implements Serializable {
   public static float DEFAULT_WIDTH = COLUMN_WIDTH;
   private Pattern doubleSpacePattern = Pattern.compile(" {2}");
 
-  PositionDescriptor[] columnAxes, rowAxes; // x/y extent derived from request
+  QueryResultInfo[] columnAxes, rowAxes; // x/y extent derived from request
 
   int rowLabelCount;    // number of cells in the detail area including the measures header and IRFW
   int columnLabelCount; // number of cells in the header area
@@ -73,7 +73,7 @@ public class PivotTableRenderer extends CellRenderer implements Serializable {
   public PivotTableRenderer(ReportGrid grid, AnalysisAreaManager aam) {
     super(grid, aam);
     // Without a query the extents stay 0 and the axis arrays stay null.
-    if (grid.getRequest().getQuery() != null) {
+    if (grid.getRequest().getCube() != null) {
       rowLabelCount = computeRowLabelCount();
       columnLabelCount = computeColumnLabelCount();
       columnAttributeCount = getHeaderCount();
@@ -92,7 +92,7 @@ public class PivotTableRenderer extends CellRenderer implements Serializable {
     try {
       // A limit carried on the request wins over the application property. A missing property
       // reaches parseInt as null, which also throws NumberFormatException and falls back to 2000.
-      Integer allRows = grid.getRequest().getMaxPivotCells();
+      Integer allRows = grid.getRequest().getCellLimit();
       this.maxBrowserCells = allRows != null ? allRows : Integer.parseInt(CVBaseAppContext.getInstance().
           getProperty("renderer.browser.max.pivot.cells"));
     } catch (NumberFormatException ex) {
@@ -286,7 +286,7 @@ public class PivotTableRenderer extends CellRenderer implements Serializable {
 
 
               for (int column = 0; column < columnPositions.size(); column++) {
-                  writeCell(writer, grid.getCellAt(column, rowL));
+                  writeCell(writer, grid.getAxisCell(column, rowL));
               }
               writer.append("</tr>");
               writer.append(MDXConstants.LINE_SEPARATOR);
@@ -313,16 +313,16 @@ public class PivotTableRenderer extends CellRenderer implements Serializable {
         writer.append("</div></td>");
     }
 
-  private void writeDataCell(Writer writer, int y, int x, PositionDescriptor xs, PositionDescriptor ys) throws IOException {
+  private void writeDataCell(Writer writer, int y, int x, QueryResultInfo xs, QueryResultInfo ys) throws IOException {
     final HtmlCell cell = new HtmlCell(xs, ys, getFormattedValue(xs, ys));
     Cell olapCell = getCell(xs, ys);
     // A drill anchor needs an OLAP cell and drilling enabled for both the report and the context.
     // The XMLA extra must also allow drillthrough, and the measure must be a non-calculated VALUE
     // measure.
-    if (olapCell != null && reportDef.isDrillEnabled()
-        && !HtmlTableRenderer.isDrillLinkDisabled(grid.getContext(), reportDef.getLocale())) {
+    if (olapCell != null && reportDef.isShowDrillLinks()
+        && !areaManager.isDrillLinkDisabled(grid.getContext(), reportDef.getCube())) {
       boolean canDrill = false;
-      XmlaHandler.XmlaExtra extra = grid.getContext().getExtra();
+      XmlaHandler.XmlaExtra extra = grid.getContext().getXmlaExtra();
       if (extra != null) {
         canDrill = extra.canDrillThrough(olapCell);
       }
@@ -331,7 +331,7 @@ public class PivotTableRenderer extends CellRenderer implements Serializable {
         Measure measure = getMeasureForCell(xs);
         if (measure.getMeasureTypeEnum() != MeasureTypeEnum.VALUE) {
           canDrill = false;
-        } else if (helpGenerator.findMeasure(reportDef.getLocale(), measure.getFormula()).isCalculated()) {
+        } else if (helpGenerator.getMeasureHelp(reportDef.getCube(), measure.getFormula()).isCalculated()) {
           canDrill = false;
         }
       }
@@ -551,7 +551,7 @@ public class PivotTableRenderer extends CellRenderer implements Serializable {
       for (int colIndex = 0; colIndex < rowAttributeCount; colIndex++) {
         out.append("<col>");
         int propertySize =
-            reportDef.findAttribute(grid.getRowHeaders().get(colIndex).getName()).getProperty().size();
+            reportDef.findRowAttribute(grid.getRowHeaders().get(colIndex).getName()).getProperty().size();
         for (int subIndex = 0; subIndex < propertySize; subIndex++) {
           out.append("<col>");
         }
@@ -651,7 +651,7 @@ public class PivotTableRenderer extends CellRenderer implements Serializable {
       for (int columnLabelNum = 0; columnLabelNum < columnAttributeCount; columnLabelNum++) {
         ReportLevel rl = grid.getColumnHeaders().get(columnLabelNum);
         // A hidden hierarchy gets no header row, and its properties get none either.
-        if (rl.getHierarchy().isHidden()) {
+        if (rl.getHierarchy().isMeasures()) {
           continue;
         }
 
@@ -723,7 +723,7 @@ public class PivotTableRenderer extends CellRenderer implements Serializable {
         // position. A dimension or level ordinal of -1 marks the covered case, and nothing is
         // written for it.
         while (column < numberOfColumns) {
-          PositionDescriptor xs = columnAxes[column];
+          QueryResultInfo xs = columnAxes[column];
           if (xs != null) {
 
             // Grab span member ordinal
@@ -825,7 +825,7 @@ public class PivotTableRenderer extends CellRenderer implements Serializable {
 
         // write column props
         for (int col = 0; col < numberOfColumns; col++) {
-          PositionDescriptor xs = columnAxes[col];
+          QueryResultInfo xs = columnAxes[col];
           // Aggregate positions and positions covered by a span get no property cell.
           if (!xs.hasAggType()) {
 
@@ -870,7 +870,7 @@ public class PivotTableRenderer extends CellRenderer implements Serializable {
       out.append("<colgroup>");
       for (int colIndex = 0; colIndex < rowAttributeCount; colIndex++) {
         out.append("<col>");
-        int numCols = reportDef.findAttribute(
+        int numCols = reportDef.findRowAttribute(
             grid.getRowHeaders().get(colIndex).getName()).getProperty().size();
         for (int subIndex = 0; subIndex < numCols; subIndex++) {
           out.append("<col>");
@@ -879,7 +879,7 @@ public class PivotTableRenderer extends CellRenderer implements Serializable {
       out.append("</colgroup>");
 
       for (int rowLabelIdx = 0; rowLabelIdx < numberOfRows; rowLabelIdx++) {
-        PositionDescriptor ys = rowAxes[rowLabelIdx];
+        QueryResultInfo ys = rowAxes[rowLabelIdx];
 
         out.append("<tr>");
         for (int levelIndex = 0; levelIndex < rowAttributeCount; levelIndex++) {
@@ -1031,7 +1031,7 @@ public class PivotTableRenderer extends CellRenderer implements Serializable {
    * Maps a header level to the member index whose span is drawn for an aggregate position. Other
    * positions map to themselves. The map is computed once and kept on the descriptor.
    */
-  public int resolveSpanIndex(PositionDescriptor xs, int level) {
+  public int resolveSpanIndex(QueryResultInfo xs, int level) {
     // Short-circuit out for no agg member
     if (!xs.hasAggType()) {
       return level;
@@ -1051,7 +1051,7 @@ public class PivotTableRenderer extends CellRenderer implements Serializable {
 
         // Remove agg columns from width..
         int maxDeliminator = (count - col);
-        if (xs.getMeasure() != null && !grid.getColumnHeaders().get(col).getHierarchy().isHidden())
+        if (xs.getMeasure() != null && !grid.getColumnHeaders().get(col).getHierarchy().isMeasures())
           --maxDeliminator;  // Only subtract for the measure header when its hierarchy is shown
         // When a member's level ordinal exceeds the slots left after it, its index is stored that
         // many slots earlier. Example: with 3 members and a shown measure header, member 2 has 3 -
@@ -1079,9 +1079,9 @@ public class PivotTableRenderer extends CellRenderer implements Serializable {
     List<ReportLevel> rowHeaders = grid.getRowHeaders();
     for (int rowIndex = index; rowIndex < rowHeaders.size(); ++rowIndex) {
       ReportLevel rl = rowHeaders.get(rowIndex);
-      if (!rl.getHierarchy().isHidden()) {
+      if (!rl.getHierarchy().isMeasures()) {
         dimCount++;
-        dimCount += reportDef.findAttribute(rl.getName()).getProperty().size();
+        dimCount += reportDef.findRowAttribute(rl.getName()).getProperty().size();
       } else {
         break;
       }
@@ -1098,9 +1098,9 @@ public class PivotTableRenderer extends CellRenderer implements Serializable {
     List<ReportLevel> columnHeaders = grid.getColumnHeaders();
     for (int i = index; i < columnHeaders.size(); ++i) {
       ReportLevel rl = columnHeaders.get(i);
-      if (!rl.getHierarchy().isHidden()) {
+      if (!rl.getHierarchy().isMeasures()) {
         dimCount++;
-        dimCount += reportDef.findDrillAttribute(rl.getName()).getProperty().size();
+        dimCount += reportDef.findColumnAttribute(rl.getName()).getProperty().size();
       } else {
         break;
       }
@@ -1108,7 +1108,7 @@ public class PivotTableRenderer extends CellRenderer implements Serializable {
     return dimCount;
   }
 
-  private String buildDrillLink(PositionDescriptor xs, String str, String formula) {
+  private String buildDrillLink(QueryResultInfo xs, String str, String formula) {
 
     Attribute attr = attributesByFormula.get(formula);
     // str arrives already HTML-encoded. It is returned unchanged for aggregates and for attributes
@@ -1157,12 +1157,12 @@ public class PivotTableRenderer extends CellRenderer implements Serializable {
    * Modify caption to include a label indicating if it can be drilled to a lower level.
    *
    * @param caption original caption
-   * @param pd PositionDescriptor for the caption
+   * @param pd QueryResultInfo for the caption
    * @param index index within the position
    * @param levels ReportLevels for the position
    * @return new and improved caption
    */
-  private String appendDrilldownCaption (String caption, PositionDescriptor pd, int index,
+  private String appendDrilldownCaption (String caption, QueryResultInfo pd, int index,
       List<ReportLevel> levels) {
 
     // don't do this for aggregates
@@ -1193,14 +1193,14 @@ public class PivotTableRenderer extends CellRenderer implements Serializable {
     float[] columnWidths = new float[totalColumnCount];
     Arrays.fill(columnWidths, DEFAULT_WIDTH);
     Number[] explicitWidths = null;
-    String widths = reportDef.getLayout().getRowFieldWidths().getActualWidths();
+    String widths = reportDef.getUiAttributes().getRowFieldWidths().getActualWidths();
     if ((widths != null) && (widths.length() != 0)) {
       String[] tempWidths = widths.split(",");
       for (int i = 0; (i < tempWidths.length) && (i < rowLabelCount); i++) {
         columnWidths[i] = Float.parseFloat(tempWidths[i]);
       }
     }
-    widths = reportDef.getLayout().getColumnDataFieldWidths().getActualWidths();
+    widths = reportDef.getUiAttributes().getColumnDataFieldWidths().getActualWidths();
     if ((widths != null) && (widths.length() != 0)) {
       String[] tempWidths = widths.split(",");
       int dataCols = dataColumnCount();
@@ -1251,7 +1251,7 @@ public class PivotTableRenderer extends CellRenderer implements Serializable {
     out.append("'");
   }
 
-  public void writeMemberAttributes(Writer out, PositionDescriptor ys, int row, String style) throws IOException {
+  public void writeMemberAttributes(Writer out, QueryResultInfo ys, int row, String style) throws IOException {
     Member m = ys.getMembers()[row];
 
     // A position with no member that is aggregate-only is the grand total.
@@ -1396,11 +1396,11 @@ public class PivotTableRenderer extends CellRenderer implements Serializable {
   void writeFilterContext (ReportGrid pg, Writer out) throws IOException
   {
     out.append(" id='pivotTable' filterCtx='");
-    out.append(Encode.forHtmlAttribute(pg.getCellSet().getFilterAxis().toString()));
+    out.append(Encode.forHtmlAttribute(pg.getCellSet().toJson().toString()));
     out.append("'");
   }
 
-  protected String excelIconPath(PositionDescriptor xs, PositionDescriptor ys, FormatShortcutEnum formatShortcut) {
+  protected String excelIconPath(QueryResultInfo xs, QueryResultInfo ys, FormatShortcutEnum formatShortcut) {
     String str = null;
     if (!isSummaryCell(xs, ys)) {
       if (formatOverrides.containsKey(PivotTableRenderer.ARROW_KEY)

@@ -233,7 +233,7 @@ public class ReportExporter {
     // The "request" provider carries the report JSON, plugin data, chart options in XML and JSON
     // form, and the selected members.
     parameters.put("json", serializeModel()); //$NON-NLS-1$
-    parameters.put("jsonConfig", report.getRequest().getPluginConfig().getPluginData()); //$NON-NLS-1$
+    parameters.put("jsonConfig", report.getRequest().getUiAttributes().getPluginData()); //$NON-NLS-1$
 
     String chartOptions = chartOptionsXml(); //serialize chart options
     parameters.put("chartOptions", chartOptions); //$NON-NLS-1$

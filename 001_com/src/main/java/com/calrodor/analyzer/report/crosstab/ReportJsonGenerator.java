@@ -274,7 +274,7 @@ public class ReportJsonGenerator extends CellRenderer {
       // property.
       String colorExpression = getChartSeriesColor(uniqueName, memberKey);
       if (colorExpression == null) {
-        colorExpression = ReportUtil.getCustomProperty(member, CustomMemberProperty.CHART_SERIES_COLOR);
+        colorExpression = ReportUtil.getFormattedProperty(member, CustomMemberProperty.CHART_SERIES_COLOR);
       }
 
       return joinWithAnd(colorExpression);
@@ -825,8 +825,8 @@ public class ReportJsonGenerator extends CellRenderer {
 
     JSONArray meas = new JSONArray();
     if (!grid.isEmpty()) {
-      // The layout lists measures from getMeasureList(true), while the model lists getMeasures().
-      for (Measure measure : reportDef.getMeasureList(true)) {
+      // The layout lists measures from getMeasures(true), while the model lists getMeasures().
+      for (Measure measure : reportDef.getMeasures(true)) {
         meas.put(measure.getId());
       }
     }

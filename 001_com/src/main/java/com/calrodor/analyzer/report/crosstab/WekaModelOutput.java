@@ -95,11 +95,11 @@ public class WekaModelOutput extends CellRenderer {
 		// the weight and group 4 the optional misclassified weight.
 		labelPattern = Pattern.compile("^(.+) \\((\\d+\\.\\d+)(/(\\d+\\.\\d+))?\\)$");
 
-		vizId = reportGrid.getReport().getChartOptions().getCustomChartType();
+		vizId = reportGrid.getRequest().getChartOptions().getCustomChartType();
 		try {
 			// Only the first plugin entry's "args" object is used. A missing entry or key fails
 			// the constructor with IllegalStateException.
-			JSONArray jsonData = new JSONArray(reportGrid.getReport().getPlugin().getPluginData());
+			JSONArray jsonData = new JSONArray(reportGrid.getRequest().getUiAttributes().getPluginData());
 			modelArgs = jsonData.getJSONObject(0).getJSONObject("args");
 
 			// Option to export serialized model file from report definition
@@ -149,7 +149,7 @@ public class WekaModelOutput extends CellRenderer {
 	 * If several fields are marked as target, the last one wins.
 	 */
 	private void scanAttributeRoles() {
-		for (com.calrodor.analyzer.schema.report.Attribute attribute : reportDef.getColumnAttributes()) {
+		for (com.calrodor.analyzer.schema.report.Attribute attribute : reportDef.getColumnAttributeList()) {
 			if (attribute.getGembarId().equals("exclude")) {
 				excludedFormulas.add(attribute.getFormula());
 			} else {
@@ -163,7 +163,7 @@ public class WekaModelOutput extends CellRenderer {
 				rowAttrCount++;
 			}
 		}
-		for (com.calrodor.analyzer.schema.report.Attribute attribute : reportDef.getRowAttributes()) {
+		for (com.calrodor.analyzer.schema.report.Attribute attribute : reportDef.getRowAttributeList()) {
 			if (attribute.getGembarId().equals("exclude")) {
 				excludedFormulas.add(attribute.getFormula());
 			} else {
@@ -195,7 +195,7 @@ public class WekaModelOutput extends CellRenderer {
 
 		// Column axis attributes, already built as nominal Weka attributes.
 		boolean foundTarget = false;
-		for (com.calrodor.analyzer.schema.report.Attribute attribute : reportDef.getColumnAttributes()) {
+		for (com.calrodor.analyzer.schema.report.Attribute attribute : reportDef.getColumnAttributeList()) {
 			if (excludedFormulas.contains(attribute.getFormula())) {
 				continue;
 			}
@@ -219,7 +219,7 @@ public class WekaModelOutput extends CellRenderer {
 		}
 
 		// Row axis attributes, already built as nominal Weka attributes.
-		for (com.calrodor.analyzer.schema.report.Attribute attribute : reportDef.getRowAttributes()) {
+		for (com.calrodor.analyzer.schema.report.Attribute attribute : reportDef.getRowAttributeList()) {
 			if (excludedFormulas.contains(attribute.getFormula())) {
 				continue;
 			}
@@ -304,15 +304,15 @@ public class WekaModelOutput extends CellRenderer {
 		// Rows hold one entry per measure, excluded ones included, so the total measure count is
 		// the divisor. For example, 12 rows and 3 measures give 4 instances per column. With no
 		// row attributes, each column yields a single instance.
-		int rowCount = reportDef.getRowAttributes().size() == 0 ? 1 : rows.length / (measureCount == 0 ? 1 : measureCount);
-		dataset = new Instances(reportDef.getName(), wekaAttributes, colCount * rowCount);
+		int rowCount = reportDef.getRowAttributeList().size() == 0 ? 1 : rows.length / (measureCount == 0 ? 1 : measureCount);
+		dataset = new Instances(reportDef.getReportName(), wekaAttributes, colCount * rowCount);
 
 		// Scan through all measures, column dimensions, and row dimensions to build up Weka dataset
 		if (grid.getAxisCount() == 2) {
 			// Build dataset rows one by one.
 			for (int c = 0; c < colCount; c++) {
 				QueryResultInfo column = columns[c];
-				if (reportDef.getRowAttributes().size() == 0) {
+				if (reportDef.getRowAttributeList().size() == 0) {
 					double[] instanceData = new double[nominalAttributes];
 					int dimIndex = 0;
 					for (Member member : column.getMembers()) {

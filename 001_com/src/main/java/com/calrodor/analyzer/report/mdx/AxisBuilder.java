@@ -2,7 +2,7 @@ package com.calrodor.analyzer.report.mdx;
 
 import com.calrodor.analyzer.report.AnalyzerHierarchy;
 import com.calrodor.analyzer.report.QueryAxis;
-import com.calrodor.analyzer.report.QueryContext;
+import com.calrodor.analyzer.report.ReportContext;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -12,7 +12,7 @@ import java.util.List;
  */
 abstract class AxisBuilder {
 
-  QueryContext baseMeasure;
+  ReportContext baseMeasure;
   QueryAxis axisDefinition;
 
   List<AnalyzerHierarchy> members = new ArrayList<AnalyzerHierarchy>();
@@ -21,7 +21,7 @@ abstract class AxisBuilder {
   /**
    * The constructor replaces members with the axis's hierarchies. extraMembers starts empty.
    */
-  AxisBuilder(QueryContext baseMeasure, QueryAxis axis) {
+  AxisBuilder(ReportContext baseMeasure, QueryAxis axis) {
     this.baseMeasure = baseMeasure;
     members = axis.getHierarchies();
     this.axisDefinition = axis;

@@ -2,7 +2,7 @@ package com.calrodor.analyzer.report.mdx;
 
 import com.calrodor.analyzer.report.AnalyzerHierarchy;
 import com.calrodor.analyzer.report.LevelFilter;
-import com.calrodor.analyzer.report.QueryContext;
+import com.calrodor.analyzer.report.ReportContext;
 
 import java.io.Serializable;
 
@@ -14,12 +14,12 @@ import org.olap4j.metadata.Member;
 class CalculatedChildBuilder extends MdxMeasureBuilder implements Serializable {
 	private static final long serialVersionUID = 6665278243431784796L;
 
-	CalculatedChildBuilder(QueryContext parentContext, String kpiName) {
+	CalculatedChildBuilder(ReportContext parentContext, String kpiName) {
     super(parentContext, kpiName);
   }
 
   @Override
-  void buildMeasure(QueryContext parentContext, AnalyzerHierarchy parentHierarchy) {
+  void buildMeasure(ReportContext parentContext, AnalyzerHierarchy parentHierarchy) {
     // Once the matched hierarchy is handled, later hierarchies are added as aggregate members.
     if (excluded == true) {
       addAggregateMember(parentContext, parentHierarchy, false);
@@ -50,7 +50,7 @@ class CalculatedChildBuilder extends MdxMeasureBuilder implements Serializable {
    * ANCESTOR(h.CURRENTMEMBER,level).CALCULATEDCHILD(name). The name is built from the same showAll
    * and aggType values passed to addChildContextMember.
    */
-  void addCalculatedChild(QueryContext parentContext, AnalyzerHierarchy parentHierarchy, LevelFilter explicitFilter) {
+  void addCalculatedChild(ReportContext parentContext, AnalyzerHierarchy parentHierarchy, LevelFilter explicitFilter) {
     for (Member avgMember : explicitFilter.getMembers()) {
       MDXContextMemberBuilder.addChildContextMember(parentContext, parentHierarchy, explicitFilter, avgMember, showAll, aggType, false);
     }
@@ -67,7 +67,7 @@ class CalculatedChildBuilder extends MdxMeasureBuilder implements Serializable {
   }
 
   @Override
-  String endBuild(QueryContext parentContext) {
+  String endBuild(ReportContext parentContext) {
     // With no tuple members, the plain measure is returned and no solved formula is registered.
     if (members.isEmpty()) {
       return measureFormula;

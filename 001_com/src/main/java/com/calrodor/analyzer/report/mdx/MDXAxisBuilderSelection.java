@@ -1,10 +1,10 @@
 package com.calrodor.analyzer.report.mdx;
 
-import com.calrodor.analyzer.report.AttributeSet;
-import com.calrodor.analyzer.report.AttributeSet.AxisType;
+import com.calrodor.analyzer.report.QueryAxis;
+import com.calrodor.analyzer.report.QueryAxis.AxisType;
 import com.calrodor.analyzer.report.FilterExpression;
 import com.calrodor.analyzer.report.LevelFilter;
-import com.calrodor.analyzer.report.OlapHierarchy;
+import com.calrodor.analyzer.report.AnalyzerHierarchy;
 import com.calrodor.analyzer.report.ReportContext;
 import com.calrodor.analyzer.report.ReportContext.GenerationMode;
 import com.calrodor.analyzer.report.ReportDefinition;
@@ -12,7 +12,7 @@ import com.calrodor.analyzer.report.ReportRequest;
 import com.calrodor.analyzer.report.mdx.MDXConstants.AggTypeEnum;
 import com.calrodor.analyzer.schema.report.SortOrderEnum;
 import com.calrodor.analyzer.service.impl.AnalysisAreaManager;
-import com.calrodor.analyzer.service.ReportManager;
+import com.calrodor.analyzer.service.ReportService;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -33,13 +33,13 @@ public class MDXAxisBuilderSelection extends AxisBuilder implements Serializable
 
   ReportRequest sortSettings;
   ReportDefinition filterSettings;
-  ReportManager memberSource;
+  ReportService memberSource;
   AnalysisAreaManager areaManager;
 
   public MDXAxisBuilderSelection(
     ReportContext mdxContext,
-    AttributeSet axis,
-    ReportManager memberSource,
+    QueryAxis axis,
+    ReportService memberSource,
     AnalysisAreaManager areaManager,
     ReportRequest sortSettings,
     ReportDefinition advancedReportSettings) {
@@ -54,7 +54,7 @@ public class MDXAxisBuilderSelection extends AxisBuilder implements Serializable
   public String buildAxis() {
     // Hierarchies are handled in axis order, which fixes their order in the crossjoin built by
     // endBuild.
-    for (OlapHierarchy h : members) {
+    for (AnalyzerHierarchy h : members) {
       buildDimension(h);
     }
 
@@ -68,10 +68,10 @@ public class MDXAxisBuilderSelection extends AxisBuilder implements Serializable
    */
   public List<String> addCalculatedDisplayMembers(
     ReportContext mdxContext,
-    OlapHierarchy h) {
+    AnalyzerHierarchy h) {
 
-    LevelFilter levelItem = h.getFilterLevel();
-    LevelFilter allLevel = h.getLeafLevel();
+    LevelFilter levelItem = h.getLastMember();
+    LevelFilter allLevel = h.getDefaultMember();
     List<String> aggMembers = new ArrayList<String>();
 
     // The hierarchy's position offsets the solve order, keeping display members of different
@@ -87,7 +87,7 @@ public class MDXAxisBuilderSelection extends AxisBuilder implements Serializable
       filterExpr.append(" (");
       filterExpr.append("FILTER(");
       filterExpr.append(MDXParseUtil.makeGeneratedMembers(h,
-          mdxContext.getGenerationOption()));
+          mdxContext.hasQueryCondition()));
       filterExpr.append(",");
       filterExpr
           .append(MDXParseUtil.generateParentMemberFilterUsingChild(
@@ -102,11 +102,11 @@ public class MDXAxisBuilderSelection extends AxisBuilder implements Serializable
     return aggMembers;
   }
 
-  public void buildDimension(OlapHierarchy h) {
+  public void buildDimension(AnalyzerHierarchy h) {
     // An inlined hierarchy becomes a literal member set and is never added to extraMembers, so it
     // takes no part in the axis crossjoin.
-    if (h.isInlined()) {
-      LevelFilter level = h.getLeafLevel();
+    if (h.isMeasures()) {
+      LevelFilter level = h.getDefaultMember();
       String displayMember = MDXParseUtil.makeBaseMembers(h);
       // just inline the members as a set.
       String tupleSet = buildSetFromMembers(level.getMembers());
@@ -116,14 +116,14 @@ public class MDXAxisBuilderSelection extends AxisBuilder implements Serializable
 
     extraMembers.add(h);
 
-    if (h.needsCalculatedDisplayMembers()) {
+    if (h.isLastAfterDefault()) {
       // Only the registration on the context matters here; the returned names are not used.
       addCalculatedDisplayMembers(baseMeasure, h);
     }
     addDimensionMembers(h);
   }
 
-  private void addDimensionMembers(OlapHierarchy finalSlicerLevel) {
+  private void addDimensionMembers(AnalyzerHierarchy finalSlicerLevel) {
 
     String finalSlicerSet = MDXParseUtil
         .makeBaseMembers(finalSlicerLevel);
@@ -132,21 +132,21 @@ public class MDXAxisBuilderSelection extends AxisBuilder implements Serializable
     baseMeasure.addOrderName(finalSlicerSet);
 
     // Example: a filter level key of [Time].[Year] gives the set [Time].[Year].MEMBERS.
-    if (finalSlicerLevel.isAllMembers()) {
+    if (finalSlicerLevel.isVisible()) {
       StringBuilder fromDef = new StringBuilder();
-      fromDef.append(finalSlicerLevel.getFilterLevel().getKey());
+      fromDef.append(finalSlicerLevel.getLastMember().getKey());
       fromDef.append(".MEMBERS");
       baseMeasure.addFormulaAlias(finalSlicerSet, fromDef.toString());
       return;
     }
 
     // need to pick up the filter expressions from the member source.
-    FilterExpression fex = baseMeasure.getFilterSource()
-        .getFilterExpression(finalSlicerLevel.getName());
+    FilterExpression fex = baseMeasure.getQueryState()
+        .predicateFor(finalSlicerLevel.getName());
     // The assert only runs with assertions enabled; otherwise a null expression reaches the
     // visitors.
     assert fex != null;
-    LevelFilter filter = finalSlicerLevel.getFilterLevel();
+    LevelFilter filter = finalSlicerLevel.getLastMember();
 
     // try a different visitor-driven MDX generator for each condition.
     MDXFilterEqualsVisitor visitor1 = new MDXFilterEqualsVisitor(
@@ -183,7 +183,7 @@ public class MDXAxisBuilderSelection extends AxisBuilder implements Serializable
       baseMeasure.addFormulaAlias(MDXConstants.CJ_ROW_AXIS,
           crossJoinResult);
       String axisOrderExpression = buildOrderedSet(baseMeasure
-          .getRowAxis());
+          .getSecondaryAxis());
       baseMeasure.addFormulaAlias(
           MDXConstants.SORTED_ROW_AXIS, axisOrderExpression);
       sortedAxisExpression = MDXConstants.SORTED_ROW_AXIS;
@@ -192,7 +192,7 @@ public class MDXAxisBuilderSelection extends AxisBuilder implements Serializable
       baseMeasure.addFormulaAlias(MDXConstants.CJ_COL_AXIS,
           crossJoinResult);
       String axisOrderExpression = buildOrderedSet(baseMeasure
-          .getColumnAxis());
+          .getPrimaryAxis());
       baseMeasure.addFormulaAlias(
           MDXConstants.SORTED_COL_AXIS, axisOrderExpression);
       sortedAxisExpression = MDXConstants.SORTED_COL_AXIS;
@@ -200,9 +200,9 @@ public class MDXAxisBuilderSelection extends AxisBuilder implements Serializable
     return sortedAxisExpression;
   }
 
-  private String buildOrderedSet(AttributeSet finalAxis) {
+  private String buildOrderedSet(QueryAxis finalAxis) {
 
-    List<LevelFilter> slicers = finalAxis.getLevels();
+    List<LevelFilter> slicers = finalAxis.getVisibleAttributes();
 
     // Outside Mondrian mode, column sets stay unordered. Rows are ordered only by the sort
     // measure, using the last level for the direction.
@@ -242,7 +242,7 @@ public class MDXAxisBuilderSelection extends AxisBuilder implements Serializable
     // returns to a hierarchy already passed.
     boolean disableUISet = areaManager.getCVAppContext().getBooleanProperty("report.mdx.axis.sortbyui.disabled", false);
     if (!disableUISet) {
-      slicers = finalAxis.getUiSortedLevels();
+      slicers = finalAxis.getSortableAttributes();
       Set<String> dimensionsFound = new HashSet<String>();
 
       // Example: UI order [Time.Year, Product.Line, Time.Month (enabled)] falls back, because at
@@ -271,7 +271,7 @@ public class MDXAxisBuilderSelection extends AxisBuilder implements Serializable
       }
 
       if (sortBySets) {
-        slicers = finalAxis.getLevels();
+        slicers = finalAxis.getVisibleAttributes();
       }
     }
 
@@ -310,7 +310,7 @@ public class MDXAxisBuilderSelection extends AxisBuilder implements Serializable
         LevelFilter originalFilter = null;
 
         if (originalLevel != null) {
-          originalFilter = baseMeasure.getLevelFilter(originalLevel
+          originalFilter = baseMeasure.findAttribute(originalLevel
             .getUniqueName());
         }
 
@@ -343,7 +343,7 @@ public class MDXAxisBuilderSelection extends AxisBuilder implements Serializable
     boolean hasParent = false;
     if (level != null) {
       hasParent = areaManager.isParentChild(
-          baseMeasure.getCatalog(), baseMeasure.getCube(), level.getKey());
+          baseMeasure.getContent(), baseMeasure.getReportName(), level.getKey());
     }
 
     if (sortEnum == SortOrderEnum.DESC) {

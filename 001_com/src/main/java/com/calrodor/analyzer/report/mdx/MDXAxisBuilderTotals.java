@@ -1,9 +1,9 @@
 package com.calrodor.analyzer.report.mdx;
 
-import com.calrodor.analyzer.report.AttributeSet;
-import com.calrodor.analyzer.report.AttributeSet.AxisType;
+import com.calrodor.analyzer.report.QueryAxis;
+import com.calrodor.analyzer.report.QueryAxis.AxisType;
 import com.calrodor.analyzer.report.LevelFilter;
-import com.calrodor.analyzer.report.OlapHierarchy;
+import com.calrodor.analyzer.report.AnalyzerHierarchy;
 import com.calrodor.analyzer.report.ReportContext;
 import com.calrodor.analyzer.report.mdx.MDXConstants.AggTypeEnum;
 
@@ -27,14 +27,14 @@ public class MDXAxisBuilderTotals extends AxisBuilder implements Serializable {
 
   boolean includeAll;
 
-  List<OlapHierarchy> subtotalMembers = new ArrayList<OlapHierarchy>();
-  List<OlapHierarchy> processedMembers = new ArrayList<OlapHierarchy>();
-  List<OlapHierarchy> pendingMembers = new ArrayList<OlapHierarchy>();
+  List<AnalyzerHierarchy> subtotalMembers = new ArrayList<AnalyzerHierarchy>();
+  List<AnalyzerHierarchy> processedMembers = new ArrayList<AnalyzerHierarchy>();
+  List<AnalyzerHierarchy> pendingMembers = new ArrayList<AnalyzerHierarchy>();
   List<String> calcSetMembers = new ArrayList<String>();
   List<String> defaultMembers = new ArrayList<String>();
 
-  List<OlapHierarchy> defaultDimensions = new ArrayList<OlapHierarchy>();
-  OlapHierarchy.OrderComparator contextBuilder = new OlapHierarchy.OrderComparator(this.baseMeasure);
+  List<AnalyzerHierarchy> defaultDimensions = new ArrayList<AnalyzerHierarchy>();
+  AnalyzerHierarchy.OrderComparator contextBuilder = new AnalyzerHierarchy.OrderComparator(this.baseMeasure);
 
   /**
    * A null context item marks the default context, where totals are relative to the first
@@ -42,7 +42,7 @@ public class MDXAxisBuilderTotals extends AxisBuilder implements Serializable {
    */
   MDXAxisBuilderTotals(
     ReportContext mdxContext,
-    AttributeSet axis, AggTypeEnum aggType,
+    QueryAxis axis, AggTypeEnum aggType,
     LevelFilter contextItem, boolean includeAll) {
     super(mdxContext, axis);
 
@@ -63,14 +63,14 @@ public class MDXAxisBuilderTotals extends AxisBuilder implements Serializable {
 
   void buildTotal() {
     // Inlined hierarchies are left out of the totals entirely.
-    for (OlapHierarchy h : members) {
-      if (h.isInlined()) {
+    for (AnalyzerHierarchy h : members) {
+      if (h.isMeasures()) {
         continue;
       }
       pendingMembers.add(h);
     }
 
-    OlapHierarchy contextDim = null;
+    AnalyzerHierarchy contextDim = null;
     int result = 0;
     boolean aboveContextHierarchy = false;
 
@@ -92,7 +92,7 @@ public class MDXAxisBuilderTotals extends AxisBuilder implements Serializable {
       contextDim = contextItem.getHierarchy();
     }
 
-    for (OlapHierarchy mem : pendingMembers) {
+    for (AnalyzerHierarchy mem : pendingMembers) {
 
       // In the default context, result counts hierarchies from 1. Only the first one takes the
       // context-member branch below; the rest fall through to default members.
@@ -112,7 +112,7 @@ public class MDXAxisBuilderTotals extends AxisBuilder implements Serializable {
       if (result == 0) {
 
         // add case
-        if (this.contextItem == mem.getLeafLevel()) {
+        if (this.contextItem == mem.getDefaultMember()) {
           aboveContextHierarchy = true;
           subtotalMembers.add(mem);
           processedMembers.add(mem);
@@ -180,7 +180,7 @@ public class MDXAxisBuilderTotals extends AxisBuilder implements Serializable {
   }
 
   // there are no extra members for totals.
-  public void buildDimension(OlapHierarchy h) {
+  public void buildDimension(AnalyzerHierarchy h) {
   }
 
   /**

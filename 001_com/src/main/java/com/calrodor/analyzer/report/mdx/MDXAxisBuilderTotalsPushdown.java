@@ -1,9 +1,9 @@
 package com.calrodor.analyzer.report.mdx;
 
-import com.calrodor.analyzer.report.AttributeSet;
-import com.calrodor.analyzer.report.AttributeSet.AxisType;
+import com.calrodor.analyzer.report.QueryAxis;
+import com.calrodor.analyzer.report.QueryAxis.AxisType;
 import com.calrodor.analyzer.report.LevelFilter;
-import com.calrodor.analyzer.report.OlapHierarchy;
+import com.calrodor.analyzer.report.AnalyzerHierarchy;
 import com.calrodor.analyzer.report.ReportContext;
 import com.calrodor.analyzer.report.mdx.MDXConstants.AggTypeEnum;
 
@@ -28,7 +28,7 @@ public class MDXAxisBuilderTotalsPushdown extends AxisBuilder implements Seriali
 
   MDXAxisBuilderTotalsPushdown(
       ReportContext mdxContext,
-      AttributeSet axis, AggTypeEnum aggType,
+      QueryAxis axis, AggTypeEnum aggType,
       LevelFilter contextItem, boolean includeAll) {
     super(mdxContext, axis);
 
@@ -47,8 +47,8 @@ public class MDXAxisBuilderTotalsPushdown extends AxisBuilder implements Seriali
 
     // Order matters: pushedDown flips at the context hierarchy, and every later hierarchy is then
     // pushed down.
-    for (OlapHierarchy h : members) {
-      if (h.isInlined()) {
+    for (AnalyzerHierarchy h : members) {
+      if (h.isMeasures()) {
         continue;
       }
       buildDimension(h);
@@ -61,7 +61,7 @@ public class MDXAxisBuilderTotalsPushdown extends AxisBuilder implements Seriali
   /**
    * A single context member for the hierarchy, wrapped as a one-member set.
    */
-  void addFilteredMember(ReportContext mdxContext, OlapHierarchy h) {
+  void addFilteredMember(ReportContext mdxContext, AnalyzerHierarchy h) {
     String member = MDXContextMemberBuilder.addContextMember(mdxContext,
         h, this.includeAll, this.aggType, false, true);
     subtotalSets.add(MDXParseUtil.makeSetFromMember(member));
@@ -71,7 +71,7 @@ public class MDXAxisBuilderTotalsPushdown extends AxisBuilder implements Seriali
    * One child context member per member of the context item, joined as {a,b}. No members gives
    * "{}".
    */
-  void addFilteredSetAboveLeafLevel(ReportContext mdxContext, OlapHierarchy h) {
+  void addFilteredSetAboveLeafLevel(ReportContext mdxContext, AnalyzerHierarchy h) {
     StringBuilder setDef = new StringBuilder();
     setDef.append("{");
 
@@ -96,7 +96,7 @@ public class MDXAxisBuilderTotalsPushdown extends AxisBuilder implements Seriali
 
   // once the hierarchy of the context item has been reached, every
   // following hierarchy is pushed down to its context member.
-  final void buildDimension(OlapHierarchy h) {
+  final void buildDimension(AnalyzerHierarchy h) {
     if (pushedDown) {
       addFilteredMember(baseMeasure, h);
       return;
@@ -109,7 +109,7 @@ public class MDXAxisBuilderTotalsPushdown extends AxisBuilder implements Seriali
         h.getMember(contextItem.getKey()) != null) {
       pushedDown = true;
       // Identity comparison against the leaf-level filter object.
-      if (contextItem == h.getLeafLevel()) {
+      if (contextItem == h.getDefaultMember()) {
         // just add this as normal dimension item.
         extraMembers.add(h);
       } else {

@@ -7,7 +7,7 @@ import static com.calrodor.analyzer.report.mdx.MDXSolveOrderType.MDXSolveOrderTy
 import static com.calrodor.analyzer.report.mdx.MDXSolveOrderType.MDXSolveOrderTypeEnum.SUM_CALC_MEMBER;
 
 import com.calrodor.analyzer.report.LevelFilter;
-import com.calrodor.analyzer.report.OlapHierarchy;
+import com.calrodor.analyzer.report.AnalyzerHierarchy;
 import com.calrodor.analyzer.report.ReportContext;
 import com.calrodor.analyzer.report.mdx.MDXConstants.AggTypeEnum;
 import com.calrodor.analyzer.report.mdx.MDXSolveOrderType.MDXSolveOrderTypeEnum;
@@ -27,14 +27,14 @@ public class MDXContextMemberBuilder implements Serializable {
   private static final long serialVersionUID = -7916812232526044407L;
 
   // Builds Context Calculated Members by Hierarchy
-  static String addContextMember(ReportContext ctx, OlapHierarchy hierarchy, boolean useCtxFilters,
+  static String addContextMember(ReportContext ctx, AnalyzerHierarchy hierarchy, boolean useCtxFilters,
       AggTypeEnum aggType, boolean generate, boolean subtotal) {
 
     MDXSolveOrderTypeEnum solveOrderType;
 
     // A hierarchy that is in the slicer always gets the slicer solve order, whatever the
     // aggregation type.
-    if (ctx.getQueryState().getSlicerMembers().containsKey(hierarchy.getName())) {
+    if (ctx.getQueryState().getUnresolvedHierarchies().containsKey(hierarchy.getName())) {
       solveOrderType = SLICER_FILTER_CALC_MEMBER;
     } else if (aggType == AggTypeEnum.AGG) {
       solveOrderType = AGG_CALC_MEMBER;
@@ -67,7 +67,7 @@ public class MDXContextMemberBuilder implements Serializable {
       s = MDXParseUtil.buildAllMembersSet(hierarchy, aggType);
     } else {
       s = MDXParseUtil.makeGeneratedMembers(hierarchy, generate);
-      OlapHierarchy last = ctx.getQueryState().getLastHierarchy();
+      AnalyzerHierarchy last = ctx.getQueryState().getFilterHierarchy();
 
       // For AGG, the generated set is replaced by a one-member set built from the caption. This
       // happens only when the hierarchy is visible, captioned and the query is not non-empty, and
@@ -76,7 +76,7 @@ public class MDXContextMemberBuilder implements Serializable {
         // Use the hierarchy's own member when it comes after the last hierarchy
         if (hierarchy.isVisible()
             && hierarchy.getCaption() != null
-            && !ctx.getQueryState().isNonEmpty()
+            && !ctx.getQueryState().isUnfiltered()
             && (last == null || last.getPosition(ctx) < position)) {
           s = MDXParseUtil.makeSetFromMember(hierarchy.getCaption());
         }
@@ -90,7 +90,7 @@ public class MDXContextMemberBuilder implements Serializable {
   }
 
   // Builds Context Calculated Members that are children of a specific filter member
-  static String addChildContextMember(ReportContext ctx, OlapHierarchy hierarchy,
+  static String addChildContextMember(ReportContext ctx, AnalyzerHierarchy hierarchy,
       LevelFilter childContext, Member parentMember, boolean useCtxFilters,
       AggTypeEnum aggType, boolean subtotal) {
 
@@ -98,7 +98,7 @@ public class MDXContextMemberBuilder implements Serializable {
 
     // The same solve-order choice as addContextMember: slicer membership comes before the
     // aggregation type.
-    if (ctx.getQueryState().getSlicerMembers().containsKey(hierarchy.getName())) {
+    if (ctx.getQueryState().getUnresolvedHierarchies().containsKey(hierarchy.getName())) {
       solveOrderType = SLICER_FILTER_CALC_MEMBER;
     } else if (aggType == AggTypeEnum.AGG) {
       solveOrderType = AGG_CALC_MEMBER;
@@ -144,7 +144,7 @@ public class MDXContextMemberBuilder implements Serializable {
       // Unlike addContextMember, this swap needs no caption or position check.
       if (aggType == AggTypeEnum.AGG) {
         if (hierarchy.isVisible()
-            && !ctx.getQueryState().isNonEmpty()) {
+            && !ctx.getQueryState().isUnfiltered()) {
           s = MDXParseUtil.makeSetFromMember(allMemberName);
         }
       }
@@ -157,7 +157,7 @@ public class MDXContextMemberBuilder implements Serializable {
   }
 
   // Builds Default Calculated Members
-  static String addDefaultMember(ReportContext ctx, OlapHierarchy hierarchy) {
+  static String addDefaultMember(ReportContext ctx, AnalyzerHierarchy hierarchy) {
     String name = MDXParseUtil.makeDefaultMember(hierarchy.getName());
 
     // Registered once per hierarchy name with no position offset, and it always uses
@@ -180,7 +180,7 @@ public class MDXContextMemberBuilder implements Serializable {
    * @param otherFilters Other filtered Hierarchies used to build the context set
    * @return Context Member Names
    */
-  static List<String> addContextMembers(ReportContext ctx, OlapHierarchy hierarchy, LevelFilter levelFilter, List<OlapHierarchy> hierarchyCols, List<OlapHierarchy> otherFilters, boolean useCtxFilters, AggTypeEnum aggType,
+  static List<String> addContextMembers(ReportContext ctx, AnalyzerHierarchy hierarchy, LevelFilter levelFilter, List<AnalyzerHierarchy> hierarchyCols, List<AnalyzerHierarchy> otherFilters, boolean useCtxFilters, AggTypeEnum aggType,
       boolean subtotal) {
 
     MDXSolveOrderTypeEnum solveOrderType;
@@ -213,7 +213,7 @@ public class MDXContextMemberBuilder implements Serializable {
 
         if (ctx.getSolvedFormula(name) == null) {
           StringBuilder buf = new StringBuilder(aggType.mdxName);
-          buf.append("(").append(MDXParseUtil.buildContextSet(hierarchy.getOwner().getHierarchies(), ctx, hierarchyCols, member, otherFilters, useCtxFilters, aggType)).append(")");
+          buf.append("(").append(MDXParseUtil.buildContextSet(hierarchy.getOwner().getAxis(), ctx, hierarchyCols, member, otherFilters, useCtxFilters, aggType)).append(")");
           ctx.addSolvedFormulaWithOffset(name, buf.toString(), null, solveOrderType, position);
         }
       }
@@ -229,7 +229,7 @@ public class MDXContextMemberBuilder implements Serializable {
       names.add(name);
       if (ctx.getSolvedFormula(name) == null) {
         StringBuilder buf = new StringBuilder(aggType.mdxName);
-        buf.append("(").append(MDXParseUtil.buildContextSet(hierarchy.getOwner().getHierarchies(), ctx, hierarchyCols, null, otherFilters, useCtxFilters, aggType)).append(")");
+        buf.append("(").append(MDXParseUtil.buildContextSet(hierarchy.getOwner().getAxis(), ctx, hierarchyCols, null, otherFilters, useCtxFilters, aggType)).append(")");
         ctx.addSolvedFormulaWithOffset(name, buf.toString(), null, solveOrderType, position);
       }
     }

@@ -36,7 +36,7 @@ public class MDXFilterBaseVisitor {
       return new String[]{ret};
     }
 
-    int currentOffset = filterMember.getPos();
+    int currentOffset = filterMember.getPos().intValue();
     return getTimeMember(filter.getContext().getLevel(), filter.getAttributeHelp(), filter.getAttributeHelp().getType(), currentOffset);
   }
 

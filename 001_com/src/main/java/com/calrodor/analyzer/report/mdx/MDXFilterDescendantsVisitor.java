@@ -74,7 +74,7 @@ public class MDXFilterDescendantsVisitor implements MDXFilterVisitor {
     }
     
     // Only a query with exactly one member and no other spec filters qualifies.
-    if (queryContext.countMembers() != 1 || queryContext.getSpec().getFilters().size() != 0) {
+    if (queryContext.countMembers() != 1 || queryContext.getSpec().getFilterList().size() != 0) {
       return null;
     }
 

@@ -506,7 +506,7 @@ public class MDXFilterExpNodeVisitor extends MDXFilterBaseVisitor implements MDX
                 mdxBuilder.append("NOT ");
             }
             mdxBuilder.append(MDXParseUtil.generateParentMemberFilter(context, currentLevel, null));
-            entity = context.getHierarchy().getUniqueName()
+            entity = context.getHierarchy().getName()
                     + ".[#null]";
             mdxBuilder.append(" IS ").append(entity);
         } else {

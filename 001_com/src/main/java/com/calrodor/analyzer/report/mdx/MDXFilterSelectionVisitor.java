@@ -79,7 +79,7 @@ public class MDXFilterSelectionVisitor implements MDXFilterVisitor, Serializable
         // Only the first member of the filter is compared, and an empty member list fails at
         // get(0). The member is taken from the parent member expression for the context's
         // hierarchy.
-        mdxBuilder.append(MDXParseUtil.getParentMebmer(context, context.getHierarchy().getName()));
+        mdxBuilder.append(MDXParseUtil.getParentMebmer(context, context.getHierarchy().getLastMember()));
         if (!exp.isInclude()) {
             mdxBuilder.append(" NOT");
         }

@@ -1,11 +1,11 @@
 package com.calrodor.analyzer.report.mdx;
 
-import com.calrodor.analyzer.report.AttributeSet;
-import com.calrodor.analyzer.report.AttributeSet.AxisType;
+import com.calrodor.analyzer.report.QueryAxis;
+import com.calrodor.analyzer.report.QueryAxis.AxisType;
 import com.calrodor.analyzer.report.CalculatedMemberDefinition;
 import com.calrodor.analyzer.report.ConditionEntry;
 import com.calrodor.analyzer.report.LevelFilter;
-import com.calrodor.analyzer.report.OlapHierarchy;
+import com.calrodor.analyzer.report.AnalyzerHierarchy;
 import com.calrodor.analyzer.report.ReportContext;
 import com.calrodor.analyzer.report.ReportContext.GenerationMode;
 import com.calrodor.analyzer.report.ReportDefinition;
@@ -27,7 +27,7 @@ import com.calrodor.analyzer.schema.report.TrendFacet;
 import com.calrodor.analyzer.schema.report.TrendTypeEnum;
 import com.calrodor.analyzer.service.CVBaseAppContext;
 import com.calrodor.analyzer.service.LocalizationService;
-import com.calrodor.analyzer.service.ReportManager;
+import com.calrodor.analyzer.service.ReportService;
 import com.calrodor.analyzer.service.impl.AnalysisAreaManager;
 import com.calrodor.analyzer.util.CubeNameHelper;
 import com.calrodor.analyzer.util.ReportUtil;
@@ -57,7 +57,7 @@ public class MDXGenerator implements Serializable
 
     ReportContext report;
 
-    ReportManager serviceContext;
+    ReportService serviceContext;
 
     ReportRequest cubeContext;
     
@@ -74,7 +74,7 @@ public class MDXGenerator implements Serializable
      * The parameter names do not match the fields they fill: recClone goes to serviceContext, and
      * serviceContext goes to cubeContext.
      */
-    public MDXGenerator(ReportManager recClone, AnalysisAreaManager areaManager, ReportRequest serviceContext, ReportDefinition ctx, ReportContext rc)
+    public MDXGenerator(ReportService recClone, AnalysisAreaManager areaManager, ReportRequest serviceContext, ReportDefinition ctx, ReportContext rc)
     {
         this.cubeContext = serviceContext;
         this.settings = ctx;
@@ -83,7 +83,7 @@ public class MDXGenerator implements Serializable
         this.areaManager = areaManager;
     }
 
-    private boolean hasAxis(AttributeSet axisSettings)
+    private boolean hasAxis(QueryAxis axisSettings)
     {
         if (axisSettings == null || axisSettings.getHierarchies().isEmpty())
             return false;
@@ -99,9 +99,9 @@ public class MDXGenerator implements Serializable
      */
     public void generateDetailMDX()
     {
-        final AttributeSet primaryAxisSettings = this.report.getPrimaryAxis();
-        final AttributeSet secondaryAxisSettings = this.report.getSecondaryAxis();
-        final AttributeSet slicerAxisSettings = this.report.getSlicerAxis();
+        final QueryAxis primaryAxisSettings = this.report.getPrimaryAxis();
+        final QueryAxis secondaryAxisSettings = this.report.getSecondaryAxis();
+        final QueryAxis slicerAxisSettings = this.report.getSlicerAxis();
 
         // primary and secondary axis are not really
         // referring to columns and rows. Reorganize
@@ -120,7 +120,7 @@ public class MDXGenerator implements Serializable
         generateDetailMDX(slicerAxisSettings);
     }
 
-    private void generateDetailMDX(AttributeSet axisSettings)
+    private void generateDetailMDX(QueryAxis axisSettings)
     {
         if (!hasAxis(axisSettings))
             return;
@@ -137,14 +137,14 @@ public class MDXGenerator implements Serializable
      */
     public void generateTotalMDX()
     {
-        final AttributeSet primaryAxisSettings = this.report.getPrimaryAxis();
-        final AttributeSet secondaryAxisSettings = this.report.getSecondaryAxis();
+        final QueryAxis primaryAxisSettings = this.report.getPrimaryAxis();
+        final QueryAxis secondaryAxisSettings = this.report.getSecondaryAxis();
 
         generateTotalMDX(primaryAxisSettings);
         generateTotalMDX(secondaryAxisSettings);
     }
 
-    private void generateTotalMDX(AttributeSet axisSettings)
+    private void generateTotalMDX(QueryAxis axisSettings)
     {
         if (!hasAxis(axisSettings))
             return;
@@ -158,7 +158,7 @@ public class MDXGenerator implements Serializable
                 && axisSettings.getHierarchies().get(0).isMeasures())
             return;
         
-        EnumSet<AggTypeEnum> aggTypes = this.settings.getAggTypes();
+        EnumSet<AggTypeEnum> aggTypes = this.settings.getAllAggTypes();
         boolean includeTotal = false;
 
         // The flags are crossed: column-axis totals follow the row-subtotal setting, and row-axis
@@ -179,7 +179,7 @@ public class MDXGenerator implements Serializable
         }
     }
 
-    private void processTotalAxis(AttributeSet axisSettings, EnumSet<AggTypeEnum> aggTypes, boolean includeTotal, boolean nonVisual)
+    private void processTotalAxis(QueryAxis axisSettings, EnumSet<AggTypeEnum> aggTypes, boolean includeTotal, boolean nonVisual)
     {
 
         final AxisType axisType = axisSettings.getAxis();
@@ -222,8 +222,8 @@ public class MDXGenerator implements Serializable
 
     private String crossJoinMeasures(String attrSet)
     {
-        AttributeSet primaryAxis = this.report.getPrimaryAxis();
-        OlapHierarchy md = primaryAxis.getHierarchy("[Measures]");
+        QueryAxis primaryAxis = this.report.getPrimaryAxis();
+        AnalyzerHierarchy md = primaryAxis.getHierarchy("[Measures]");
         StringBuilder sb = new StringBuilder();
 
         // if there where no dimensions on the
@@ -274,11 +274,11 @@ public class MDXGenerator implements Serializable
                 appendNamedSet(mdxBuilder, "[*NATIVE_CJ_SET_WITH_SLICER]", slicers);
                 
                 String setName = null;
-                List<OlapHierarchy> explicitSelectionHiers = this.report.getDisplayHierarchies();
+                List<AnalyzerHierarchy> explicitSelectionHiers = this.report.getDisplayHierarchies();
 
                 if (explicitSelectionHiers.size() == 1)
                 {
-                    OlapHierarchy selectionMd = this.report.getDisplayHierarchies().get(0);
+                    AnalyzerHierarchy selectionMd = this.report.getDisplayHierarchies().get(0);
                     String head = MDXParseUtil.makeBaseMembers(selectionMd);
                     setName = (String) this.report.getFormulaAliases().get(head);
                 }
@@ -379,7 +379,7 @@ public class MDXGenerator implements Serializable
             // The leading comma joins this to the column axis. Without row attributes the query
             // has a COLUMNS axis only.
             mdxRows.append(",");
-            if (this.settings.getShowEmpty() == ShowEmptyEnum.SHOW_CALCULATED_MEASURE || this.useNonEmpty)
+            if (this.settings.getShowEmptyEnum() == ShowEmptyEnum.SHOW_CALCULATED_MEASURE || this.useNonEmpty)
                 mdxRows.append(" NON EMPTY").append(MDXGenerator.separator);
             mdxRows.append(MDXParseUtil.unionSets(report.getRowAttributeNames()));
             mdxRows.append(" ON ROWS").append(MDXGenerator.separator);
@@ -515,7 +515,7 @@ public class MDXGenerator implements Serializable
             return null;
         }
 
-        List<OlapHierarchy> sliceHiers = this.report.getSlicerAxis().getHierarchies();
+        List<AnalyzerHierarchy> sliceHiers = this.report.getSlicerAxis().getHierarchies();
         if (sliceHiers.isEmpty())
             return null;
 
@@ -566,7 +566,7 @@ public class MDXGenerator implements Serializable
             // registered for each slicer hierarchy.
             List<String> singleMemberCJsets = new ArrayList<String>();
 
-            for (OlapHierarchy md : sliceHiers)
+            for (AnalyzerHierarchy md : sliceHiers)
             {
                 singleMemberCJsets.add((String) this.report.getFormulaAliases().get(MDXParseUtil.makeBaseMembers(md)));
             }
@@ -580,7 +580,7 @@ public class MDXGenerator implements Serializable
 
     private boolean isAttributeOnRows(String formula)
     {
-        Iterable<Attribute> attributes = settings.getRowAttributes();
+        Iterable<Attribute> attributes = settings.getRowAttributeList();
 
         for (Attribute attr : attributes)
         {
@@ -683,7 +683,7 @@ public class MDXGenerator implements Serializable
 
         if (this.report.getSecondaryAxis() != null)
         {
-            for (OlapHierarchy md : this.report.getSecondaryAxis().getHierarchies())
+            for (AnalyzerHierarchy md : this.report.getSecondaryAxis().getHierarchies())
             {
                 if (onSecondaryAxis == true)
                     matchingDimCount++;
@@ -705,7 +705,7 @@ public class MDXGenerator implements Serializable
 
         if (onSecondaryAxis == false)
         {
-            for (OlapHierarchy md : this.report.getPrimaryAxis().getHierarchies())
+            for (AnalyzerHierarchy md : this.report.getPrimaryAxis().getHierarchies())
             {
                 if (onSecondaryAxis == true)
                     matchingDimCount++;
@@ -723,9 +723,9 @@ public class MDXGenerator implements Serializable
      */
     private String generateMetricFilterMDX(MdxMeasureBuilder measureBuilder)
     {
-        AttributeSet secondaryAxis = null;
-        AttributeSet primaryAxis = null;
-        LevelFilter sortAttr = this.report.getQueryState().getMeasureFilter();
+        QueryAxis secondaryAxis = null;
+        QueryAxis primaryAxis = null;
+        LevelFilter sortAttr = this.report.getQueryState().getFilterLevel();
 
         secondaryAxis = this.report.getSecondaryAxis();
         primaryAxis = this.report.getPrimaryAxis();
@@ -786,8 +786,8 @@ public class MDXGenerator implements Serializable
      */
     public void generateMeasuresMDX()
     {
-        Level measureLevel = this.areaManager.getHierarchyLevel(this.report.getContent(), this.settings.getCubeName(), "[Measures].[MeasuresLevel]");
-        AttributeSet primaryAxisSettings = this.report.getPrimaryAxis();
+        Level measureLevel = this.areaManager.getHierarchyLevel(this.report.getContent(), this.settings.getCube(), "[Measures].[MeasuresLevel]");
+        QueryAxis primaryAxisSettings = this.report.getPrimaryAxis();
 
         MDXMeasureDependencyResolver resolver = null;
         List<Measure> orderedSolves = null;
@@ -1224,7 +1224,7 @@ public class MDXGenerator implements Serializable
         n = tagnet.getTrendDirectionEnum() == TrendDirectionEnum.LAG ? tagnet.getAmount().intValue() : -tagnet.getAmount().intValue();
 
         attrRef = tagnet.getTrendAttributeFormula();
-        hierarchyName = MDXParseUtil.extractHierarchy(attrRef, this.settings.getSchema());
+        hierarchyName = MDXParseUtil.extractHierarchy(attrRef, this.settings.isSelectionFlag());
         StringBuilder body = new StringBuilder();
 
         body.append("PARALLELPERIOD").append("(").append(attrRef).append(", ").append(n).append(", ").append(hierarchyName)
@@ -1245,7 +1245,7 @@ public class MDXGenerator implements Serializable
                 n = tagnet.getTrendDirectionEnum() == TrendDirectionEnum.LAG ? tagnet.getAmount().intValue() : -tagnet.getAmount().intValue();
 
                 attrRef = tagnet.getTrendAttributeFormula();
-                hierarchyName = MDXParseUtil.extractHierarchy(attrRef, this.settings.getSchema());
+                hierarchyName = MDXParseUtil.extractHierarchy(attrRef, this.settings.isSelectionFlag());
 
                 StringBuilder tagnetDim = new StringBuilder(hierarchyName).append(".CURRENTMEMBER");
                 int index = body.lastIndexOf(tagnetDim.toString());
@@ -1330,8 +1330,8 @@ public class MDXGenerator implements Serializable
         SummaryFacet summaryFacet = measure.getSummaryFacet();
         SummaryAcrossEnum summaryAcross = summaryFacet.getSummaryAcrossEnum();
 
-        AttributeSet myPrimaryAxis = null;
-        AttributeSet mySecondaryAxis = null;
+        QueryAxis myPrimaryAxis = null;
+        QueryAxis mySecondaryAxis = null;
         LevelFilter label = null;
 
         // Summary across LABEL looks for the break attribute on the primary axis first and falls
@@ -1431,7 +1431,7 @@ public class MDXGenerator implements Serializable
         }
 
         // the user can override non empty behavior
-        if (this.settings.isNonEmptyDisabled())
+        if (this.settings.isShowEmpty())
         {
             this.useNonEmpty = false;
             this.nonEmptyFilter = false;
@@ -1458,7 +1458,7 @@ public class MDXGenerator implements Serializable
      */
     public String generateCalculatedSetDefintionsMDX()
     {
-        List<OlapHierarchy> hierarchies = new ArrayList<OlapHierarchy>(this.report.getPrimaryAxis().getHierarchies());
+        List<AnalyzerHierarchy> hierarchies = new ArrayList<AnalyzerHierarchy>(this.report.getPrimaryAxis().getHierarchies());
 
         if (this.report.getSecondaryAxis() != null)
         {
@@ -1467,7 +1467,7 @@ public class MDXGenerator implements Serializable
 
         String tuple = null;
 
-        for (OlapHierarchy hierarchy : hierarchies)
+        for (AnalyzerHierarchy hierarchy : hierarchies)
         {
             // Filtered hierarchies draw their members from [*NATIVE_CJ_SET], and pinned ones from
             // [*METRIC_CJ_SET]. A hierarchy that is both gets two aliases.

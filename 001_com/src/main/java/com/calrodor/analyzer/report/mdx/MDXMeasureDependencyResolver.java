@@ -94,7 +94,7 @@ public class MDXMeasureDependencyResolver implements Serializable {
    * after it. A duplicate ID would silently replace the first, so it is rejected.
    */
   private void buildDependencies() {
-    List<Measure> measures = report.getAllMeasures();
+    List<Measure> measures = report.getMeasureList();
     
     for (Measure m: measures) {
       if (measuresById.containsKey(m.getId())) {
@@ -139,7 +139,7 @@ public class MDXMeasureDependencyResolver implements Serializable {
    * @return List<Measure>
    */
   List<Measure> resolveOrder() {
-    List<Measure> measures = report.getAllMeasures();
+    List<Measure> measures = report.getMeasureList();
     List<Measure> mOrder = new ArrayList<Measure>();
     
     // The report's own list is returned. The loop below would otherwise fail on an empty map.

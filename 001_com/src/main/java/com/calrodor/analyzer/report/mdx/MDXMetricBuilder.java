@@ -1,6 +1,6 @@
 package com.calrodor.analyzer.report.mdx;
 
-import com.calrodor.analyzer.report.AttributeSet;
+import com.calrodor.analyzer.report.QueryAxis;
 import com.calrodor.analyzer.report.LevelFilter;
 import com.calrodor.analyzer.report.ReportContext;
 import com.calrodor.analyzer.schema.report.Measure;
@@ -40,6 +40,6 @@ public abstract class MDXMetricBuilder implements Serializable {
     this.summaryAcross = summaryFacet.getSummaryAcrossEnum();
   }
   
-  abstract void buildMeasure(AttributeSet attrSet);
+  abstract void buildMeasure(QueryAxis attrSet);
   abstract String endBuild(String parentFormula);
 }

@@ -1,8 +1,8 @@
 package com.calrodor.analyzer.report.mdx;
 
-import com.calrodor.analyzer.report.AttributeSet;
+import com.calrodor.analyzer.report.QueryAxis;
 import com.calrodor.analyzer.report.LevelFilter;
-import com.calrodor.analyzer.report.OlapHierarchy;
+import com.calrodor.analyzer.report.AnalyzerHierarchy;
 import com.calrodor.analyzer.report.ReportContext;
 import com.calrodor.analyzer.schema.report.Measure;
 import com.calrodor.analyzer.schema.report.MeasureTypeEnum;
@@ -20,8 +20,8 @@ public class MDXMetricBuilderPct extends MDXMetricBuilder implements Serializabl
   private static final long serialVersionUID = -5683506548232194609L;
   
   boolean useSubtotal;
-  List<OlapHierarchy> positions = new ArrayList<OlapHierarchy>();
-  List<OlapHierarchy> candidatePositions = new ArrayList<OlapHierarchy>();
+  List<AnalyzerHierarchy> positions = new ArrayList<AnalyzerHierarchy>();
+  List<AnalyzerHierarchy> candidatePositions = new ArrayList<AnalyzerHierarchy>();
   MDXConstants.AggTypeEnum aggType;
   boolean atContextLevel;
   List<String> subtotalFormulas = new ArrayList<String>();
@@ -42,18 +42,18 @@ public class MDXMetricBuilderPct extends MDXMetricBuilder implements Serializabl
     }
   }
   @Override
-  void buildMeasure(AttributeSet attrSet) {
+  void buildMeasure(QueryAxis attrSet) {
     
     // Refilled on each call with all non-measure hierarchies before any is handled, because
     // addContextMembers takes the full list.
     candidatePositions.clear();
-    for (OlapHierarchy h : attrSet.getHierarchies()) {
+    for (AnalyzerHierarchy h : attrSet.getHierarchies()) {
       if (!h.isMeasures()) {
         candidatePositions.add(h);
       }
     }
     
-    for (OlapHierarchy h : attrSet.getHierarchies()) {
+    for (AnalyzerHierarchy h : attrSet.getHierarchies()) {
       if (!h.isMeasures()) {
         buildMeasure(h);
         // subtotalFormulas is never cleared. After any call adds a formula, later calls handle
@@ -65,14 +65,14 @@ public class MDXMetricBuilderPct extends MDXMetricBuilder implements Serializabl
     }
   }
   
-  private void buildMeasure(OlapHierarchy h) {
+  private void buildMeasure(AnalyzerHierarchy h) {
     
     int offset;
     
     if (level == null) {
       offset = 1; //Nothing below this member -- above leaf level.
     } else {
-      OlapHierarchy levelHierarchy = level.getHierarchy();
+      AnalyzerHierarchy levelHierarchy = level.getHierarchy();
       // Example: hierarchy at position 3 and level hierarchy at 2 give offset 1, one below the
       // context. A negative offset means above it.
       offset = h.getPosition(context) - levelHierarchy.getPosition(context);

@@ -1,8 +1,8 @@
 package com.calrodor.analyzer.report.mdx;
 
-import com.calrodor.analyzer.report.AttributeSet;
+import com.calrodor.analyzer.report.QueryAxis;
 import com.calrodor.analyzer.report.LevelFilter;
-import com.calrodor.analyzer.report.OlapHierarchy;
+import com.calrodor.analyzer.report.AnalyzerHierarchy;
 import com.calrodor.analyzer.report.ReportContext;
 import com.calrodor.analyzer.schema.report.Measure;
 import com.calrodor.analyzer.schema.report.MeasureTypeEnum;
@@ -37,10 +37,10 @@ public class MDXMetricBuilderPctPushdown extends MDXMetricBuilder implements Ser
   }
 
   @Override
-  void buildMeasure(AttributeSet attrSet) {
+  void buildMeasure(QueryAxis attrSet) {
     // inContext persists across calls, so later attribute sets treat all their hierarchies as past
     // the context.
-    for (OlapHierarchy h : attrSet.getHierarchies()) {
+    for (AnalyzerHierarchy h : attrSet.getHierarchies()) {
       if (!h.isMeasures()) {
         if (inContext) {
           addFilteredMember(h);
@@ -95,7 +95,7 @@ public class MDXMetricBuilderPctPushdown extends MDXMetricBuilder implements Ser
     return measureStr;
   }
   
-  void addFilteredMemberAboveLeafLevel(OlapHierarchy h, LevelFilter lf) {
+  void addFilteredMemberAboveLeafLevel(AnalyzerHierarchy h, LevelFilter lf) {
     // Agg type comes from the measure's formula here, while addFilteredMember uses
     // resolvedFormula.
     MDXConstants.AggTypeEnum aggType = context.getMeasureAggType(measure.getFormula());
@@ -118,7 +118,7 @@ public class MDXMetricBuilderPctPushdown extends MDXMetricBuilder implements Ser
     subtotalFormulas.add(s.toString());
   }
   
-  void addFilteredMember(OlapHierarchy h) {
+  void addFilteredMember(AnalyzerHierarchy h) {
     //Adds the context member of this hierarchy to the subtotal formulas.
     
     MDXConstants.AggTypeEnum aggType = context.getAggType(resolvedFormula);

@@ -1,8 +1,8 @@
 package com.calrodor.analyzer.report.mdx;
 
-import com.calrodor.analyzer.report.AttributeSet;
+import com.calrodor.analyzer.report.QueryAxis;
 import com.calrodor.analyzer.report.LevelFilter;
-import com.calrodor.analyzer.report.OlapHierarchy;
+import com.calrodor.analyzer.report.AnalyzerHierarchy;
 import com.calrodor.analyzer.report.ReportContext;
 import com.calrodor.analyzer.schema.report.Measure;
 
@@ -20,7 +20,7 @@ public abstract class MDXMetricBuilderWithSetIterator extends MDXMetricBuilder
   private static final long serialVersionUID = 1422969730268263189L;
   boolean reachedContext = false;
   List<String> memberNames = new ArrayList<String>();
-  List<OlapHierarchy> positions = new ArrayList<OlapHierarchy>();
+  List<AnalyzerHierarchy> positions = new ArrayList<AnalyzerHierarchy>();
   
   MDXMetricBuilderWithSetIterator(ReportContext context,
       Measure measure, LevelFilter level) {
@@ -31,22 +31,22 @@ public abstract class MDXMetricBuilderWithSetIterator extends MDXMetricBuilder
   }
   
   @Override
-  void buildMeasure(AttributeSet attrSet) {
+  void buildMeasure(QueryAxis attrSet) {
     // All positions are added before any hierarchy is walked. Both lists keep growing across
     // calls.
-    for (OlapHierarchy h : attrSet.getHierarchies()) {
+    for (AnalyzerHierarchy h : attrSet.getHierarchies()) {
       if (!h.isMeasures()) {
         positions.add(h);
       }
     }
-    for (OlapHierarchy h : attrSet.getHierarchies()) {
+    for (AnalyzerHierarchy h : attrSet.getHierarchies()) {
       if (!h.isMeasures()) {
         buildMeasure(h);
       }
     }
   }
   
-  private void buildMeasure(OlapHierarchy h) {
+  private void buildMeasure(AnalyzerHierarchy h) {
     
     // Once the context is reached (or the level is null), later hierarchies add nothing.
     // memberNames ends with the context level's parent.

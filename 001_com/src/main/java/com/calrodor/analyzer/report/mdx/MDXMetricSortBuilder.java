@@ -1,8 +1,8 @@
 package com.calrodor.analyzer.report.mdx;
 
-import com.calrodor.analyzer.report.AttributeSet;
+import com.calrodor.analyzer.report.QueryAxis;
 import com.calrodor.analyzer.report.LevelFilter;
-import com.calrodor.analyzer.report.OlapHierarchy;
+import com.calrodor.analyzer.report.AnalyzerHierarchy;
 import com.calrodor.analyzer.report.ReportContext;
 import com.calrodor.analyzer.report.ReportDefinition;
 import com.calrodor.analyzer.schema.report.Attribute;
@@ -24,7 +24,7 @@ public class MDXMetricSortBuilder extends MdxMeasureBuilder {
   }
 
   @Override
-  public void buildMeasure(ReportContext context, OlapHierarchy hierarchy) {
+  public void buildMeasure(ReportContext context, AnalyzerHierarchy hierarchy) {
     /* We are only interested if the attribute for the hierarchy is on the column axis.
      * If the attribute has a sort formula, add either the matching member on this path
      * or the sort formula itself; otherwise the aggregate member is added.
@@ -32,9 +32,9 @@ public class MDXMetricSortBuilder extends MdxMeasureBuilder {
     boolean outOfBoundMember = false;
     // Hierarchies not owned by a column attribute set always get the aggregate member.
     if ((hierarchy.getOwner() != null) &&
-        (hierarchy.getOwner().getAxis() == AttributeSet.AxisType.COLUMN)) {
+        (hierarchy.getOwner().getAxis() == QueryAxis.AxisType.COLUMN)) {
       LevelFilter lf = hierarchy.getDefaultMember();
-      Attribute attribute = report.getAttribute(lf.getKey());
+      Attribute attribute = report.findColumnAttribute(lf.getKey());
       if (attribute.getSortFormula() != null) {
         outOfBoundMember = true;
         // Above the leaf, the child context member whose unique name equals the sort formula is

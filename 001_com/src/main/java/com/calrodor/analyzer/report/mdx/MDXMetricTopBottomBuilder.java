@@ -1,10 +1,10 @@
 package com.calrodor.analyzer.report.mdx;
 
-import com.calrodor.analyzer.content.ReportContent;
+import com.calrodor.analyzer.content.AnalysisContext;
 import com.calrodor.analyzer.report.AnalyzerHierarchy;
-import com.calrodor.analyzer.report.AnalyzerReportState;
+import com.calrodor.analyzer.report.ReportDefinition;
 import com.calrodor.analyzer.report.LevelFilter;
-import com.calrodor.analyzer.report.QueryContext;
+import com.calrodor.analyzer.report.ReportContext;
 import com.calrodor.analyzer.report.ReportException;
 import com.calrodor.analyzer.schema.report.TopBottom;
 import com.calrodor.analyzer.schema.report.TopBottomEnum;
@@ -27,9 +27,9 @@ public class MDXMetricTopBottomBuilder extends MdxMeasureBuilder implements
 
 	String parentMember;
 
-	private AnalyzerReportState measureContext;
+	private ReportDefinition measureContext;
 
-	private ReportContent reportContent;
+	private AnalysisContext reportContent;
 
 	private com.calrodor.analyzer.service.impl.AnalysisAreaManager areaManager;
 
@@ -37,7 +37,7 @@ public class MDXMetricTopBottomBuilder extends MdxMeasureBuilder implements
 
 	private List<String> topBottomMembers;
 
-	MDXMetricTopBottomBuilder(QueryContext parentContext, String kpiName,
+	MDXMetricTopBottomBuilder(ReportContext parentContext, String kpiName,
 			com.calrodor.analyzer.service.impl.AnalysisAreaManager areaManager) {
 		super(parentContext, kpiName);
 		TopBottom topBottomFilter = parentContext.getQueryState().getTopBottom();
@@ -57,7 +57,7 @@ public class MDXMetricTopBottomBuilder extends MdxMeasureBuilder implements
 	}
 
 	@Override
-	public void buildMeasure(QueryContext parentContext,
+	public void buildMeasure(ReportContext parentContext,
 			AnalyzerHierarchy parentHierarchy) {
 		// Hierarchies that come after the ranked one are added as aggregate members.
 		if (excluded) {
@@ -83,8 +83,8 @@ public class MDXMetricTopBottomBuilder extends MdxMeasureBuilder implements
 						if (member.getSortDepth() > explicitFilter
 								.getSortDepth()
 								&& member.isFixed()
-								&& AnalyzerReportState.isDate(parentContext
-										.getQueryState().getAttribute(member.getKey()))) {
+								&& ReportDefinition.hasPredicates(parentContext
+										.getQueryState().getFilter(member.getKey()))) {
 							throw new ReportException(localizationService
 									.getString(
 											"ReportErrorTopBottomChangeUndone",
@@ -110,7 +110,7 @@ public class MDXMetricTopBottomBuilder extends MdxMeasureBuilder implements
 	 * Produces GENERATE(<exists of [*NATIVE_CJ_SET]>,{parentMember}). This has a side effect: any
 	 * scoping member clears inlineSet, so it must run before inlineSet is read.
 	 */
-	String getTopBottomSet(QueryContext parentContext) {
+	String getTopBottomSet(ReportContext parentContext) {
 
 		StringBuilder set = new StringBuilder();
 		set.append("GENERATE(");
@@ -134,7 +134,7 @@ public class MDXMetricTopBottomBuilder extends MdxMeasureBuilder implements
 	 * Result shape: RANK(parentMember, ORDER(set,(measureFormula,m1,m2,...),BASC|BDESC)).
 	 */
 	@Override
-	public String endBuild(QueryContext parentContext) {
+	public String endBuild(ReportContext parentContext) {
 
 		StringBuilder rank = new StringBuilder();
 		rank.append("RANK(");

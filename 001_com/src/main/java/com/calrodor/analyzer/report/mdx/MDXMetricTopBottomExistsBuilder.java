@@ -1,10 +1,10 @@
 package com.calrodor.analyzer.report.mdx;
 
-import com.calrodor.analyzer.content.ReportContent;
+import com.calrodor.analyzer.content.AnalysisContext;
 import com.calrodor.analyzer.report.AnalyzerHierarchy;
-import com.calrodor.analyzer.report.AnalyzerReportState;
+import com.calrodor.analyzer.report.ReportDefinition;
 import com.calrodor.analyzer.report.LevelFilter;
-import com.calrodor.analyzer.report.QueryContext;
+import com.calrodor.analyzer.report.ReportContext;
 import com.calrodor.analyzer.schema.report.TopBottom;
 import com.calrodor.analyzer.schema.report.TopBottomEnum;
 
@@ -22,9 +22,9 @@ public class MDXMetricTopBottomExistsBuilder extends MdxMeasureBuilder
 
 	String parentMember;
 
-	private AnalyzerReportState measureContext;
+	private ReportDefinition measureContext;
 
-	private ReportContent reportContent;
+	private AnalysisContext reportContent;
 
 	private com.calrodor.analyzer.service.impl.AnalysisAreaManager areaManager;
 
@@ -32,7 +32,7 @@ public class MDXMetricTopBottomExistsBuilder extends MdxMeasureBuilder
 
 	private String parentPath;
 
-	MDXMetricTopBottomExistsBuilder(QueryContext parentContext,
+	MDXMetricTopBottomExistsBuilder(ReportContext parentContext,
 			String kpiName,
 			com.calrodor.analyzer.service.impl.AnalysisAreaManager areaManager,
 			String parentPath) {
@@ -51,7 +51,7 @@ public class MDXMetricTopBottomExistsBuilder extends MdxMeasureBuilder
 	}
 
 	@Override
-	public void buildMeasure(QueryContext parentContext,
+	public void buildMeasure(ReportContext parentContext,
 			AnalyzerHierarchy parentHierarchy) {
 		// After the ranked hierarchy is found, later hierarchies add nothing.
 		if (excluded) {
@@ -80,7 +80,7 @@ public class MDXMetricTopBottomExistsBuilder extends MdxMeasureBuilder
 		}
 	}
 
-	private String getTopBottomSet(QueryContext parentContext) {
+	private String getTopBottomSet(ReportContext parentContext) {
 		// A tuple of more than one member also forces the ordered set inline.
 		if (members.size() > 1)
 			inlineSet = false;
@@ -117,7 +117,7 @@ public class MDXMetricTopBottomExistsBuilder extends MdxMeasureBuilder
 	}
 
 	@Override
-	public String endBuild(QueryContext parentContext) {
+	public String endBuild(ReportContext parentContext) {
 
 		StringBuilder rank = new StringBuilder();
 		rank.append("RANK(");

@@ -1,9 +1,9 @@
 package com.calrodor.analyzer.report.mdx;
 
-import com.calrodor.analyzer.report.AnalyzerReportState;
+import com.calrodor.analyzer.report.ReportDefinition;
 import com.calrodor.analyzer.report.AnalyzerHierarchy;
 import com.calrodor.analyzer.report.LevelFilter;
-import com.calrodor.analyzer.report.QueryContext;
+import com.calrodor.analyzer.report.ReportContext;
 
 import java.io.Serializable;
 
@@ -20,14 +20,14 @@ public class MDXOptimizer implements Serializable {
 	 * instead.
 	 */
 	static String makeLeafChildSet(Member activeMember, LevelFilter generation,
-			AnalyzerHierarchy h, QueryContext kpiContext) {
+			AnalyzerHierarchy h, ReportContext kpiContext) {
 
 		boolean useDescendants = true;
 		for (LevelFilter level : h.getMembers()) {
 			if (level.getSortDepth() > generation.getSortDepth()
 					&& level.isFixed()) {
-				if (AnalyzerReportState.isDate(
-						kpiContext.getQueryState().getAttribute(level.getKey()))) {
+				if (ReportDefinition.hasPredicates(
+						kpiContext.getQueryState().getFilter(level.getKey()))) {
 					useDescendants = false;
 					break;
 				}

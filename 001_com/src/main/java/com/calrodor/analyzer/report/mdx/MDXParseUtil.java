@@ -1,9 +1,9 @@
 package com.calrodor.analyzer.report.mdx;
 
 import com.ibm.icu.text.SimpleDateFormat;
-import com.calrodor.analyzer.report.AttributeSet;
+import com.calrodor.analyzer.report.QueryAxis;
 import com.calrodor.analyzer.report.LevelFilter;
-import com.calrodor.analyzer.report.OlapHierarchy;
+import com.calrodor.analyzer.report.AnalyzerHierarchy;
 import com.calrodor.analyzer.report.ReportContext;
 import com.calrodor.analyzer.report.ReportFilterContext;
 import com.calrodor.analyzer.report.mdx.MDXConstants.AggTypeEnum;
@@ -291,7 +291,7 @@ public class MDXParseUtil implements Serializable {
      * Create a unique base member set name for an attribute.
      * @param attribute
      */
-    public static String makeBaseMembers(OlapHierarchy attribute) {
+    public static String makeBaseMembers(AnalyzerHierarchy attribute) {
         StringBuilder buf = new StringBuilder();
         buf.append("[");
         buf.append("*BASE_MEMBERS_");
@@ -306,7 +306,7 @@ public class MDXParseUtil implements Serializable {
      * Create a unique metric or native member name for a single attribute.
      * @param attribute
      */
-    public static String makeGeneratedMembers(OlapHierarchy attribute, boolean metric) {
+    public static String makeGeneratedMembers(AnalyzerHierarchy attribute, boolean metric) {
         StringBuilder buf = new StringBuilder();
         buf.append("[");
         if (metric) {
@@ -476,9 +476,9 @@ public class MDXParseUtil implements Serializable {
         return buf.toString();
     }
 
-    public static String crossJoinDims(Collection<OlapHierarchy> dims, boolean NEW) {
+    public static String crossJoinDims(Collection<AnalyzerHierarchy> dims, boolean NEW) {
         List<String> sets = new ArrayList<String>();
-        for (OlapHierarchy dim : dims) {
+        for (AnalyzerHierarchy dim : dims) {
             sets.add(makeBaseMembers(dim));
         }
         return crossJoinSets(sets, NEW);
@@ -542,7 +542,7 @@ public class MDXParseUtil implements Serializable {
 
     public static String getParentMebmer(LevelFilter filter, LevelFilter childFilter) {
       StringBuilder buf = new StringBuilder();
-      OlapHierarchy h = filter.getHierarchy();
+      AnalyzerHierarchy h = filter.getHierarchy();
 
       // At equal depth the current member is already at the filter's level, so ANCESTOR is not
       // needed.
@@ -587,7 +587,7 @@ public class MDXParseUtil implements Serializable {
      */
     public static String getParentCurrentMember(LevelFilter filter) {
         StringBuilder buf = new StringBuilder();
-        OlapHierarchy h = filter.getHierarchy();
+        AnalyzerHierarchy h = filter.getHierarchy();
 
         if (h.getLastMember() == filter) {
             buf.append(h);
@@ -625,14 +625,14 @@ public class MDXParseUtil implements Serializable {
         return buf.toString();
     }
 
-    public static String makeCurrentMember(OlapHierarchy hierarchy) {
+    public static String makeCurrentMember(AnalyzerHierarchy hierarchy) {
         StringBuilder buf = new StringBuilder();
         buf.append(hierarchy.getName());
         buf.append(".CURRENTMEMBER");
         return buf.toString();
     }
 
-    static String buildGeneratedSet(ReportContext context, List<OlapHierarchy> hierarchyList, boolean hasRowMeasure) {
+    static String buildGeneratedSet(ReportContext context, List<AnalyzerHierarchy> hierarchyList, boolean hasRowMeasure) {
         // A query condition selects the metric crossjoin set; otherwise the native one is used.
         if (context.hasQueryCondition()) {
           return MDXParseUtil.buildGeneratedSet("[*METRIC_CJ_SET]", hierarchyList, hasRowMeasure);
@@ -640,7 +640,7 @@ public class MDXParseUtil implements Serializable {
         return MDXParseUtil.buildGeneratedSet("[*NATIVE_CJ_SET]", hierarchyList, hasRowMeasure);
     }
 
-    static String buildGeneratedSet(String member, List<OlapHierarchy> hierarchyList, boolean hasRowMeasure) {
+    static String buildGeneratedSet(String member, List<AnalyzerHierarchy> hierarchyList, boolean hasRowMeasure) {
         // An empty hierarchy list returns the set name unwrapped rather than as an empty GENERATE.
         if (hierarchyList.size() < 1) {
           return member;
@@ -650,7 +650,7 @@ public class MDXParseUtil implements Serializable {
         buf.append(member);
         buf.append(", {(");
         boolean first = true;
-        for (OlapHierarchy h : hierarchyList) {
+        for (AnalyzerHierarchy h : hierarchyList) {
             if (!first)  {
               buf.append(",");
             } else {
@@ -673,7 +673,7 @@ public class MDXParseUtil implements Serializable {
         return buf.toString();
     }
 
-    static String buildGeneratedSet(String member, List<OlapHierarchy> hierarchyList) {
+    static String buildGeneratedSet(String member, List<AnalyzerHierarchy> hierarchyList) {
         if (hierarchyList.size() < 1) {
           return member;
         }
@@ -682,7 +682,7 @@ public class MDXParseUtil implements Serializable {
         buf.append(member);
         buf.append(", {(");
         boolean first = true;
-        for (OlapHierarchy h : hierarchyList) {
+        for (AnalyzerHierarchy h : hierarchyList) {
             if (!first)  {
               buf.append(",");
             } else {
@@ -700,7 +700,7 @@ public class MDXParseUtil implements Serializable {
      *
      * EXISTS(SET from col or row, (currentmember on each dimension))
      */
-    static String buildExists(final String filterExpr, final List<OlapHierarchy> rowDims, Member restrictMember) {
+    static String buildExists(final String filterExpr, final List<AnalyzerHierarchy> rowDims, Member restrictMember) {
 
         // With no dimensions and no restricting member there is nothing to test against, so the
         // expression is returned as is.
@@ -747,7 +747,7 @@ public class MDXParseUtil implements Serializable {
      * @param currentDepth
      * @param rowDims
      */
-    static String buildGenerate(String filter, int currentDepth, List<OlapHierarchy> rowDims) {
+    static String buildGenerate(String filter, int currentDepth, List<AnalyzerHierarchy> rowDims) {
         // When the current depth already spans all row dims, no GENERATE wrapper is added.
         if (currentDepth == rowDims.size()) {
           return filter;
@@ -761,7 +761,7 @@ public class MDXParseUtil implements Serializable {
         return buf.toString();
     }
 
-    static String buildAllMembersSet(OlapHierarchy h, final AggTypeEnum aggEnum) {
+    static String buildAllMembersSet(AnalyzerHierarchy h, final AggTypeEnum aggEnum) {
         // For AGG with a caption, the caption alone forms the set. Otherwise the set holds every
         // member of the last level.
         if ((aggEnum != AggTypeEnum.AGG) || (h.getCaption() == null)) {
@@ -771,9 +771,9 @@ public class MDXParseUtil implements Serializable {
         return makeSetFromMember(h.getCaption());
     }
 
-    static String buildContextSet(AttributeSet.AxisType selectType, ReportContext context, List<OlapHierarchy> queryDims, Member restrictMember, List<OlapHierarchy> rowDims, boolean hasRowMeasure, final AggTypeEnum aggEnum) {
+    static String buildContextSet(QueryAxis.AxisType selectType, ReportContext context, List<AnalyzerHierarchy> queryDims, Member restrictMember, List<AnalyzerHierarchy> rowDims, boolean hasRowMeasure, final AggTypeEnum aggEnum) {
         String axisName;
-        if (selectType == AttributeSet.AxisType.COLUMN) {
+        if (selectType == QueryAxis.AxisType.COLUMN) {
             axisName = "[*CJ_COL_AXIS]";
         } else {
             axisName = "[*CJ_ROW_AXIS]";
@@ -828,9 +828,9 @@ public class MDXParseUtil implements Serializable {
      * @param queryDims
      * @param restrictDim
      */
-    static List<String> buildCurrentMemberList(List<OlapHierarchy> queryDims, Member restrictDim) {
+    static List<String> buildCurrentMemberList(List<AnalyzerHierarchy> queryDims, Member restrictDim) {
         List<String> currentMembers = new ArrayList<String>();
-        for (OlapHierarchy h : queryDims) {
+        for (AnalyzerHierarchy h : queryDims) {
             currentMembers.add(h.getCurrentMemberName());
         }
 

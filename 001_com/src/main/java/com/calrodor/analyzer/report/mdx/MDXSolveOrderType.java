@@ -1,5 +1,6 @@
 package com.calrodor.analyzer.report.mdx;
 
+import com.calrodor.analyzer.service.AppContext;
 import com.calrodor.analyzer.service.CVBaseAppContext;
 
 import java.io.Serializable;
@@ -39,7 +40,7 @@ public class MDXSolveOrderType implements Serializable{
 		// This ignores its position. It reads the property and defaults to 50, which lies between
 		// SCHEMA_MEASURE (0) and SUM_CALC_MEMBER (100).
 		if(MDXSolveOrderTypeEnum.TREND_HANGER_MEMBER.equals(solveOrderType)){
-			CVBaseAppContext appContext = CVBaseAppContext.getInstance();
+			AppContext appContext = CVBaseAppContext.getInstance();
 			return appContext.getIntProperty(MDXSolveOrderType.SOLVE_ORDER_PROPERTY,50);
 		}else{
 			return MDXSolveOrderTypeEnum.SCHEMA_MEASURE.compareTo(solveOrderType) * solveOrderStep;

@@ -1,9 +1,9 @@
 package com.calrodor.analyzer.report.mdx;
 
-import com.calrodor.analyzer.report.AttributeSet;
+import com.calrodor.analyzer.report.QueryAxis;
 import com.calrodor.analyzer.report.ConditionEntry;
 import com.calrodor.analyzer.report.LevelFilter;
-import com.calrodor.analyzer.report.OlapHierarchy;
+import com.calrodor.analyzer.report.AnalyzerHierarchy;
 import com.calrodor.analyzer.report.ReportContext;
 import com.calrodor.analyzer.report.ReportDefinition;
 import com.calrodor.analyzer.report.ReportException;
@@ -47,24 +47,24 @@ abstract class MdxMeasureBuilder {
     measureFormula = queryContext.resolveMeasureId(measureId);
     showAll = queryContext.getQueryState().isUnfiltered();
     aggType = queryContext.getAggType(measureId);
-    hierarchy = queryContext.getQueryState().getMeasureFilter();
+    hierarchy = queryContext.getQueryState().getFilterLevel();
     report = queryContext.getSpec();
   }
 
 
-  abstract void buildMeasure(final ReportContext queryContext, final OlapHierarchy level);
+  abstract void buildMeasure(final ReportContext queryContext, final AnalyzerHierarchy level);
 
   /**
    * A null attribute set builds nothing. The Measures hierarchy is skipped so that only
    * non-measure hierarchies get context members.
    */
-  void buildMeasure(final ReportContext queryContext, final AttributeSet attributeSet) {
+  void buildMeasure(final ReportContext queryContext, final QueryAxis attributeSet) {
     if (attributeSet == null) {
       return;
     }
 
-    List<OlapHierarchy> hierarchyList = attributeSet.getHierarchies();
-    for (OlapHierarchy hierarchy1 : hierarchyList) {
+    List<AnalyzerHierarchy> hierarchyList = attributeSet.getHierarchies();
+    for (AnalyzerHierarchy hierarchy1 : hierarchyList) {
       if ((hierarchy1).isMeasures()) {
         // Measures are skipped
         continue;
@@ -77,9 +77,9 @@ abstract class MdxMeasureBuilder {
    * The local aggType shadows the field, so the switch to AGG applies only to this one member.
    * Each returned member id is appended to members in call order.
    */
-  void addAggregateMember(ReportContext queryContext, OlapHierarchy olapHierarchy, boolean excluded) {
+  void addAggregateMember(ReportContext queryContext, AnalyzerHierarchy olapHierarchy, boolean excluded) {
     // a hierarchy that is also on the slicer axis is aggregated
-    AttributeSet pod = queryContext.getSlicerAxis();
+    QueryAxis pod = queryContext.getSlicerAxis();
     MDXConstants.AggTypeEnum aggType = this.aggType;
     if (pod != null && pod.getHierarchy(olapHierarchy.getName()) != null) {
       aggType = MDXConstants.AggTypeEnum.AGG;
@@ -125,15 +125,15 @@ abstract class MdxMeasureBuilder {
       // A single member whose last filter-hierarchy member is the measure filter itself needs no
       // external context. The comparison is by reference.
       if ((memberCount == 1) &&
-          (filterContext.getFilterHierarchy().getLastMember() == filterContext.getMeasureFilter())) {
+          (filterContext.getFilterHierarchy().getLastMember() == filterContext.getFilterLevel())) {
         needExternalContext = false;
       }
 
 
       if (needExternalContext &&
-          ((memberCount > 1) || (filterContext.getFilterHierarchy().getLastMember() != filterContext.getMeasureFilter()))) {
+          ((memberCount > 1) || (filterContext.getFilterHierarchy().getLastMember() != filterContext.getFilterLevel()))) {
         // GENERATE maps each tuple of the set to the parent current member of the measure filter.
-        filteredMeasures = "GENERATE(" + measureSet + ",{(" + MDXParseUtil.getParentCurrentMember(filterContext.getMeasureFilter()) + ")})";
+        filteredMeasures = "GENERATE(" + measureSet + ",{(" + MDXParseUtil.getParentCurrentMember(filterContext.getFilterLevel()) + ")})";
       }
 
     }
@@ -228,7 +228,7 @@ abstract class MdxMeasureBuilder {
       // filter the original set by membership in the aliased set
       filterString = new StringBuilder();
       filterString.append("FILTER(").append(measureSet).append(",");
-      filterString.append(MDXParseUtil.getParentCurrentMember(filterContext.getMeasureFilter())).append(" IN ").append("[*METRIC_CACHE_SET]");
+      filterString.append(MDXParseUtil.getParentCurrentMember(filterContext.getFilterLevel())).append(" IN ").append("[*METRIC_CACHE_SET]");
       filterString.append(")");
     }
 
@@ -329,11 +329,11 @@ abstract class MdxMeasureBuilder {
     List<LevelFilter> axisLevelFilters = new ArrayList<>();
     // Rows are checked before columns, so an attribute present on both is treated as a row
     // attribute.
-    if (queryContext.getSpec().getRowAttribute(filterLevelFilter.getKey()) != null) {
-      reportEntities = queryContext.getSpec().getRowAttributes();
+    if (queryContext.getSpec().findRowAttribute(filterLevelFilter.getKey()) != null) {
+      reportEntities = queryContext.getSpec().getRowAttributeList();
       axisLevelFilters = queryContext.getSecondaryAxis().getVisibleAttributes();
-    } else if (queryContext.getSpec().getColumnAttribute(filterLevelFilter.getKey()) != null) {
-      reportEntities = queryContext.getSpec().getColumnAttributes();
+    } else if (queryContext.getSpec().findColumnAttribute(filterLevelFilter.getKey()) != null) {
+      reportEntities = queryContext.getSpec().getColumnAttributeList();
       axisLevelFilters = queryContext.getPrimaryAxis().getVisibleAttributes();
     }
     for (Attribute reportEntity : reportEntities) {
@@ -366,9 +366,9 @@ abstract class MdxMeasureBuilder {
    * label, then the base token of the formula.
    */
   public static String getAttributeLabel(String levelFormula, ReportContext queryContext, AnalysisAreaManager mgr) {
-    Attribute entity = queryContext.getSpec().getRowAttribute(levelFormula);
+    Attribute entity = queryContext.getSpec().findRowAttribute(levelFormula);
     if (entity == null) {
-      entity = queryContext.getSpec().getColumnAttribute(levelFormula);
+      entity = queryContext.getSpec().findColumnAttribute(levelFormula);
     }
     String label = null;
     if (entity != null) {
@@ -377,7 +377,7 @@ abstract class MdxMeasureBuilder {
     if (label != null) {
       return label;
     }
-    AttributeHelp attributeHelp = mgr.getAttributeHelp(queryContext.getContent(), queryContext.getSpec().getCubeName(), levelFormula);
+    AttributeHelp attributeHelp = mgr.getAttributeHelp(queryContext.getContent(), queryContext.getSpec().getCube(), levelFormula);
     if (attributeHelp != null) {
       return attributeHelp.getPresentationFieldHelp().getDisplayLabel();
     }

@@ -10,7 +10,7 @@ import mondrian.xmla.XmlaHandler;
 import org.olap4j.OlapException;
 import org.olap4j.metadata.Member;
 
-import com.calrodor.analyzer.content.ReportContent;
+import com.calrodor.analyzer.content.AnalysisContext;
 
 /**
  * Orders members by the Mondrian order key, then the member key, then the parents. Without
@@ -22,7 +22,7 @@ public class MemberComparator
 	private HashMap<String, Member> parentCache;
 	private XmlaHandler.XmlaExtra xmlaExtra;
 
-	public static MemberComparator newInstance(ReportContent content) {
+	public static MemberComparator newInstance(AnalysisContext content) {
 		XmlaHandler.XmlaExtra xmlaExtra = content.getXmlaExtra();
 		return new MemberComparator(xmlaExtra);
 	}

@@ -2,7 +2,7 @@ package com.calrodor.analyzer.report.mdx;
 
 import com.calrodor.analyzer.report.AnalyzerHierarchy;
 import com.calrodor.analyzer.report.LevelFilter;
-import com.calrodor.analyzer.report.QueryContext;
+import com.calrodor.analyzer.report.ReportContext;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -18,13 +18,13 @@ class MetricContextBuilder extends MdxMeasureBuilder {
    */
   private String parentPath;
 
-  MetricContextBuilder(QueryContext parentContext, String kpiName, String parentPath) {
+  MetricContextBuilder(ReportContext parentContext, String kpiName, String parentPath) {
     super(parentContext, kpiName);
     this.parentPath = parentPath;
   }
 
   @Override
-  void buildMeasure(QueryContext parentContext, AnalyzerHierarchy parentHierarchy) {
+  void buildMeasure(ReportContext parentContext, AnalyzerHierarchy parentHierarchy) {
     // After the matched hierarchy, later hierarchies add nothing.
     if (excluded) {
       return;
@@ -56,7 +56,7 @@ class MetricContextBuilder extends MdxMeasureBuilder {
   }
 
   @Override
-  String endBuild(QueryContext parentContext) {
+  String endBuild(ReportContext parentContext) {
     // Registers two formulas. The first is a context set aggregating [*NATIVE_CJ_SET] within the
     // members tuple. The second is the measure as the tuple (measureFormula, context set).
     String solvedName = makeMeasureMember();

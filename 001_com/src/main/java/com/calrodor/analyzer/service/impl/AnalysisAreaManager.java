@@ -2,7 +2,7 @@ package com.calrodor.analyzer.service.impl;
 
 import com.ibm.icu.text.SimpleDateFormat;
 import com.ibm.icu.util.Calendar;
-import com.calrodor.analyzer.content.ReportContent;
+import com.calrodor.analyzer.content.AnalysisContext;
 import com.calrodor.analyzer.report.ReportDefinition;
 import com.calrodor.analyzer.report.ReportException;
 import com.calrodor.analyzer.report.ReportException2;
@@ -22,10 +22,10 @@ import com.calrodor.analyzer.schema.report.MeasureTypeEnum;
 import com.calrodor.analyzer.schema.report.SortOrderEnum;
 import com.calrodor.analyzer.schema.report.SummaryAcrossEnum;
 import com.calrodor.analyzer.schema.report.TrendFacet;
-import com.calrodor.analyzer.service.CVAppContext;
+import com.calrodor.analyzer.service.AppContext;
 import com.calrodor.analyzer.service.CVBaseAppContext;
 import com.calrodor.analyzer.service.LocalizationService;
-import com.calrodor.analyzer.service.MemberNotFoundException;
+import com.calrodor.analyzer.service.ConfigurationException;
 import com.calrodor.analyzer.service.ServiceException;
 import com.calrodor.analyzer.util.CommonUtil;
 import com.calrodor.analyzer.util.CubeNameHelper;
@@ -66,7 +66,7 @@ public class AnalysisAreaManager implements Serializable {
 	private static Log log = LogFactory.getLog(AnalysisAreaManager.class);
 	private static Logger rolapUtilLogger = Logger.getLogger(RolapUtil.class);
 
-	private CVAppContext appContext;
+	private AppContext appContext;
 	private OlapMetaDataManager olapMetadataManager;
 	private LocalizationService localizationService;
 
@@ -78,15 +78,15 @@ public class AnalysisAreaManager implements Serializable {
 		return localizationService;
 	}
 
-	public ReportContent createOlapConnection(String name) {
+	public AnalysisContext createOlapConnection(String name) {
 		return olapMetadataManager.getConnection(name);
 	}
 
-	public ReportContent createOlapConnection(String name, ModelAnnotationGroup m){
+	public AnalysisContext createOlapConnection(String name, ModelAnnotationGroup m){
 		return olapMetadataManager.getConnection(name, m);
 	}
 
-	public HelpGenerator getHelpGenerator (ReportContent rc){
+	public HelpGenerator getHelpGenerator (AnalysisContext rc){
 		return olapMetadataManager.getHelpGenerator(rc);
 	}
 
@@ -100,7 +100,7 @@ public class AnalysisAreaManager implements Serializable {
 	}
 
 	@SuppressWarnings("unchecked")
-	public List<Member> getLevelMembers(ReportContent reportContent, String cubeName, String levelName, String filter, boolean isSetExpression) {
+	public List<Member> getLevelMembers(AnalysisContext reportContent, String cubeName, String levelName, String filter, boolean isSetExpression) {
 
 		StringBuilder sb = new StringBuilder();
 
@@ -138,7 +138,7 @@ public class AnalysisAreaManager implements Serializable {
 		return ret;
 	}
 
-	public String getMemberCaption(ReportContent reportContent, String cubeName, String memberName) {
+	public String getMemberCaption(AnalysisContext reportContent, String cubeName, String memberName) {
 
 		StringBuilder sb = new StringBuilder();
 
@@ -167,7 +167,7 @@ public class AnalysisAreaManager implements Serializable {
 	}
 
 	@SuppressWarnings("unchecked")
-	public List<Member> getWeekMembers(ReportContent reportContent, String cubeName, String levelName, int numweeks, boolean includeBetween, boolean includeActualToDate) {
+	public List<Member> getWeekMembers(AnalysisContext reportContent, String cubeName, String levelName, int numweeks, boolean includeBetween, boolean includeActualToDate) {
 
 		StringBuilder sb = new StringBuilder();
 
@@ -241,25 +241,25 @@ public class AnalysisAreaManager implements Serializable {
 		return ret;
 	}
 
-	public AttributeHelp getAttributeHelp(ReportContent reportContent, String cubeName, String attributeFormula) {
+	public AttributeHelp getAttributeHelp(AnalysisContext reportContent, String cubeName, String attributeFormula) {
 		HelpGenerator hg = getHelpGenerator(reportContent);
 		AttributeHelp ah = hg.getAttributeHelp(cubeName, attributeFormula);
 		return ah;
 	}
 
-	public CubeHelp getCubeHelp(ReportContent reportContent, String cubeName) {
+	public CubeHelp getCubeHelp(AnalysisContext reportContent, String cubeName) {
 		HelpGenerator hg = getHelpGenerator(reportContent);
 		CubeHelp cubeHelp = hg.getCubeHelp(cubeName);
 		return cubeHelp;
 	}
 
-	public MeasureHelp getMeasureHelp(ReportContent reportContent, String cubeName, String measureFormula) {
+	public MeasureHelp getMeasureHelp(AnalysisContext reportContent, String cubeName, String measureFormula) {
 		HelpGenerator hg = getHelpGenerator(reportContent);
 		MeasureHelp measureHelp = hg.getMeasureHelp(cubeName, measureFormula);
 		return measureHelp;
 	}
 
-	public Level getHierarchyLevel(ReportContent reportContent, String cubeName, String levelName) {
+	public Level getHierarchyLevel(AnalysisContext reportContent, String cubeName, String levelName) {
 		boolean useThreePartNames = false;
 		if (MDXParseUtil.isThreePartToken(levelName)) {
 			useThreePartNames = true;
@@ -271,24 +271,24 @@ public class AnalysisAreaManager implements Serializable {
 				return l;
 			}
 		}
-		throw new MemberNotFoundException(levelName);
+		throw new ConfigurationException(levelName);
 	}
 
-	public Hierarchy getHierarchy(ReportContent reportContent, String cubeName, String hierarchyName) {
+	public Hierarchy getHierarchy(AnalysisContext reportContent, String cubeName, String hierarchyName) {
 		Cube c = getCube(reportContent.getOlapConnection(), cubeName);
 		for (Hierarchy h: c.getHierarchies()) {
 			if (h.getUniqueName().equals(hierarchyName)) {
 				return h;
 			}
 		}
-		throw new MemberNotFoundException(hierarchyName);
+		throw new ConfigurationException(hierarchyName);
 	}
 
-	public void setCVAppContext(CVAppContext appContext) {
+	public void setCVAppContext(AppContext appContext) {
 		this.appContext = appContext;
 	}
 
-	public CVAppContext getCVAppContext() {
+	public AppContext getCVAppContext() {
 		return this.appContext;
 	}
 
@@ -315,14 +315,14 @@ public class AnalysisAreaManager implements Serializable {
 
 	private String validateTrendMeasure(ReportRequest reportRequest) {
 		ReportDefinition reportDefinition = reportRequest.getReportDefinition();
-		ReportContent reportContent = reportRequest.getContent();
+		AnalysisContext reportContent = reportRequest.getContent();
 
 		String errorMessage = null;
-		List<Measure> measures = reportDefinition.getAllMeasures();
+		List<Measure> measures = reportDefinition.getMeasureList();
 		List<Attribute> visualAttributes = new ArrayList<Attribute>();
-		visualAttributes.addAll(reportDefinition.getColumnAttributes());
-		visualAttributes.addAll(reportDefinition.getRowAttributes());
-		String cubeName = reportDefinition.getCubeName();
+		visualAttributes.addAll(reportDefinition.getColumnAttributeList());
+		visualAttributes.addAll(reportDefinition.getRowAttributeList());
+		String cubeName = reportDefinition.getCube();
 		List<String> trendAttributeFormulas = new ArrayList<String>();
 		List<Measure> trendMeasures = new ArrayList<Measure>();
 
@@ -343,8 +343,8 @@ public class AnalysisAreaManager implements Serializable {
 		List<Level> visualLevels = getLevelsForAttributes(reportContent, cubeName, visualAttributes);
 
 		// Get all non-visual levels of filters that are not measure filters
-		List<Filter> allFilters = reportDefinition.getFilters();
-		List<Filter> measureFilters = reportDefinition.getFiltersByDimension("[Measures]");
+		List<Filter> allFilters = reportDefinition.getFilterList();
+		List<Filter> measureFilters = reportDefinition.getFiltersByHierarchy("[Measures]");
 		List<Level> nonVisualFilterLevels = new ArrayList<Level>();
 		for (Filter af : allFilters) {
 			if (!measureFilters.contains(af)) {
@@ -388,23 +388,23 @@ public class AnalysisAreaManager implements Serializable {
 
 	private String getHangerDimension(CubeHelp ch, ReportDefinition rd) {
 		List<Attribute> allAttributes = new ArrayList<Attribute>();
-		allAttributes.addAll(rd.getColumnAttributes());
-		allAttributes.addAll(rd.getRowAttributes());
+		allAttributes.addAll(rd.getColumnAttributeList());
+		allAttributes.addAll(rd.getRowAttributeList());
 		List<AttributeHelp> attributeHelp = ch.getFieldHelp().getAttributeHelp();
 		Set<String> allHierarchies = new HashSet<String>();
 
 		for (AttributeHelp ah : attributeHelp) {
-			String hierarchyFormula = MDXParseUtil.extractHierarchy(ah.getFormula(), rd.usesThreePartNames());
+			String hierarchyFormula = MDXParseUtil.extractHierarchy(ah.getFormula(), rd.isSelectionFlag());
 			allHierarchies.add(hierarchyFormula);
 		}
 
 		for (Attribute a : allAttributes) {
-			allHierarchies.remove(MDXParseUtil.extractHierarchy(a.getFormula(), rd.usesThreePartNames()));
+			allHierarchies.remove(MDXParseUtil.extractHierarchy(a.getFormula(), rd.isSelectionFlag()));
 		}
 
-		List<Filter> allFilters = rd.getFilters();
+		List<Filter> allFilters = rd.getFilterList();
 		for (Filter f : allFilters) {
-			allHierarchies.remove(MDXParseUtil.extractHierarchy(f.getFormula(), rd.usesThreePartNames()));
+			allHierarchies.remove(MDXParseUtil.extractHierarchy(f.getFormula(), rd.isSelectionFlag()));
 		}
 
 		if (allHierarchies.size() == 0) {
@@ -421,7 +421,7 @@ public class AnalysisAreaManager implements Serializable {
 		MeasureTypeEnum typeEnum = m.getMeasureTypeEnum();
 		Measure innerMeasure = null;
 		if (MDXParseUtil.isMeasureRef(m.getFormula())) {
-			innerMeasure = reportDetails.findMeasure(m.getFormula());
+			innerMeasure = reportDetails.getMeasureById(m.getFormula());
 		}
 
 		if (innerMeasure != null && (MeasureTypeEnum.PCTOF == typeEnum
@@ -442,10 +442,10 @@ public class AnalysisAreaManager implements Serializable {
 				// Break on one of the axes
 				assert (sum == SummaryAcrossEnum.LABEL);
 				String breakFormula = m.getSummaryFacet().getBreakAttributeFormula();
-				if (reportDetails.isColumnAttribute(breakFormula)) {
+				if (reportDetails.hasColumnAttribute(breakFormula)) {
 					columns = true;
 				} else {
-					assert(reportDetails.isRowAttribute(breakFormula));
+					assert(reportDetails.hasRowAttribute(breakFormula));
 					rows = true;
 				}
 			}
@@ -464,32 +464,32 @@ public class AnalysisAreaManager implements Serializable {
 
 	public void validateReport(ReportRequest rr){
 		ReportDefinition reportDetails = rr.getReportDefinition();
-		ReportContent reportContent = rr.getContent();
+		AnalysisContext reportContent = rr.getContent();
 
-        if (reportDetails.getReportType() == null){
+        if (reportDetails.getReportTypeEnum() == null){
         	throw new ReportException2("Report type should be specified");
         }
-		CubeHelp ch = getCubeHelp(reportContent, reportDetails.getCubeName());
+		CubeHelp ch = getCubeHelp(reportContent, reportDetails.getCube());
 		if (ch == null){
-			throw new ServiceException(localizationService.getString("MissingCubeHelp", reportDetails.getCubeName(), reportDetails.getCatalogName()));
+			throw new ServiceException(localizationService.getString("MissingCubeHelp", reportDetails.getCube(), reportDetails.getCatalog()));
 		}
 
 		if (ch.isHidden()){
 			throw new ServiceException("Unable to access cube " + ch.getDisplayLabel() + " because it is hidden.");
 		}
 
-		List<Attribute> rowAttributes = reportDetails.getRowAttributes();
-		List<Attribute> columnAttributes = reportDetails.getColumnAttributes();
+		List<Attribute> rowAttributes = reportDetails.getRowAttributeList();
+		List<Attribute> columnAttributes = reportDetails.getColumnAttributeList();
 		List<Measure> measures = reportDetails.getMeasures();
-		String cubeName = reportDetails.getCubeName();
+		String cubeName = reportDetails.getCube();
 
 		for (Attribute a: rowAttributes){
 			AttributeHelp ah = getAttributeHelp( reportContent, cubeName, a.getFormula());
 			if (ah == null){
-				throw new MemberNotFoundException("Unable to find field help for " + a.getFormula());
+				throw new ConfigurationException("Unable to find field help for " + a.getFormula());
 			}
 			if (ah.getPresentationFieldHelp().isHidden() ){
-				throw new MemberNotFoundException("Unable to access field " +
+				throw new ConfigurationException("Unable to access field " +
 					ah.getPresentationFieldHelp().getDisplayLabel() + " because it is hidden.");
 			}
 		}
@@ -497,10 +497,10 @@ public class AnalysisAreaManager implements Serializable {
 		for (Attribute a: columnAttributes){
 			AttributeHelp ah = getAttributeHelp( reportContent, cubeName, a.getFormula());
 			if (ah == null){
-				throw new MemberNotFoundException("Unable to find field help for " + a.getFormula());
+				throw new ConfigurationException("Unable to find field help for " + a.getFormula());
 			}
 			if (ah.getPresentationFieldHelp().isHidden() ){
-				throw new MemberNotFoundException("Unable to access field " +
+				throw new ConfigurationException("Unable to access field " +
 						ah.getPresentationFieldHelp().getDisplayLabel() + " because it is hidden.");
 			}
 		}
@@ -518,7 +518,7 @@ public class AnalysisAreaManager implements Serializable {
 				for (String measureFormula: s){
 					MeasureHelp mh = getMeasureHelp(reportContent, cubeName, measureFormula);
 					if (mh == null){
-						throw new MemberNotFoundException("Unable to find field help for " + measureFormula);
+						throw new ConfigurationException("Unable to find field help for " + measureFormula);
 					}
 				}
 
@@ -536,10 +536,10 @@ public class AnalysisAreaManager implements Serializable {
 
 				MeasureHelp mh = getMeasureHelp(reportContent, cubeName, m.getFormula());
 				if (mh == null){
-					throw new MemberNotFoundException("Unable to find field help for " + m.getFormula());
+					throw new ConfigurationException("Unable to find field help for " + m.getFormula());
 				}else{
 					if (mh.getPresentationFieldHelp().isHidden()){
-						throw new MemberNotFoundException("Unable to access field " +
+						throw new ConfigurationException("Unable to access field " +
 							mh.getPresentationFieldHelp().getDisplayLabel() + " because it is hidden.");
 					}
 				}
@@ -555,7 +555,7 @@ public class AnalysisAreaManager implements Serializable {
 
 	}
 
-	private List<Level> getLevelsForAttributes(ReportContent reportContent, String cubeName, List<Attribute> attributes) {
+	private List<Level> getLevelsForAttributes(AnalysisContext reportContent, String cubeName, List<Attribute> attributes) {
 		List<Level> levels = new ArrayList<Level>();
 
 		for (Attribute attr: attributes){
@@ -570,12 +570,12 @@ public class AnalysisAreaManager implements Serializable {
 		this.olapMetadataManager = olapMetadataManager;
 	}
 
-	public boolean isParentChild(ReportContent rc, String cubeName, String attributeFormula){
+	public boolean isParentChild(AnalysisContext rc, String cubeName, String attributeFormula){
 		HelpGenerator hg = getHelpGenerator(rc);
 		return hg.isParentChildLevel(cubeName, attributeFormula);
 	}
 
-	public boolean isDrillLinkDisabled(ReportContent rc, String cubeName){
+	public boolean isDrillLinkDisabled(AnalysisContext rc, String cubeName){
 		HelpGenerator hg = getHelpGenerator(rc);
 		if (hg.isDrillLinkDisabled(cubeName)){
 			return true;
@@ -583,7 +583,7 @@ public class AnalysisAreaManager implements Serializable {
 		return appContext.getBooleanProperty("report.drill.links.disabled", false);
 	}
 
-	public Date getDateByMember(ReportContent rc, String cubeName, String levelFormula, String memberFormula) throws ParseException {
+	public Date getDateByMember(AnalysisContext rc, String cubeName, String levelFormula, String memberFormula) throws ParseException {
 		AttributeHelp ah = getAttributeHelp(rc, cubeName, levelFormula);
 		String format = ah.getCurrentDateMember();
 		if (format == null) {

@@ -1,8 +1,9 @@
 package com.calrodor.analyzer.service.impl;
 
-import com.calrodor.analyzer.content.ReportContent;
-import com.calrodor.analyzer.service.CVAppContext;
+import com.calrodor.analyzer.content.AnalysisContext;
+import com.calrodor.analyzer.service.AppContext;
 import com.calrodor.analyzer.service.LocalizationService;
+import com.calrodor.analyzer.service.MondrianConnectionService;
 
 import mondrian.xmla.XmlaHandler;
 
@@ -13,19 +14,19 @@ import org.pentaho.platform.util.logging.SimpleLogger;
 /**
  * This class implements base methods for Analyzer services.
  */
-public abstract class BaseAnalyzerService {
+public abstract class BaseAnalyzerService implements MondrianConnectionService {
 
-    CVAppContext appContext;
+    AppContext appContext;
     LocalizationService localizationService;
 
     /**
      * Each call opens a new connection, and the caller is responsible for closing it.
      */
-    protected abstract ReportContent createConnection(String connectionId);
+    protected abstract AnalysisContext createConnection(String connectionId);
     
     private static ILogger logger = new SimpleLogger(BaseAnalyzerService.class.getName());
     
-    public ReportContent getConnection(String connectionId) {
+    public AnalysisContext getConnection(String connectionId) {
         return createConnection(connectionId);
     }
 
@@ -35,7 +36,7 @@ public abstract class BaseAnalyzerService {
      * @param connectionName
      */
     public void clearMondrianCache(String connectionName) {
-        ReportContent content = createConnection(connectionName);
+        AnalysisContext content = createConnection(connectionName);
         try {
             // When the connection exposes no XmlaExtra, nothing is flushed and the connection is
             // just closed.
@@ -50,7 +51,7 @@ public abstract class BaseAnalyzerService {
         content.close();
     }
 
-    public void setCVAppContext(CVAppContext appContext) {
+    public void setCVAppContext(AppContext appContext) {
         this.appContext = appContext;
     }
 

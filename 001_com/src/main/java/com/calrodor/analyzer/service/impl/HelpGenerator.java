@@ -37,6 +37,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.function.Function;
 
+import mondrian.columns.ColumnMetadata;
 import mondrian.rolap.RolapAggregator;
 import mondrian.rolap.RolapBaseCubeMeasure;
 import mondrian.rolap.RolapCube;
@@ -126,14 +127,14 @@ public class HelpGenerator implements Serializable {
   // Abstracted functional points to isolate us from the
   // Mondrian class structure.
   //
-  static Function<RolapCubeLevel, String> levelColumnNameFn = mondrian.a.a.a::c;
-  static Function<RolapCubeLevel, String> levelSchemaNameFn = mondrian.a.a.a::a;
-  static Function<RolapCubeLevel, String> levelTableNameFn = mondrian.a.a.a::b;
-  static Function<RolapCubeLevel, String> levelFactTableNameFn = mondrian.a.a.a::d;
-  static TriFunction<RolapCube, String, String, Map<String, Dialect.Datatype>> datatypeLookupFn = mondrian.a.a.a::a;
-  static Function<RolapBaseCubeMeasure, String> measureColumnNameFn = mondrian.a.a.a::c;
-  static Function<RolapBaseCubeMeasure, String> measureSchemaNameFn = mondrian.a.a.a::a;
-  static Function<RolapBaseCubeMeasure, String> measureTableNameFn = mondrian.a.a.a::b;
+  static Function<RolapCubeLevel, String> levelColumnNameFn = ColumnMetadata::getLevelColumn;
+  static Function<RolapCubeLevel, String> levelSchemaNameFn = ColumnMetadata::getLevelSchema;
+  static Function<RolapCubeLevel, String> levelTableNameFn = ColumnMetadata::getLevelTable;
+  static Function<RolapCubeLevel, String> levelFactTableNameFn = ColumnMetadata::getLevelFactTable;
+  static TriFunction<RolapCube, String, String, Map<String, Dialect.Datatype>> datatypeLookupFn = ColumnMetadata::readColumnTypes;
+  static Function<RolapBaseCubeMeasure, String> measureColumnNameFn = ColumnMetadata::getMeasureColumn;
+  static Function<RolapBaseCubeMeasure, String> measureSchemaNameFn = ColumnMetadata::getMeasureSchema;
+  static Function<RolapBaseCubeMeasure, String> measureTableNameFn = ColumnMetadata::getMeasureTable;
 
   /**
    * Create a new HelpGenerator from an olap connection
@@ -606,7 +607,7 @@ public class HelpGenerator implements Serializable {
    * @param aggregator aggregator
    */
   private void applyAggregator( PresentationFieldHelp presentationFieldHelp, Measure.Aggregator aggregator ) {
-    // CALCULATED, DISTINCT_COUNT and any unlisted aggregator all map to NONE.
+    // CALCULATED, UNKNOWN and any unlisted aggregator all map to NONE.
     switch ( aggregator ) {
       case SUM:
         presentationFieldHelp.setAggregationType( AggregationTypeEnum.SUM );
@@ -624,7 +625,7 @@ public class HelpGenerator implements Serializable {
         presentationFieldHelp.setAggregationType( AggregationTypeEnum.AVERAGE );
         break;
       case CALCULATED:
-      case DISTINCT_COUNT:
+      case UNKNOWN:
       default:
         presentationFieldHelp.setAggregationType( AggregationTypeEnum.NONE );
     }

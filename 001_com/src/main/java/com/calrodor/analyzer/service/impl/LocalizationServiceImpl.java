@@ -1,7 +1,7 @@
 package com.calrodor.analyzer.service.impl;
 
 import com.calrodor.analyzer.content.AnalyzerContentGenerator;
-import com.calrodor.analyzer.service.CVAppContext;
+import com.calrodor.analyzer.service.AppContext;
 import com.calrodor.analyzer.service.LocalizationService;
 
 import java.io.Serializable;
@@ -23,7 +23,7 @@ public class LocalizationServiceImpl implements LocalizationService, Serializabl
      */
     private Pattern placeholderPattern = Pattern.compile("@\\{([\\w\\.]+)\\}");
 
-    private CVAppContext appContext;
+    private AppContext appContext;
 
     @Override
     public String translateTemplate(String template) {
@@ -79,7 +79,7 @@ public class LocalizationServiceImpl implements LocalizationService, Serializabl
         return template;
     }
 
-    public void setCVAppContext(CVAppContext appContext) {
+    public void setCVAppContext(AppContext appContext) {
         this.appContext = appContext;
     }
 

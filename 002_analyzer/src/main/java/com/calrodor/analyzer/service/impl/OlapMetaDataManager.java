@@ -4,10 +4,10 @@ import com.calrodor.analyzer.content.AnalysisContext;
 import com.calrodor.analyzer.service.AppContext;
 import com.calrodor.analyzer.service.MondrianConnectionService;
 
-import mondrian.olap.Connection;
-
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
+import org.olap4j.OlapException;
+import org.pentaho.agilebi.modeler.models.annotations.ModelAnnotationGroup;
 import org.pentaho.platform.api.engine.ICacheManager;
 import org.pentaho.platform.engine.core.system.PentahoSystem;
 import org.pentaho.platform.plugin.action.mondrian.catalog.MondrianCatalogHelper;
@@ -24,7 +24,11 @@ public class OlapMetaDataManager {
       this.olapConnectionManager = manager;
    }
 
-   public Connection getConnection(String catalog) {
+   public AnalysisContext getConnection(String catalog) {
+      return olapConnectionManager.getConnection(catalog);
+   }
+
+   public AnalysisContext getConnection(String catalog, ModelAnnotationGroup annotations) {
       return olapConnectionManager.getConnection(catalog);
    }
 
@@ -43,15 +47,19 @@ public class OlapMetaDataManager {
     * Returns the cached help generator for the context's key,
     * creating and caching it if absent.
     */
-   public AnalyzerHelpRegistry getHelpGenerator(AnalysisContext analysisContext) {
+   public HelpGenerator getHelpGenerator(AnalysisContext analysisContext) {
       // Entries are keyed by the context's key, not by the catalog name.
       String catalog = analysisContext.getKey();
       ICacheManager cacheManager = PentahoSystem.getCacheManager(appContext.getSession());
-      AnalyzerHelpRegistry helpGenerator = (AnalyzerHelpRegistry) cacheManager.getFromRegionCache(MondrianCatalogHelper.MONDRIAN_CATALOG_CACHE_REGION, catalog);
+      HelpGenerator helpGenerator = (HelpGenerator) cacheManager.getFromRegionCache(MondrianCatalogHelper.MONDRIAN_CATALOG_CACHE_REGION, catalog);
       // Lookup and insert are separate steps, so concurrent callers may each build a generator,
       // and the last one put stays cached.
       if (helpGenerator == null) {
-         helpGenerator = new AnalyzerHelpRegistry(analysisContext.getConnection());
+         try {
+            helpGenerator = new HelpGenerator(analysisContext.getOlapConnection());
+         } catch (OlapException e) {
+            throw new RuntimeException(e);
+         }
          cacheManager.putInRegionCache(MondrianCatalogHelper.MONDRIAN_CATALOG_CACHE_REGION, catalog, helpGenerator);
       }
       return helpGenerator;
