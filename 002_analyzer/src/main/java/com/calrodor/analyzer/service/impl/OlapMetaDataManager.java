@@ -9,6 +9,7 @@ import org.apache.commons.logging.LogFactory;
 import org.olap4j.OlapException;
 import org.pentaho.agilebi.modeler.models.annotations.ModelAnnotationGroup;
 import org.pentaho.platform.api.engine.ICacheManager;
+import org.pentaho.platform.engine.core.system.PentahoSessionHolder;
 import org.pentaho.platform.engine.core.system.PentahoSystem;
 import org.pentaho.platform.plugin.action.mondrian.catalog.MondrianCatalogHelper;
 
@@ -39,7 +40,7 @@ public class OlapMetaDataManager {
     */
    public void clearCache(AnalysisContext analysisContext) {
       olapConnectionManager.clearMondrianCache(analysisContext.getCatalog());
-      ICacheManager cacheManager = PentahoSystem.getCacheManager(appContext.getSession());
+      ICacheManager cacheManager = PentahoSystem.getCacheManager(PentahoSessionHolder.getSession());
       cacheManager.removeFromRegionCache(MondrianCatalogHelper.MONDRIAN_CATALOG_CACHE_REGION, analysisContext.getKey());
    }
 
@@ -50,7 +51,7 @@ public class OlapMetaDataManager {
    public HelpGenerator getHelpGenerator(AnalysisContext analysisContext) {
       // Entries are keyed by the context's key, not by the catalog name.
       String catalog = analysisContext.getKey();
-      ICacheManager cacheManager = PentahoSystem.getCacheManager(appContext.getSession());
+      ICacheManager cacheManager = PentahoSystem.getCacheManager(PentahoSessionHolder.getSession());
       HelpGenerator helpGenerator = (HelpGenerator) cacheManager.getFromRegionCache(MondrianCatalogHelper.MONDRIAN_CATALOG_CACHE_REGION, catalog);
       // Lookup and insert are separate steps, so concurrent callers may each build a generator,
       // and the last one put stays cached.
