@@ -63,7 +63,7 @@ import org.pentaho.platform.web.http.api.resources.FileResourceContentGenerator;
 
 public class HostExample {
   private final PluginManager pluginManager = new PluginManager();
-  private final StandaloneSession session;
+  private StandaloneSession session;
   private HttpServer server;
 
   /** Sets up the server stand-in in the folder root for a user with the given roles. */
@@ -104,6 +104,11 @@ public class HostExample {
     AnalyzerLifecycleListener listener = new AnalyzerLifecycleListener();
     listener.init();
     listener.loaded();
+  }
+
+  /** Later requests run for this user with these roles. */
+  public void setUser(String user, String... roles) {
+    session = new StandaloneSession(user, roles);
   }
 
   /** Serves the plug-in on localhost at the given port (0 picks a free one); returns the port. */
