@@ -1,7 +1,5 @@
-// Stand-in for the OLAP engine's API: a connection to a schema (metadata, MDX parse/execute, JDBC data source).
+// Stand-in for the OLAP engine's API: a connection to a schema (its JDBC data source).
 package mondrian.olap;
-
-import java.io.PrintWriter;
 
 import javax.sql.DataSource;
 
@@ -9,15 +7,4 @@ public interface Connection {
 
     DataSource getDataSource();
 
-    Schema getSchema();
-
-    SchemaReader getSchemaReader();
-
-    Query parseQuery(String mdx);
-
-    Result execute(Query query);
-
-    CacheControl getCacheControl(PrintWriter pw);
-
-    void close();
 }

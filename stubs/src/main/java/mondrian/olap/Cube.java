@@ -16,7 +16,4 @@ public interface Cube {
     Dimension[] getDimensions();
 
     Schema getSchema();
-
-    /** @param role the access role, or null for the connection's own role */
-    SchemaReader getSchemaReader(Object role);
 }

@@ -394,30 +394,7 @@ public class OlapCube implements Cube, OlapWrapper {
     synchronized RolapCube rolap() {
         if (rolapCube == null) {
             final Jdbc.CsvSource dataSource = new Jdbc.CsvSource(this);
-            RolapConnection internal = new RolapConnection(dataSource) {
-                public mondrian.olap.Schema getSchema() {
-                    throw new UnsupportedOperationException("Connection.getSchema");
-                }
-
-                public mondrian.olap.SchemaReader getSchemaReader() {
-                    throw new UnsupportedOperationException("Connection.getSchemaReader");
-                }
-
-                public mondrian.olap.Query parseQuery(String mdx) {
-                    throw new UnsupportedOperationException("Connection.parseQuery");
-                }
-
-                public mondrian.olap.Result execute(mondrian.olap.Query query) {
-                    throw new UnsupportedOperationException("Connection.execute");
-                }
-
-                public mondrian.olap.CacheControl getCacheControl(java.io.PrintWriter pw) {
-                    throw new UnsupportedOperationException("Connection.getCacheControl");
-                }
-
-                public void close() {
-                }
-            };
+            RolapConnection internal = new RolapConnection(dataSource);
             RolapSchema schema = new RolapSchema(model.resource, model.name, internal);
             MondrianDef.Table fact = new MondrianDef.Table(null, table);
             rolapCube = new RolapCube(schema, name, fact);

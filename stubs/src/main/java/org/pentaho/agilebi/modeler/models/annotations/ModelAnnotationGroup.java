@@ -49,6 +49,25 @@ public class ModelAnnotationGroup extends ArrayList<ModelAnnotation> {
     }
   }
 
+  /** The schema's aggregator name of an aggregation type (SUM → sum, COUNT_DISTINCT → distinct-count). */
+  private static String aggregator(String aggregationType) {
+    if (aggregationType == null) {
+      return null;
+    }
+    switch (aggregationType) {
+      case "AVERAGE":
+        return "avg";
+      case "COUNT_DISTINCT":
+        return "distinct-count";
+      case "MINIMUM":
+        return "min";
+      case "MAXIMUM":
+        return "max";
+      default:
+        return aggregationType.toLowerCase();
+    }
+  }
+
   private static boolean apply(Document schema, AnnotationType a) {
     Element cube = find(schema.getDocumentElement(), "Cube", a.get("cube"));
     Element target;
@@ -58,7 +77,7 @@ public class ModelAnnotationGroup extends ArrayList<ModelAnnotation> {
         if (target != null) {
           copy(target, "formatString", a.get("format"));
           copy(target, "caption", a.get("caption"));
-          copy(target, "aggregator", a.get("aggregationType") == null ? null : a.get("aggregationType").toLowerCase());
+          copy(target, "aggregator", aggregator(a.get("aggregationType")));
         }
         break;
       case SHOW_HIDE_MEASURE:
@@ -84,7 +103,7 @@ public class ModelAnnotationGroup extends ArrayList<ModelAnnotation> {
         if (target != null) {
           target.setAttribute("name", a.get("name"));
           target.setAttribute("column", source.getAttribute("column"));
-          copy(target, "aggregator", a.get("aggregateType") == null ? null : a.get("aggregateType").toLowerCase());
+          copy(target, "aggregator", aggregator(a.get("aggregateType")));
           copy(target, "formatString", a.get("formatString"));
           cube.appendChild(target);
         }
