@@ -39,6 +39,13 @@ public final class Host {
     return get().request("/" + generator + path, params);
   }
 
+  /** Saves a report XML through the plug-in's save route as /public/<name>.xanalyzer; returns that file path. */
+  public static String saveReport(String reportXml, String name) throws Exception {
+    String file = "/public/" + name + ".xanalyzer";
+    call("analyzer", route("saveReportCommand"), "reportXML", reportXml, "action", "saveAs", "name", name, "path", file);
+    return file;
+  }
+
   public static String text(HostExample.Answer answer) {
     return new String(answer.body, StandardCharsets.UTF_8);
   }

@@ -1,8 +1,8 @@
 // Host example: stands in for the BI server's loading and serving of the plug-in. It sets up the
 // server stand-in (repository folder, the sample catalog, a session, the plug-in manager), calls
 // the plug-in's lifecycle listener and serves its content generators over HTTP on localhost:
-// GET or POST /<generator>/<path>?<params>, and /action?path=<file>&format=PDF|EXCEL|CSV for the
-// report action.
+// GET or POST /<generator>/<path>?<params>, /action?path=<file>&format=PDF|EXCEL|CSV for the
+// report action, and /fileinfo?path=<file> for what the file browser shows of a saved report.
 package host;
 
 import java.io.ByteArrayOutputStream;
@@ -28,6 +28,7 @@ import com.calrodor.analyzer.content.ParameterContentGenerator;
 import com.calrodor.analyzer.content.ParameterUiContentGenerator;
 import com.calrodor.analyzer.content.ViewerContentGenerator;
 import com.calrodor.analyzer.content.controller.AnalyzerAction;
+import com.calrodor.analyzer.repo.AnalyzerFileInfoGenerator;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -42,8 +43,12 @@ import org.pentaho.platform.api.engine.IContentGenerator;
 import org.pentaho.platform.api.engine.IParameterProvider;
 import org.pentaho.platform.api.engine.IPluginManager;
 import org.pentaho.platform.api.engine.IPluginResourceLoader;
+import org.pentaho.platform.api.engine.SolutionFileMetaAdapter;
 import org.pentaho.platform.api.repository2.unified.IUnifiedRepository;
+import org.pentaho.platform.api.repository2.unified.data.simple.SimpleRepositoryFileData;
+import org.pentaho.platform.api.repository2.unified.RepositoryFile;
 import org.pentaho.platform.engine.core.output.SimpleOutputHandler;
+import org.pentaho.platform.engine.core.solution.FileInfo;
 import org.pentaho.platform.engine.core.solution.SimpleParameterProvider;
 import org.pentaho.platform.engine.core.system.PentahoSessionHolder;
 import org.pentaho.platform.engine.core.system.PentahoSystem;
@@ -63,6 +68,7 @@ import org.pentaho.platform.web.http.api.resources.FileResourceContentGenerator;
 
 public class HostExample {
   private final PluginManager pluginManager = new PluginManager();
+  private final SolutionFileMetaAdapter fileInfoProvider = new AnalyzerFileInfoGenerator();
   private StandaloneSession session;
   private HttpServer server;
 
@@ -140,6 +146,14 @@ public class HostExample {
     String[] parts = uriPath.replaceFirst("^/", "").split("/", 2);
     String path = "/" + (parts.length > 1 ? parts[1] : "");
     ByteArrayOutputStream out = new ByteArrayOutputStream();
+    if (parts[0].equals("fileinfo")) {
+      String file = (String) params.get("path");
+      IUnifiedRepository repository = PentahoSystem.get(IUnifiedRepository.class);
+      FileInfo info = (FileInfo) fileInfoProvider.getFileInfo(() -> file, repository.getDataForRead(
+          repository.getFile(file).getId(), SimpleRepositoryFileData.class).getInputStream());
+      return new Answer("text/plain", (info.getTitle() + "\n" + info.getAuthor() + "\n" + info.getDescription()
+          + "\n" + info.getDisplayType()).getBytes(StandardCharsets.UTF_8));
+    }
     if (parts[0].equals("action")) {
       AnalyzerAction action = new AnalyzerAction();
       Map<String, Object> args = new HashMap<String, Object>(params);
@@ -157,6 +171,12 @@ public class HostExample {
     Map<String, Object> pathParams = new HashMap<String, Object>();
     pathParams.put("cmd", path);
     pathParams.put("path", path);
+    // The file content generators (e.g. /parameter?path=...) take that file from the path provider.
+    RepositoryFile file = params.get("path") instanceof String
+        ? PentahoSystem.get(IUnifiedRepository.class).getFile((String) params.get("path")) : null;
+    if (file != null) {
+      pathParams.put("file", file);
+    }
     Map<String, IParameterProvider> providers = new HashMap<String, IParameterProvider>();
     providers.put("path", new SimpleParameterProvider(pathParams));
     providers.put("request", new SimpleParameterProvider(params));
