@@ -137,6 +137,13 @@ public class PagesTest {
   }
 
   @Test
+  public void theFileBrowserShowsTheSavedReportsTitleAndAuthor() throws Exception {
+    String info = Host.text(Host.call("fileinfo", "", "path", Host.saveReport(NORTH_BY_LINE, "pages")));
+    assertEquals("pages\nadmin\n", info.substring(0, info.indexOf('\n', info.indexOf('\n') + 1) + 1));
+    assertTrue(info, info.endsWith("\nanalysisview"));
+  }
+
+  @Test
   public void theMdxOfASavedReportGivesTheNorthSalesByLine() throws Exception {
     HostExample.Answer mdx = Host.call("mdx", "/", "path", Host.saveReport(NORTH_BY_LINE, "pages"));
     assertEquals("text/txt", mdx.mimeType);

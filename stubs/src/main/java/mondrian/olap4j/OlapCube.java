@@ -83,9 +83,12 @@ public class OlapCube implements Cube, OlapWrapper {
             Hier h = new Hier(dim, true);
             for (Element l : OlapModel.children(d, "Level")) {
                 String lt = OlapModel.attr(l, "levelType");
-                new Lvl(h, l.getAttribute("name"), lt == null ? Level.Type.REGULAR : levelType(lt),
+                Lvl lvl = new Lvl(h, l.getAttribute("name"), lt == null ? Level.Type.REGULAR : levelType(lt),
                     column(l.getAttribute("column")),
                     OlapModel.attr(l, "ordinalColumn") == null ? -1 : column(l.getAttribute("ordinalColumn")));
+                for (Element a : OlapModel.children(l, "Annotation")) {
+                    lvl.annotations.put(a.getAttribute("name"), a.getAttribute("value"));
+                }
             }
         }
         for (Element m : OlapModel.children(e, "Measure")) {
@@ -606,6 +609,8 @@ public class OlapCube implements Cube, OlapWrapper {
         final int column;
         final int ordinalColumn;
         final List<OlapMember> members = new ArrayList<OlapMember>();
+        /** Annotations of the level in the schema (name to value). */
+        final java.util.Map<String, Object> annotations = new java.util.HashMap<String, Object>();
         RolapCubeLevel rolap;
 
         Lvl(Hier hier, String name, Type type, int column, int ordinalColumn) {

@@ -7,9 +7,7 @@ import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.sql.Types;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -18,15 +16,21 @@ import org.olap4j.impl.ArrayNamedListImpl;
 import org.olap4j.metadata.MetadataElement;
 import org.olap4j.metadata.Schema;
 import org.olap4j.metadata.Catalog;
+import org.pentaho.agilebi.modeler.models.annotations.ModelAnnotationGroupXmlReader;
+import org.pentaho.platform.api.engine.ICacheManager;
+import org.pentaho.platform.engine.core.system.PentahoSystem;
+import org.pentaho.platform.plugin.action.mondrian.catalog.MondrianCatalogHelper;
+import org.pentaho.platform.repository.solution.filebased.SolutionRepositoryVfsFileObject;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
-/** The loaded catalog: its name, schema resource and cubes. Loaded models are cached by resource. */
+/**
+ * The loaded catalog: its name, schema resource and cubes. Loaded models are cached by resource in the host's
+ * catalog cache region (so the host's publish, which clears its caches, makes the next connection load again).
+ */
 public class OlapModel {
-
-    private static final Map<String, OlapModel> CACHE = new HashMap<String, OlapModel>();
 
     final String resource;
     final String name;
@@ -35,16 +39,17 @@ public class OlapModel {
     Schema schema;
 
     static synchronized OlapModel get(String resource) throws OlapException {
-        OlapModel model = CACHE.get(resource);
+        ICacheManager cache = PentahoSystem.getCacheManager(null);
+        OlapModel model = (OlapModel) cache.getFromRegionCache(MondrianCatalogHelper.MONDRIAN_CATALOG_CACHE_REGION, resource);
         if (model == null) {
             model = new OlapModel(resource);
-            CACHE.put(resource, model);
+            cache.putInRegionCache(MondrianCatalogHelper.MONDRIAN_CATALOG_CACHE_REGION, resource, model);
         }
         return model;
     }
 
     static synchronized void flush(String resource) {
-        CACHE.remove(resource);
+        PentahoSystem.getCacheManager(null).removeFromRegionCache(MondrianCatalogHelper.MONDRIAN_CATALOG_CACHE_REGION, resource);
     }
 
     private OlapModel(String resource) throws OlapException {
@@ -52,6 +57,7 @@ public class OlapModel {
         Document doc;
         try (InputStream in = open(resource)) {
             doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in);
+            applySavedAnnotations(doc);
         } catch (Exception e) {
             throw new OlapException("Cannot read schema " + resource + ": " + e.getMessage(), e);
         }
@@ -59,6 +65,21 @@ public class OlapModel {
         name = root.getAttribute("name");
         for (Element c : children(root, "Cube")) {
             cubes.add(new OlapCube(this, c, readCsv(c.getAttribute("data"))));
+        }
+    }
+
+    /**
+     * As the host does when it opens a catalog: the model annotations saved for it in the repository
+     * (/etc/mondrian/<catalog>/annotations.xml, the catalog named as the schema) change the schema first.
+     */
+    private static void applySavedAnnotations(Document doc) throws Exception {
+        SolutionRepositoryVfsFileObject saved = new SolutionRepositoryVfsFileObject(
+            "/etc/mondrian/" + doc.getDocumentElement().getAttribute("name") + "/annotations.xml");
+        if (saved.exists()) {
+            try (InputStream in = saved.getInputStream()) {
+                new ModelAnnotationGroupXmlReader().readModelAnnotationGroup(
+                    DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in)).applyAnnotations(doc);
+            }
         }
     }
 

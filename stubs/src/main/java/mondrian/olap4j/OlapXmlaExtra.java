@@ -51,8 +51,10 @@ class OlapXmlaExtra implements XmlaHandler.XmlaExtra {
         throw new OlapException("Not a member of this engine: " + member);
     }
 
+    /** The schema's annotations of a level; other elements have none. */
     public Map<String, Object> getAnnotationMap(MetadataElement element) throws SQLException {
-        return Collections.emptyMap();
+        return element instanceof OlapCube.Lvl ? ((OlapCube.Lvl) element).annotations
+            : Collections.<String, Object>emptyMap();
     }
 
     public boolean isHierarchyParentChild(Hierarchy hierarchy) {
