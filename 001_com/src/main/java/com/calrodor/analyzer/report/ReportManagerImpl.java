@@ -180,11 +180,11 @@ public class ReportManagerImpl implements ReportService, Serializable {
     newReportSpec.getRequestTimer().setRequestId(reportRequest.getRequestId());
     newReportSpec.getRequestTimer().setMode(ExecutionMode.GET_MEMBERS_BY_LEVEL);
     newReportSpec.setCatalog(reportSpec.getCatalog());
+    newReportSpec.setCube(reportSpec.getCube());
     newReportSpec.setSelectionFlag(reportSpec.isSelectionFlag());
     newReportSpec.createColumnAttribute(levelFormula);
     newReportSpec.setShowRowGrandTotal(false);
     newReportSpec.setShowColumnGrandTotal(false);
-    newReportSpec.setCube(reportSpec.getCube());
 
     // Copy over the filters on the hierarchy being listed, without their conditions and top/bottom settings
     for (final Filter eachFilter : reportSpec.getFiltersByHierarchy(hierarchyName)) {
@@ -293,7 +293,7 @@ public class ReportManagerImpl implements ReportService, Serializable {
     reportSpec.setExecutionMode(ExecutionMode.GET_MEMBERS_BY_REPORT);
     reportSpec.getRequestTimer().setRequestId(reportRequest.getRequestId());
     reportSpec.getRequestTimer().setMode(ExecutionMode.GET_MEMBERS_BY_REPORT);
-    reportSpec.setCube(reportRequest.getReportDefinition().getCube());
+    reportSpec.getReport().setCube(reportRequest.getReportDefinition().getCube());
     final ReportGrid result = runReport(reportRequest, reportSpec);
 
     final String message = reportSpec.getRequestTimer().toString();

@@ -38,7 +38,7 @@ public class EmptyDataGrid extends AbstractDataGrid implements Serializable {
 
 	@Override
 	public List<Position> getRowPositions() {
-		return null;
+		return new ArrayList<Position>();
 	}
 
 
