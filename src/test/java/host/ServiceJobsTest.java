@@ -135,11 +135,19 @@ public class ServiceJobsTest {
   public void aSavedMeasureFormatShowsInTheNextFieldHelp() throws Exception {
     String before = fieldHelp();
     assertTrue(before, before.contains("formula=\"[Product].[Line]\"") && before.contains("[Measures].[Sales]"));
+    saveQuantityFormat("#,##0.000");
+    try {
+      String after = fieldHelp();
+      assertTrue(after, !after.equals(before) && after.contains("0.000"));
+    } finally {
+      saveQuantityFormat("#,##0"); // the other tests share the host and read the sample format
+    }
+  }
+
+  private static void saveQuantityFormat(String format) throws Exception {
     String annotations = "[{\"type\":\"UPDATE_MEASURE\",\"source\":{\"cube\":\"Sales\",\"measure\":\"Quantity\"},"
-        + "\"properties\":{\"name\":\"Quantity\",\"format\":\"#,##0.000\"}}]";
+        + "\"properties\":{\"name\":\"Quantity\",\"format\":\"" + format + "\"}}]";
     Host.call("analyzer", "/modeling/save", "catalog", "SampleData", "overwrite", "true", "annotations", annotations);
-    String after = fieldHelp();
-    assertTrue(after, !after.equals(before) && after.contains("0.000"));
   }
 
   private static String fieldHelp() throws Exception {
