@@ -17,6 +17,8 @@ import java.util.Arrays;
 import java.util.Comparator;
 import java.util.List;
 import java.util.function.Predicate;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.imageio.ImageIO;
 
@@ -173,6 +175,46 @@ public class ReportJobsTest {
         assertTrue(cells.isNull(1) && cells.isNull(2));
       }
     }
+  }
+
+  @Test
+  public void wekaClusterReportClustersEveryRowOfTheReport() throws Exception {
+    String args = "{\"numClusters\":\"2\",\"seed\":\"10\",\"initMethod\":\"0\",\"displayStdDevs\":false,"
+        + "\"numExecutionSlots\":\"1\",\"includeDecisionTree\":false}";
+    String model = "<reportRecord xmlns=\"http://www.calrodor.com\">"
+        + "<commonStorageAttributes xmlns=\"\"><path name=\"r\" folder=\"/public\"/></commonStorageAttributes>"
+        + "<report xmlns=\"\" catalog=\"SampleData\" cube=\"Sales\" reportTypeEnum=\"JSON\">"
+        + "<measures><measure formula=\"[Measures].[Sales]\"/><measure formula=\"[Measures].[Quantity]\"/></measures>"
+        + "<rowAttributes><attribute formula=\"[Product].[Line]\" gembarId=\"rows\"/>"
+        + "<attribute formula=\"[Region].[Region]\" gembarId=\"rows\"/></rowAttributes>"
+        + "<chartOptions chartType=\"CUSTOM\" customChartType=\"weka-cluster\"/></report>"
+        + "<uiAttributes xmlns=\"\"><pluginData>[{\"args\":" + StringEscapeUtils.escapeXml(args) + "}]</pluginData></uiAttributes>"
+        + "</reportRecord>";
+    JSONArray weka = json(write(run(model, "HTML"))).getJSONArray("weka");
+
+    // the model's input: one instance per report row (line, region), with its Sales and Quantity
+    List<String> expected = new ArrayList<String>();
+    FACTS.stream().map(f -> f[LINE] + "," + f[REGION]).distinct().forEach(pair -> {
+      Predicate<String[]> cell = f -> (f[LINE] + "," + f[REGION]).equals(pair);
+      expected.add(pair + "," + sum(SALES, cell).stripTrailingZeros().toPlainString() + "," + sum(QUANTITY, cell));
+    });
+    String input = weka.getJSONObject(1).getString("content");
+    List<String> instances = new ArrayList<String>(Arrays.asList(input.substring(input.indexOf("@data\n") + 6).split("\n")));
+    expected.sort(null);
+    instances.sort(null);
+    assertEquals(expected, instances);
+
+    // the clustering puts every instance into one of the two clusters
+    String output = weka.getJSONObject(0).getString("content");
+    Matcher cluster = Pattern.compile("\n(\\d+) +(\\d+) \\(").matcher(output);
+    List<String> clusters = new ArrayList<String>();
+    int clustered = 0;
+    while (cluster.find()) {
+      clusters.add(cluster.group(1));
+      clustered += Integer.parseInt(cluster.group(2));
+    }
+    assertEquals(output, Arrays.asList("0", "1"), clusters);
+    assertEquals(expected.size(), clustered);
   }
 
   @Test
