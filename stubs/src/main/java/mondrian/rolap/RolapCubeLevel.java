@@ -69,9 +69,6 @@ public class RolapCubeLevel implements Level {
         return parentChild;
     }
 
-    public void setParentChild(boolean parentChild) {
-        this.parentChild = parentChild;
-    }
 
     @Override
     public String getName() {
@@ -135,18 +132,12 @@ public class RolapCubeLevel implements Level {
         return properties.clone();
     }
 
-    public void setProperties(Property[] properties) {
-        this.properties = properties.clone();
-    }
 
     @Override
     public Map<String, Annotation> getAnnotationMap() {
         return annotationMap;
     }
 
-    public void setAnnotationMap(Map<String, Annotation> annotationMap) {
-        this.annotationMap = Collections.unmodifiableMap(annotationMap);
-    }
 
     @Override
     public String toString() {
