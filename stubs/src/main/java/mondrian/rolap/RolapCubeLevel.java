@@ -46,12 +46,10 @@ public class RolapCubeLevel implements Level {
         return hierarchy.dimension.cube;
     }
 
-    @Override
     public RolapHierarchy getHierarchy() {
         return hierarchy;
     }
 
-    @Override
     public RolapCubeDimension getDimension() {
         return hierarchy.dimension;
     }
@@ -60,7 +58,6 @@ public class RolapCubeLevel implements Level {
         return starKeyColumn;
     }
 
-    @Override
     public boolean isAll() {
         return all;
     }
@@ -70,22 +67,18 @@ public class RolapCubeLevel implements Level {
     }
 
 
-    @Override
     public String getName() {
         return name;
     }
 
-    @Override
     public String getUniqueName() {
         return uniqueName;
     }
 
-    @Override
     public String getCaption() {
         return caption != null ? caption : name;
     }
 
-    @Override
     public String getDescription() {
         return description;
     }
@@ -94,7 +87,6 @@ public class RolapCubeLevel implements Level {
         this.description = description;
     }
 
-    @Override
     public boolean isVisible() {
         return visible;
     }
@@ -103,12 +95,10 @@ public class RolapCubeLevel implements Level {
         this.visible = visible;
     }
 
-    @Override
     public int getDepth() {
         return depth;
     }
 
-    @Override
     public LevelType getLevelType() {
         return levelType;
     }
@@ -117,29 +107,24 @@ public class RolapCubeLevel implements Level {
         this.levelType = levelType;
     }
 
-    @Override
     public Level getChildLevel() {
         return depth + 1 < hierarchy.levels.size() ? hierarchy.levels.get(depth + 1) : null;
     }
 
-    @Override
     public Level getParentLevel() {
         return depth > 0 ? hierarchy.levels.get(depth - 1) : null;
     }
 
-    @Override
     public Property[] getProperties() {
         return properties.clone();
     }
 
 
-    @Override
     public Map<String, Annotation> getAnnotationMap() {
         return annotationMap;
     }
 
 
-    @Override
     public String toString() {
         return uniqueName;
     }

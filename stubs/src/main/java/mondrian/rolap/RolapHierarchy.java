@@ -68,8 +68,8 @@ public class RolapHierarchy implements Hierarchy {
     }
 
     @Override
-    public Level[] getLevels() {
-        return levels.toArray(new Level[0]);
+    public RolapCubeLevel[] getLevels() {
+        return levels.toArray(new RolapCubeLevel[0]);
     }
 
     @Override
