@@ -7,12 +7,10 @@ import java.util.List;
 import org.pentaho.platform.api.repository2.unified.IUnifiedRepository;
 
 public class MondrianCatalogRepositoryHelper {
-  private static final List<String> olap4jServers = new ArrayList<String>();
-
   public MondrianCatalogRepositoryHelper(IUnifiedRepository repository) {
   }
 
   public List<String> getOlap4jServers() {
-    return new ArrayList<String>(olap4jServers);
+    return new ArrayList<String>();
   }
 }
