@@ -100,6 +100,8 @@ public class HostExample {
     PentahoSystem.registerObject(IMetadataDomainRepository.class, domains);
 
     pluginManager.addContentGenerator("analyzer", AnalyzerContentGenerator::new);
+    // the plug-in's exports ask for its own generator under the file type's id to print charts
+    pluginManager.addContentGenerator("xanalyzer", AnalyzerContentGenerator::new);
     pluginManager.addContentGenerator("editor", EditorContentGenerator::new);
     pluginManager.addContentGenerator("viewer", ViewerContentGenerator::new);
     pluginManager.addContentGenerator("mdx", MDXContentGenerator::new);
@@ -209,7 +211,7 @@ public class HostExample {
       try (OutputStream out = exchange.getResponseBody()) {
         out.write(body);
       }
-    } catch (Exception e) {
+    } catch (Throwable e) {
       e.printStackTrace();
       byte[] body = String.valueOf(e).getBytes(StandardCharsets.UTF_8);
       exchange.sendResponseHeaders(500, body.length);
