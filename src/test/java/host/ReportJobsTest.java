@@ -22,12 +22,16 @@ import java.util.regex.Pattern;
 
 import javax.imageio.ImageIO;
 
+import com.lowagie.text.pdf.PRStream;
+import com.lowagie.text.pdf.PdfName;
+import com.lowagie.text.pdf.PdfObject;
 import com.lowagie.text.pdf.PdfReader;
 import com.lowagie.text.pdf.parser.PdfTextExtractor;
 
 import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang.StringEscapeUtils;
 import org.apache.poi.ss.usermodel.DataFormatter;
+import org.apache.poi.ss.usermodel.Picture;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.Workbook;
@@ -237,6 +241,27 @@ public class ReportJobsTest {
         "\"Bikes\",\"" + sales(sum(SALES, bikes2023)) + "\",\"" + quantity(sum(QUANTITY, bikes2023)) + "\","));
     assertEquals(4, lines.size());
     assertHoldsNorthReport(Host.text(csv));
+  }
+
+  @Test
+  public void chartReportExportsCarryTheHostsChartImage() throws Exception {
+    String requestId = run(NORTH.replace("PIVOT", "JSON").replace("<measures>",
+        "<chartOptions chartType=\"CUSTOM\" customChartType=\"pentaho/visual/models/Bar\"/><measures>"), "PDF");
+
+    PdfReader pdf = new PdfReader(download(requestId, "PDF").body);
+    List<Integer> imageWidths = new ArrayList<Integer>();
+    for (int i = 0; i < pdf.getXrefSize(); i++) {
+      PdfObject object = pdf.getPdfObject(i);
+      if (object instanceof PRStream && PdfName.IMAGE.equals(((PRStream) object).get(PdfName.SUBTYPE))) {
+        imageWidths.add(((PRStream) object).getAsNumber(PdfName.WIDTH).intValue());
+      }
+    }
+    assertEquals(Arrays.asList(400), imageWidths);
+
+    try (Workbook workbook = WorkbookFactory.create(new ByteArrayInputStream(download(requestId, "EXCEL").body))) {
+      Picture picture = (Picture) workbook.getSheet("Chart").getDrawingPatriarch().iterator().next();
+      assertEquals(400, ImageIO.read(new ByteArrayInputStream(picture.getPictureData().getData())).getWidth());
+    }
   }
 
   @Test

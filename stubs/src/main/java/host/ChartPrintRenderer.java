@@ -1,13 +1,19 @@
 // Stand-in for the host's chart renderer (content generator id "cgg"): it does not run the chart
-// script; it answers with a plain PNG of the requested size that names the script it was given.
+// script; it answers with a plain PNG of the requested size that names the script it was given,
+// sent as the one part of a multipart/mixed answer when the chart overflow is PAGE.
 package host;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
 
+import javax.activation.DataHandler;
 import javax.imageio.ImageIO;
+import javax.mail.internet.MimeBodyPart;
+import javax.mail.internet.MimeMultipart;
+import javax.mail.util.ByteArrayDataSource;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -28,7 +34,19 @@ public class ChartPrintRenderer extends SimpleContentGenerator {
     g.drawRect(0, 0, width - 1, height - 1);
     g.drawString(request.getStringParameter("script", ""), 10, 20);
     g.dispose();
-    ImageIO.write(image, "png", out);
+    if (!"PAGE".equals(request.getStringParameter("multiChartOverflow", null))) {
+      ImageIO.write(image, "png", out);
+      return;
+    }
+    ByteArrayOutputStream png = new ByteArrayOutputStream();
+    ImageIO.write(image, "png", png);
+    MimeBodyPart part = new MimeBodyPart();
+    part.setDataHandler(new DataHandler(new ByteArrayDataSource(png.toByteArray(), "image/png")));
+    part.setHeader("Content-Type", "image/png");
+    part.setHeader("Content-Transfer-Encoding", "base64");
+    MimeMultipart parts = new MimeMultipart();
+    parts.addBodyPart(part);
+    parts.writeTo(out);
   }
 
   public String getMimeType() {

@@ -294,7 +294,9 @@ public class ReportExporter {
       return ""; //$NON-NLS-1$
     }
 
-    return writer.toString();
+    // the chart generator takes the JSON alone, without the status comment written ahead of it
+    String json = writer.toString();
+    return json.substring(json.indexOf("*/") + 2);
   }
 
   /**
