@@ -87,7 +87,7 @@ public class HostExample {
         action -> SecurityHelper.isPentahoAdministrator(PentahoSessionHolder.getSession()));
 
     CatalogService catalogs = new CatalogService();
-    catalogs.addCatalog(new MondrianCatalog("SampleData", "DataSource=SampleData", "/sample/SampleData.xml",
+    catalogs.addCatalog(new MondrianCatalog("SampleData", "/sample/SampleData.xml",
         new MondrianSchema("SampleData", Arrays.asList(new MondrianCube("Sales", "Sales")), new String[0])));
     PentahoSystem.registerObject(IMondrianCatalogService.class, catalogs);
     InMemoryMetadataDomainRepository domains = new InMemoryMetadataDomainRepository();

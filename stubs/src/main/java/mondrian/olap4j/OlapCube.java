@@ -10,13 +10,11 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Set;
 
-import mondrian.olap.LevelType;
 import mondrian.olap.MondrianDef;
 import mondrian.rolap.RolapAggregator;
 import mondrian.rolap.RolapBaseCubeMeasure;
 import mondrian.rolap.RolapConnection;
 import mondrian.rolap.RolapCube;
-import mondrian.rolap.RolapCubeDimension;
 import mondrian.rolap.RolapCubeLevel;
 import mondrian.rolap.RolapHierarchy;
 import mondrian.rolap.RolapSchema;
@@ -402,17 +400,11 @@ public class OlapCube implements Cube, OlapWrapper {
             MondrianDef.Table fact = new MondrianDef.Table(null, table);
             rolapCube = new RolapCube(schema, name, fact);
             for (int h = 0; h < hierarchies.size(); h++) {
-                Hier hier = hierarchy(h);
-                RolapCubeDimension rd = new RolapCubeDimension(rolapCube, hier.dim.getName(),
-                    hier.dim.getUniqueName(), hier.dim.getCaption(), h == 0);
-                hier.rolap = new RolapHierarchy(rd, hier.getName(), hier.getUniqueName(), hier.getCaption(),
-                    hier.hasAll(), fact);
-                for (Level l : hier.getLevels()) {
+                RolapHierarchy rolapHierarchy = new RolapHierarchy(rolapCube, fact);
+                for (Level l : hierarchy(h).getLevels()) {
                     Lvl lvl = (Lvl) l;
-                    lvl.rolap = new RolapCubeLevel(hier.rolap, lvl.getName(), lvl.getUniqueName(), lvl.getCaption(),
-                        lvl.type == Level.Type.ALL,
+                    lvl.rolap = new RolapCubeLevel(rolapHierarchy, lvl.type == Level.Type.ALL,
                         lvl.column < 0 ? null : new RolapStar.Column(new MondrianDef.Column(table, header[lvl.column])));
-                    lvl.rolap.setLevelType(rolapLevelType(lvl.type));
                 }
             }
             for (Measure m : measures) {
@@ -426,20 +418,9 @@ public class OlapCube implements Cube, OlapWrapper {
         return rolapCube;
     }
 
-    private static LevelType rolapLevelType(Level.Type t) {
-        switch (t) {
-            case TIME_YEARS: return LevelType.TimeYears;
-            case TIME_QUARTERS: return LevelType.TimeQuarters;
-            case TIME_MONTHS: return LevelType.TimeMonths;
-            case TIME_WEEKS: return LevelType.TimeWeeks;
-            case TIME_DAYS: return LevelType.TimeDays;
-            default: return LevelType.Regular;
-        }
-    }
-
     // ---- Dimension ----
 
-    static class Dim implements Dimension, OlapWrapper {
+    static class Dim implements Dimension {
         final OlapCube cube;
         private final String name;
         private final Type type;
@@ -484,21 +465,6 @@ public class OlapCube implements Cube, OlapWrapper {
             return true;
         }
 
-        public <T> T unwrap(Class<T> iface) throws SQLException {
-            if (iface == RolapCubeDimension.class) {
-                cube.rolap();
-                return iface.cast(((Hier) hierarchies.get(0)).rolap.getLevels()[0].getDimension());
-            }
-            if (iface.isInstance(this)) {
-                return iface.cast(this);
-            }
-            throw new SQLException("Dimension does not wrap " + iface.getName());
-        }
-
-        public boolean isWrapperFor(Class<?> iface) {
-            return iface == RolapCubeDimension.class || iface.isInstance(this);
-        }
-
         @Override
         public String toString() {
             return getUniqueName();
@@ -507,13 +473,12 @@ public class OlapCube implements Cube, OlapWrapper {
 
     // ---- Hierarchy ----
 
-    static class Hier implements Hierarchy, OlapWrapper {
+    static class Hier implements Hierarchy {
         final Dim dim;
         final int ordinal;
         final OlapModel.NList<Level> levels = new OlapModel.NList<Level>();
         /** The All member, or null for Measures. */
         final OlapMember all;
-        RolapHierarchy rolap;
 
         Hier(Dim dim, boolean hasAll) {
             this.dim = dim;
@@ -575,21 +540,6 @@ public class OlapCube implements Cube, OlapWrapper {
 
         public boolean isVisible() {
             return true;
-        }
-
-        public <T> T unwrap(Class<T> iface) throws SQLException {
-            if (iface == RolapHierarchy.class) {
-                dim.cube.rolap();
-                return iface.cast(rolap);
-            }
-            if (iface.isInstance(this)) {
-                return iface.cast(this);
-            }
-            throw new SQLException("Hierarchy does not wrap " + iface.getName());
-        }
-
-        public boolean isWrapperFor(Class<?> iface) {
-            return iface == RolapHierarchy.class || iface.isInstance(this);
         }
 
         @Override

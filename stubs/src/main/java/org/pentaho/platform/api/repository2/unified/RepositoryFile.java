@@ -18,7 +18,6 @@ public class RepositoryFile implements Serializable {
   public String getName() { return name; }
   public String getTitle() { return title; }
   public String getDescription() { return description; }
-  public boolean isFolder() { return folder; }
 
   public static class Builder {
     private final RepositoryFile file = new RepositoryFile();

@@ -20,10 +20,6 @@ public class SimpleParameterProvider implements IParameterProvider {
     }
   }
 
-  public void setParameter(String name, Object value) {
-    parameters.put(name, value);
-  }
-
   public Object getParameter(String name) {
     return parameters.get(name);
   }

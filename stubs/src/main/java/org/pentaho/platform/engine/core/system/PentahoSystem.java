@@ -18,7 +18,6 @@ import org.w3c.dom.Node;
 
 public class PentahoSystem {
   private static final Map<Class<?>, Object> objects = new ConcurrentHashMap<Class<?>, Object>();
-  private static final Map<String, String> systemSettings = new ConcurrentHashMap<String, String>();
   private static final Map<String, Map<String, Object>> cache = new ConcurrentHashMap<String, Map<String, Object>>();
   private static File solutionRoot = new File(System.getProperty("java.io.tmpdir"), "solution");
   private static boolean initializedOK = true;
@@ -31,11 +30,6 @@ public class PentahoSystem {
   /** Host side: the root folder of the server's solution tree. */
   public static void setSolutionRoot(File root) {
     solutionRoot = root;
-  }
-
-  /** Host side: a system setting read by getSystemSetting(key, default). */
-  public static void setSystemSetting(String key, String value) {
-    systemSettings.put(key, value);
   }
 
   public static <T> T get(Class<T> type) {
@@ -71,9 +65,9 @@ public class PentahoSystem {
     cache.clear();
   }
 
+  /** The host sets no server-wide settings: each key has its default. */
   public static String getSystemSetting(String key, String defaultValue) {
-    String value = systemSettings.get(key);
-    return value == null ? defaultValue : value;
+    return defaultValue;
   }
 
   /**
@@ -141,7 +135,7 @@ public class PentahoSystem {
       }
 
       public String getFullyQualifiedServerURL() {
-        return systemSettings.getOrDefault("server-url", "http://localhost:8080/");
+        return "http://localhost:8080/";
       }
 
       public File createTempFile(IPentahoSession session, String prefix, String extension, File parentDir,

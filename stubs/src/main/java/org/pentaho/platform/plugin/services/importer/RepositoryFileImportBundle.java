@@ -18,7 +18,6 @@ public class RepositoryFileImportBundle {
   public String getPath() { return path; }
   public String getName() { return name; }
   public String getCharSet() { return charSet; }
-  public boolean overwriteInRepository() { return overwriteFile; }
 
   public static class Builder {
     private final RepositoryFileImportBundle bundle = new RepositoryFileImportBundle();

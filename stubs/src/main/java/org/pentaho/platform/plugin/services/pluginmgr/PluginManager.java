@@ -12,14 +12,9 @@ import org.pentaho.platform.api.engine.IPluginManager;
 public class PluginManager implements IPluginManager {
   private final Map<String, Supplier<? extends IContentGenerator>> generators =
       new ConcurrentHashMap<String, Supplier<? extends IContentGenerator>>();
-  private final Map<String, Object> beans = new ConcurrentHashMap<String, Object>();
 
   public void addContentGenerator(String id, Supplier<? extends IContentGenerator> factory) {
     generators.put(id, factory);
-  }
-
-  public void addBean(String id, Object bean) {
-    beans.put(id, bean);
   }
 
   public IContentGenerator getContentGenerator(String type, String perspectiveName) {
@@ -27,11 +22,12 @@ public class PluginManager implements IPluginManager {
     return factory == null ? null : factory.get();
   }
 
+  /** The host registers no beans of its own for the plug-in. */
   public Object getBean(String id) {
-    return beans.get(id);
+    return null;
   }
 
   public boolean isBeanRegistered(String id) {
-    return beans.containsKey(id);
+    return false;
   }
 }

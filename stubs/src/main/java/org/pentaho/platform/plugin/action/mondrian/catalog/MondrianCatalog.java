@@ -3,19 +3,16 @@ package org.pentaho.platform.plugin.action.mondrian.catalog;
 
 public class MondrianCatalog {
   private final String name;
-  private final String dataSourceInfo;
   private final String definition;
   private final MondrianSchema schema;
 
-  public MondrianCatalog(String name, String dataSourceInfo, String definition, MondrianSchema schema) {
+  public MondrianCatalog(String name, String definition, MondrianSchema schema) {
     this.name = name;
-    this.dataSourceInfo = dataSourceInfo;
     this.definition = definition;
     this.schema = schema;
   }
 
   public String getName() { return name; }
-  public String getDataSourceInfo() { return dataSourceInfo; }
   public String getDefinition() { return definition; }
   public MondrianSchema getSchema() { return schema; }
 }
