@@ -110,10 +110,6 @@ public class AnalysisContext {
     }
   }
 
-  public XmlaHandler.XmlaExtra getExtra() {
-    return getXmlaExtra();
-  }
-
   /**
    * Marks the context cancelled; its running statement is cancelled by the request. The
    * connection is released by the next cleanup.

@@ -1,7 +1,7 @@
 package com.calrodor.analyzer.report.render;
 
 import com.calrodor.analyzer.report.CellContext;
-import com.calrodor.analyzer.report.mdx.MDXParseUtil;
+import com.calrodor.analyzer.report.mdx.MdxBuilder;
 import com.calrodor.analyzer.schema.report.Attribute;
 import com.calrodor.analyzer.schema.report.LinkEnum;
 import com.calrodor.analyzer.schema.report.LinkParam;
@@ -225,7 +225,7 @@ public abstract class LinkUrlBuilder {
                 }
             }
             for (Map.Entry<String,Attribute> entry : model.attributes.entrySet()) {
-                String columnUid = MDXParseUtil.getBaseToken(entry.getKey());
+                String columnUid = MdxBuilder.getLastBracketed(entry.getKey());
                 if (uidsInUrl.contains(columnUid)) {
                     hyperlinkLevelNames.add(entry.getKey());
                 }
