@@ -295,8 +295,7 @@ public class ReportExporter {
     }
 
     // the chart generator takes the JSON alone, without the status comment written ahead of it
-    String json = writer.toString();
-    return json.substring(json.indexOf("*/") + 2);
+    return StringUtils.substringAfter(writer.toString(), "*/");
   }
 
   /**
