@@ -143,7 +143,12 @@ public class AnalyzerAction implements IStreamProcessingAction, IStreamingAction
 
                 if (file != null) {
                     SimpleRepositoryFileData data = repo.getDataForRead(file.getId(), SimpleRepositoryFileData.class);
-                    reportJSON = IOUtils.toString(data.getInputStream(), data.getEncoding());
+                    InputStream dataStream = data.getInputStream();
+                    try {
+                        reportJSON = IOUtils.toString(dataStream, data.getEncoding());
+                    } finally {
+                        IOUtils.closeQuietly(dataStream);
+                    }
                 } else {
                     // Thrown inside the try, so it reaches the caller wrapped by the catch below.
                     throw new IllegalStateException("Unable to find file: "+filePath);
