@@ -63,7 +63,7 @@ public class ChartPrintGenerator extends AnalyzerContentController {
 
 		String vizApiVersion = "2.0";
 		try {
-			JSONObject chartOptions = new JSONObject(json_chartOptions);
+			JSONObject chartOptions = new JSONObject(StringUtils.defaultString(json_chartOptions));
 			vizApiVersion = chartOptions.getString("vizApiVersion");
 		} catch (JSONException e) {
 			// use the default value when not present
@@ -91,7 +91,7 @@ public class ChartPrintGenerator extends AnalyzerContentController {
 		.replace("@{ANALYZER_PROPERTIES}", getViewerSettingsJson())
 		.replace("@{DATA}", toJsonLiteral(json))
 		.replace("@{CONFIG}", toJsonLiteral(jsonConfig))
-		.replace("@{VIZ_ID}", vizId == null ? null : Encode.forJavaScript(vizId))
+		.replace("@{VIZ_ID}", vizId == null ? "" : Encode.forJavaScript(vizId))
 		.replace("@{WIDTH}", toNumberLiteral(chartWidth))
 		.replace("@{HEIGHT}", toNumberLiteral(chartHeight));
 
@@ -151,14 +151,14 @@ public class ChartPrintGenerator extends AnalyzerContentController {
 
 	private static String toJsonLiteral(String value) throws JSONException {
 		if (StringUtils.isEmpty(value)) {
-			return value;
+			return "null";
 		}
 		return JSONObject.valueToString(new JSONTokener(value).nextValue());
 	}
 
 	private static String toNumberLiteral(String value) {
 		if (StringUtils.isEmpty(value)) {
-			return value;
+			return "null";
 		}
 		return new BigDecimal(value.trim()).toPlainString();
 	}
