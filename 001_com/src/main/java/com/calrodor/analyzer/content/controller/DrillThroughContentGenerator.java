@@ -63,6 +63,7 @@ public class DrillThroughContentGenerator extends AnalyzerContentController {
   private String colIndexValue;
   private String rowIndexValue;
   private ResultSet resultSet;
+  private Statement statement;
   private int drillThroughCount;
   private String drillContext;
   private Map<String, String> columnAliases = new HashMap<String, String>();
@@ -116,6 +117,9 @@ public class DrillThroughContentGenerator extends AnalyzerContentController {
     } finally {
       if (resultSet != null) {
         resultSet.close();
+      }
+      if (statement != null) {
+        statement.close();
       }
     }
     printWriter.close();
@@ -233,8 +237,13 @@ public class DrillThroughContentGenerator extends AnalyzerContentController {
       log2.debug(mdx);
     }
     Connection connection = loader.getConnection();
-    Statement statement = connection.createStatement();
-    resultSet = statement.executeQuery(mdx);
+    statement = connection.createStatement();
+    try {
+      resultSet = statement.executeQuery(mdx);
+    } catch (SQLException e) {
+      statement.close();
+      throw e;
+    }
   }
 
   public void writeJsonPage() throws SQLException, IOException, JSONException {
@@ -285,6 +294,9 @@ public class DrillThroughContentGenerator extends AnalyzerContentController {
     } finally {
       if(this.resultSet != null) {
         this.resultSet.close();
+      }
+      if(this.statement != null) {
+        this.statement.close();
       }
     }
     IPluginResourceLoader resLoader = analyzerSettings.getResLoader();
