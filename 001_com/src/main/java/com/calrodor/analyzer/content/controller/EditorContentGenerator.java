@@ -56,7 +56,7 @@ public class EditorContentGenerator extends AnalyzerContentController implements
         if (locale.contains("_")) {
             String[] localeArray = locale.split("_");
             if (localeArray.length >= 2) {
-                Locale.setDefault(new Locale(localeArray[0], localeArray[1]));
+                LocaleHelper.setLocale(new Locale(localeArray[0], localeArray[1]));
             }
         }
     }
@@ -92,7 +92,7 @@ public class EditorContentGenerator extends AnalyzerContentController implements
       ReportDefinition reportDefinition = context.getReportDefinition();
       String flush = parameterProvider.getStringParameter("flush", null);
       if (flush != null && flush.equals("true")) {
-        analysisAreaManager.createOlapConnection(reportDefinition.getCatalog());
+        analysisAreaManager.createOlapConnection(reportDefinition.getCatalog()).close();
         try {
           olapMetaDataManager.clearCache(context.getConnection());
           this.saveToRepository();
@@ -171,12 +171,12 @@ public class EditorContentGenerator extends AnalyzerContentController implements
       text = text.replace("@{editorBean.fieldHelpXML}", Encode.forHtmlAttribute(fieldHelpXML));
       text = text.replace("@{editorBean.catalog}", Encode.forHtmlAttribute(catalog));
       text = text.replace("@{editorBean.analysisArea}", Encode.forHtmlAttribute(cubeHelp.getFormula()));
-      text = text.replace("@{editorBean.analysisAreaDisplay}", cubeHelp.getDisplayLabel());
+      text = text.replace("@{editorBean.analysisAreaDisplay}", Encode.forHtmlAttribute(cubeHelp.getDisplayLabel()));
       String desc = cubeHelp.getDisplayDesc();
       if (null == desc) {
         desc = localizedMessages.getString("fieldTooltipNone");
       }
-      text = text.replace("@{editorBean.analysisAreaDescription}", desc);
+      text = text.replace("@{editorBean.analysisAreaDescription}", Encode.forHtmlAttribute(desc));
       text = text.replace("@{editorBean.reportXML}", fieldRepXML);
     } else {
       text = text.replace("@{editorBean.fieldHelpXml}", Encode.forHtmlAttribute(fieldHelpXML));

@@ -11,6 +11,10 @@ public class LocaleHelper {
     return locale == null ? Locale.getDefault() : locale;
   }
 
+  public static void setLocale(Locale locale) {
+    localeOverride.set(locale);
+  }
+
   public static String getSystemEncoding() {
     return "UTF-8";
   }
