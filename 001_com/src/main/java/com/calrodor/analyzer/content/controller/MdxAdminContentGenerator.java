@@ -142,7 +142,7 @@ public class MdxAdminContentGenerator extends AnalyzerContentController {
              // Num of header rows
              int hdrRows = columns.get(0).getMembers().size();
              int hdrCols = 0;
-             if (axes == 2) {
+             if (axes == 2 && !rows.isEmpty()) {
                  hdrCols = rows.get(0).getMembers().size();
              }
              for (int i = 0; i < hdrRows; i++) {
