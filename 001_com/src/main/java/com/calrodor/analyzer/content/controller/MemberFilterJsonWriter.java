@@ -65,7 +65,7 @@ public class MemberFilterJsonWriter {
                     caption = localizationService.getString("attributeNullValue");
                 } else if (caption != null && caption.equals(RolapUtil.mdxNullLiteral())) {
                     caption = localizationService.getString("attributeNullValue");
-                } else if (!CellRenderer.nonBlankPattern.matcher(caption).matches()) {
+                } else if (caption == null || !CellRenderer.nonBlankPattern.matcher(caption).matches()) {
                     caption = localizationService.getString("attributeBlankValue");
                 }
 
