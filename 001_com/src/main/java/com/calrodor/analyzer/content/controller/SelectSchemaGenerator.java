@@ -99,8 +99,9 @@ public class SelectSchemaGenerator extends AnalyzerContentController {
 		// check if the user has specified the catalog name in the system configurations
 		String catalogName = analyzerSettings.getProperty("custom.datasource.name");
 		if (catalogName != null) {
-			AnalysisContext connection = analysisAreaManager.createOlapConnection(catalogName);
+			AnalysisContext connection = null;
 			try {
+				connection = analysisAreaManager.createOlapConnection(catalogName);
 				final HelpGenerator helpGenerator = olapMetaDataManager.getHelpGenerator(connection);
 
 				List<MondrianCube> mondrianCubes = new ArrayList<MondrianCube>();
@@ -121,7 +122,9 @@ public class SelectSchemaGenerator extends AnalyzerContentController {
 			} catch (Throwable t) {
 				log3.error("Failed to create a generic olap4j connection for catalog" + catalogName, t);
 			} finally {
-				connection.close();
+				if (connection != null) {
+					connection.close();
+				}
 			}
 
 		}
