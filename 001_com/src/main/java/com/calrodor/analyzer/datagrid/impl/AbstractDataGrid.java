@@ -53,14 +53,19 @@ public abstract class AbstractDataGrid implements DataGrid {
           }
           printCell(writer, columnPosition, rowPosition);
         }
+        writer.println();
       }
     } else // Only a column axis
     {
+      writer.print("Row # 0: ");
       for (int columnPosition = 0; columnPosition < columns.size(); columnPosition++) 
       {
-        writer.print("Row # 0: ");
+        if (columnPosition > 0) {
+          writer.print(", ");
+        }
         printCell(writer, columnPosition);
       }
+      writer.println();
     }
   }
 
