@@ -218,7 +218,7 @@ public class AnalyzerHierarchy implements Serializable, Comparable {
                 if (position == null) {
                     position = baseIndex + primaryIndex + slicerIndex;
                 } else {
-                    position += primaryIndex;
+                    position += baseIndex + primaryIndex;
                 }
             } else {
                 position += baseIndex;
