@@ -46,11 +46,11 @@ import com.calrodor.analyzer.service.impl.HelpGenerator;
 import com.calrodor.analyzer.util.ReportUtil;
 import com.calrodor.analyzer.xml.util.XMLUtil;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStreamWriter;
-import java.io.PipedInputStream;
-import java.io.PipedOutputStream;
 import java.io.Serializable;
 import java.io.StringWriter;
 import java.math.BigInteger;
@@ -203,14 +203,15 @@ public class ReportDefinition implements Serializable {
 	}
 
 	/**
-	 * Returns the read end of a pipe; the report XML is written to the write end on the calling
+	 * Returns a stream over the report XML; the XML is written to a buffer on the calling
 	 * thread before the stream is returned.
 	 */
 	public InputStream toInputStream() throws IOException  {
-		PipedInputStream inputStream = new PipedInputStream();
-		PipedOutputStream pipeOutputStream = new PipedOutputStream(inputStream);
-		ReportUtil.writeXml(new OutputStreamWriter(pipeOutputStream), this);
-		return inputStream;
+		ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
+		OutputStreamWriter writer = new OutputStreamWriter(outputStream);
+		ReportUtil.writeXml(writer, this);
+		writer.close();
+		return new ByteArrayInputStream(outputStream.toByteArray());
 	}
 
   public byte[] toBytes() {
@@ -505,6 +506,7 @@ public class ReportDefinition implements Serializable {
 
 		for(Measure m : getMeasures())
 		{
+			if(m.getGembarId() != null)
 			ids.add(m.getGembarId());
 		}
 
