@@ -440,7 +440,9 @@ public class ReportFilterContext implements Serializable {
 			
 			filterLevel = levelFilter;
 			
-			topBottom = filter.getTopBottom();
+			if (filter.getTopBottom() != null) {
+				topBottom = filter.getTopBottom();
+			}
 		} else {
 			return;
 		}
