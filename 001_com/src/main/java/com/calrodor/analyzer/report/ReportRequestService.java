@@ -8,6 +8,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.CancellationException;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutionException;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -95,7 +96,10 @@ public class ReportRequestService implements Serializable {
 		// With a bounded queue, threads beyond corePoolSize are added only once the queue is full.
 		// When the queue is full and maxPoolSize threads are busy, execute throws
 		// RejectedExecutionException.
+		ThreadPoolExecutor previous = executor;
 		executor = new ThreadPoolExecutor(corePoolSize, maxPoolSize, keepAliveSec, TimeUnit.SECONDS, queue, threadFactory); 
+		if (previous != null)
+			previous.shutdown();
 	}
 
 	public void setReportManager(ReportService reportManager) {
@@ -281,7 +285,12 @@ public class ReportRequestService implements Serializable {
 		cleanupFutureMap();
 		
 		//execute the task
-		executor.execute(task);
+		try {
+			executor.execute(task);
+		} catch (RejectedExecutionException e) {
+			futuresMap.remove(requestId);
+			throw e;
+		}
 		
 		//return the request id
 		return requestId;
@@ -335,7 +344,7 @@ public class ReportRequestService implements Serializable {
 				// e.g. 300 gives 300,000 ms.
 				ReportRequestTask task = entry.getValue();
 				//if task is finished
-				if (task.isDone()) {
+				if (task.isDone() && task.getCompletionTime() > 0) {
 					//check life time 
 					if ( time - task.getCompletionTime() > this.resultExpireSec*1000 ) {
 						//remove from map
