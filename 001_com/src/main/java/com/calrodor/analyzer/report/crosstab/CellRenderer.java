@@ -681,7 +681,7 @@ public class CellRenderer implements Serializable {
 				if (allPredicates.containsKey(f.getFormula())) {
 					allPredicates.get(f.getFormula()).addAll(pc.getPredicate());
 				} else {
-					allPredicates.put(f.getFormula(), pc.getPredicate());
+					allPredicates.put(f.getFormula(), new ArrayList<Predicate>(pc.getPredicate()));
 				}
 			}
 		}
@@ -861,6 +861,7 @@ public class CellRenderer implements Serializable {
 						// attribute. Any other position throws.
 						switch(member.getPos().intValue()) {
 							case -1: 
+								if (sb.length() > 0) sb.append(", ");
 								if (isTimeDate) {
 									sb.append((localization.getString("FilterSummDATE_PREVIOUS")));
 								} else {
@@ -892,7 +893,8 @@ public class CellRenderer implements Serializable {
 				}
 			}
 			if (memberCount > maxListedMembers) {
-				localization.getString("FilterSummDetailed", Integer.toString(memberCount), Integer.toString(maxListedMembers), memberList);
+				memberList = sb.toString();
+				sb = new StringBuilder(localization.getString("FilterSummDetailed", Integer.toString(memberCount), Integer.toString(maxListedMembers), memberList));
 			}
 			String memberSetLabel = sb.toString();
 			if (isSpecialPredicate(pred)) {
