@@ -69,8 +69,7 @@ public class CsvExporter extends CellRenderer implements Serializable {
   }
   
   /**
-   * Used only for empty results. Row-header labels are quoted, but measure names are written
-   * unquoted.
+   * Used only for empty results. Row-header labels and measure names are both written quoted.
    */
   private void writeHeader(Writer w, ReportDefinition reportDef) throws IOException {
     if (grid.getAxisCount() > 1) {
@@ -85,7 +84,7 @@ public class CsvExporter extends CellRenderer implements Serializable {
     for (Measure measure : reportDef.getMeasures()) {
       // A separator precedes the first measure only when row-header label columns come before it.
       if (!first || grid.getAxisCount() > 1) w.append(separator);
-      w.append(getMeasureName(measure));
+      writeQuoted(w, getMeasureName(measure));
       first = false;
     }
     // Line endings follow the platform running the export.
