@@ -229,6 +229,7 @@ public class ExcelReportRenderer extends PivotTableRenderer implements Serializa
     // against the same limit.
     if ((columnCount >= maxExportRows) || (rowCount >= maxExportRows)) {
       writeTooLargeReport(out, this.reportDef);
+      return;
     } else {
       try {
         writePivotTable();
@@ -295,6 +296,10 @@ public class ExcelReportRenderer extends PivotTableRenderer implements Serializa
               * CHART_HEIGHT_CM);
 
           this.chartSheet.setDisplayGridlines(false);
+        } finally {
+          if (chartBAOS != null) {
+            chartBAOS.close();
+          }
 
           // Remove temp chart files.
           for (File chartFile : chartFiles) {
@@ -302,10 +307,6 @@ public class ExcelReportRenderer extends PivotTableRenderer implements Serializa
               this.log.warn("Unable to delete temp chart file: "
                   + chartFile.getAbsolutePath());
             }
-          }
-        } finally {
-          if (chartBAOS != null) {
-            chartBAOS.close();
           }
         }
       }
@@ -1032,6 +1033,9 @@ public class ExcelReportRenderer extends PivotTableRenderer implements Serializa
         currentRow = getOrCreateRow(reportSheet, rowIndex);
         for (int y = 0; y < cols; y++) {
           QueryResultInfo result = this.columnAxes[y];
+          if (result == null) {
+            continue;
+          }
           memberCount = resolveSpanIndex(result, x);
           int width2 = result.getDimensionOrdinal(memberCount);
           int width = result.getLevelOrdinal(memberCount);
