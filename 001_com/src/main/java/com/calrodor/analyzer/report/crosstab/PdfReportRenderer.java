@@ -565,6 +565,9 @@ public class PdfReportRenderer extends PivotTableRenderer implements Serializabl
         }
         for (int col = 0; col < columnAxes.length; col++) {
           QueryResultInfo axis = columnAxes[col];
+          if (axis == null) {
+            continue;
+          }
           int queryLevelIndex = resolveSpanIndex(axis, row);
           int levelIndex = axis.getDimensionOrdinal(queryLevelIndex);
           int mayExpandIndex = axis.getLevelOrdinal(queryLevelIndex);
@@ -807,8 +810,6 @@ public class PdfReportRenderer extends PivotTableRenderer implements Serializabl
         // first and measured afterwards.
         float rowHeight = addDataRow(dataRow);
         if (rowHeight > remainingHeight) {
-          dataRow--;
-          pageRows--;
           break;
         }
         remainingHeight -= rowHeight;
