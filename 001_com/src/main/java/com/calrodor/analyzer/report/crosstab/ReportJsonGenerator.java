@@ -739,9 +739,9 @@ public class ReportJsonGenerator extends CellRenderer {
     // Property fields are added right after their attribute, keyed as formula plus ".[name]".
     for (Property property : getLevelProperties(formula)) {
       String propertyId = formula + ".[" + property.getName() + "]";
-      json = fieldJson(propertyId, property.getCaption(), TYPE_NUMBER);
-      getOrCreateParams(json).put("geoRole", toGeoRole(property.getName()));
-      attrs.put(json);
+      JSONObject propertyJson = fieldJson(propertyId, property.getCaption(), TYPE_NUMBER);
+      getOrCreateParams(propertyJson).put("geoRole", toGeoRole(property.getName()));
+      attrs.put(propertyJson);
     }
 
     Boolean instant = layout.getInstantFlag(formula);
