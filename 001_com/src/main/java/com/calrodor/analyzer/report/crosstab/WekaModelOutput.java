@@ -127,7 +127,7 @@ public class WekaModelOutput extends CellRenderer {
 				Member member = row.getMembers()[i];
 				// Measure members are skipped here, so their value sets stay empty.
 				if (!MDXParseUtil.isMeasure(member) && !excludedFormulas.contains(member.getLevel().getUniqueName())) {
-					attrValLists.get(i).add(member.getName());
+					attrValLists.get(i).add(member.getCaption());
 				}
 			}
 		}
