@@ -78,7 +78,7 @@ public class MDXAxisBuilderSelection extends AxisBuilder implements Serializable
     // hierarchies in distinct solve slots.
     int offset = h.getPosition(mdxContext);
 
-    for (Member m : allLevel.getMembers()) {
+    for (Member m : levelItem.getMembers()) {
       String displayMember = MDXParseUtil.makeDisplayMember(m
           .getUniqueName());
 
