@@ -30,7 +30,7 @@ import java.util.List;
  *   * There is only one MEMBER in the Query Spec.
  *   * There isn't any other filter in the Query Spec.
  *   * The filter operation is "IS EQUAL", possibly combined with OR.
- *   * The filter level differs from the query MEMBER level, and all filter levels are the same.
+ *   * The filter level lies above the query MEMBER level, and all filter levels are the same.
  *   * All filter members have non-empty formulas.
  *
  * Note: the use of DESCENDANTS is an optimization that defaults to OFF.
@@ -57,7 +57,7 @@ public class MDXFilterDescendantsVisitor implements MDXFilterVisitor {
    * Use DESCENDANTS on the filtered members if:
    *  * The query has a single member.
    *  * The report has no additional filters.
-   *  * Every filter is an included member filter below the given level.
+   *  * Every filter is an included member filter above the given level.
    *  * The number of filter members is >= 1.
    *
    * @param levelFilter A LevelFilter associated with a member.
@@ -138,8 +138,8 @@ public class MDXFilterDescendantsVisitor implements MDXFilterVisitor {
       return;
     }
 
-    // The filter must sit on a different level from the target.
-    if (filter.getContext().getSortDepth() == filterContext.getSortDepth()) {
+    // The filter must sit on a level above the target.
+    if (filter.getContext().getSortDepth() >= filterContext.getSortDepth()) {
       hasUnsupportedFilter = true;
       return;
     }
