@@ -79,12 +79,15 @@ public class MDXFilterSelectionVisitor implements MDXFilterVisitor, Serializable
         // Only the first member of the filter is compared, and an empty member list fails at
         // get(0). The member is taken from the parent member expression for the context's
         // hierarchy.
-        mdxBuilder.append(MDXParseUtil.getParentMebmer(context, context.getHierarchy().getLastMember()));
         if (!exp.isInclude()) {
-            mdxBuilder.append(" NOT");
+            mdxBuilder.append("NOT (");
         }
+        mdxBuilder.append(MDXParseUtil.getParentMebmer(context, context.getHierarchy().getLastMember()));
         mdxBuilder.append(" IS ");
         mdxBuilder.append(exp.getMembers().get(0).getFormula());
+        if (!exp.isInclude()) {
+            mdxBuilder.append(")");
+        }
     }
 
     @Override
