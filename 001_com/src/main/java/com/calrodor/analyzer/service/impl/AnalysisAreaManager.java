@@ -32,6 +32,7 @@ import com.calrodor.analyzer.util.CubeNameHelper;
 import com.calrodor.analyzer.util.ReportUtil;
 
 import java.io.Serializable;
+import java.sql.SQLException;
 import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -99,6 +100,17 @@ public class AnalysisAreaManager implements Serializable {
 
 	}
 
+	private static void closeStatement(PreparedOlapStatement pstmt) {
+		if (pstmt == null) {
+			return;
+		}
+		try {
+			pstmt.close();
+		} catch (SQLException e) {
+			log.warn("Error closing olap statement", e);
+		}
+	}
+
 	@SuppressWarnings("unchecked")
 	public List<Member> getLevelMembers(AnalysisContext reportContent, String cubeName, String levelName, String filter, boolean isSetExpression) {
 
@@ -124,15 +136,18 @@ public class AnalysisAreaManager implements Serializable {
 
 		List<Member> ret = new ArrayList<Member>();
 
+		PreparedOlapStatement pstmt = null;
 		try {
 
-			PreparedOlapStatement pstmt = reportContent.getOlapConnection().prepareOlapStatement(sb.toString());
+			pstmt = reportContent.getOlapConnection().prepareOlapStatement(sb.toString());
 			CellSet cs = pstmt.executeQuery();
 			for (Position p: cs.getAxes().get(0).getPositions()) {
 				ret.add(p.getMembers().get(0));
 			}
 		} catch (OlapException e) {
 			throw new RuntimeException("Error in getting level members using mdx: " + sb.toString(), e);
+		} finally {
+			closeStatement(pstmt);
 		}
 
 		return ret;
@@ -154,15 +169,18 @@ public class AnalysisAreaManager implements Serializable {
 			rolapUtilLogger.debug(sb);
 		}
 
+		PreparedOlapStatement pstmt = null;
 		try {
 
-			PreparedOlapStatement pstmt = reportContent.getOlapConnection().prepareOlapStatement(sb.toString());
+			pstmt = reportContent.getOlapConnection().prepareOlapStatement(sb.toString());
 			CellSet cs = pstmt.executeQuery();
 			Cell c = cs.getCell(0);
 			return c.getFormattedValue();
 
 		} catch (OlapException e) {
 			throw new RuntimeException("Error in getting member caption using mdx: " + sb.toString(), e);
+		} finally {
+			closeStatement(pstmt);
 		}
 	}
 
@@ -211,9 +229,10 @@ public class AnalysisAreaManager implements Serializable {
 		String prevName = null;
 		List<Member> ret = new ArrayList<Member>();
 
+		PreparedOlapStatement pstmt = null;
 		try {
 
-			PreparedOlapStatement pstmt = reportContent.getOlapConnection().prepareOlapStatement(sb.toString());
+			pstmt = reportContent.getOlapConnection().prepareOlapStatement(sb.toString());
 			CellSet cs = pstmt.executeQuery();
 			for (Position p: cs.getAxes().get(0).getPositions()) {
 				String currentName = p.getMembers().get(0).getName();
@@ -234,6 +253,8 @@ public class AnalysisAreaManager implements Serializable {
 			}
 		} catch (OlapException e) {
 			throw new RuntimeException("Error in getting level members using mdx: " + sb.toString(), e);
+		} finally {
+			closeStatement(pstmt);
 		}
 		if (reverseOrder) {
 			Collections.reverse(ret);
