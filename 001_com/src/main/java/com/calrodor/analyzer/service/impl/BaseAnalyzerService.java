@@ -47,8 +47,9 @@ public abstract class BaseAnalyzerService implements MondrianConnectionService {
         } catch (OlapException e) {
             // OlapException is rethrown unchecked so callers need no throws clause.
             throw new RuntimeException(e);
+        } finally {
+            content.close();
         }
-        content.close();
     }
 
     public void setCVAppContext(AppContext appContext) {
