@@ -532,13 +532,17 @@ public class HelpGenerator implements Serializable {
           for ( AttributeHelp attributeHelp : duplicates ) {
             // The dimension name is the first token of the level formula with its brackets
             // removed. Two "Region" levels in group "Geography" from [Store] and [Customer] become
-            // "Geography (Store)" and "Geography (Customer)". businessGroupDescs still holds the
-            // group names as they were before this step.
+            // "Geography (Store)" and "Geography (Customer)". A group description is also recorded
+            // under the qualified group name.
             String dimName = MDXParseUtil.stripBrackets(MDXParseUtil.getTokenAtIndex(attributeHelp.getFormula(), 0));
             StringBuilder bizGroupNew = new StringBuilder();
             bizGroupNew.append(attributeHelp.getPresentationFieldHelp().getBusinessGroup());
             bizGroupNew.append(" (").append(dimName).append(")");
+            String groupDesc = businessGroupDescs.get( attributeHelp.getPresentationFieldHelp().getBusinessGroup() );
             attributeHelp.getPresentationFieldHelp().setBusinessGroup( bizGroupNew.toString() );
+            if ( groupDesc != null ) {
+              businessGroupDescs.put( bizGroupNew.toString(), groupDesc );
+            }
           }
         }
 
@@ -1019,7 +1023,7 @@ public class HelpGenerator implements Serializable {
       }
 
       // Two parts here, label and action("fn")
-      String[] split = fnText.split( "," );
+      String[] split = fnText.split( ",", 2 );
       // Verify for invalid entries
       if ( split.length != 2 ) {
         throw new IllegalStateException( "Invalid value " + fnText + " for annotation " + ann );
