@@ -63,8 +63,11 @@ public class PropertiesLoader implements Serializable{
 			
 			try {
 				
-				properties.load(inputStream);
-				inputStream.close();
+				try {
+					properties.load(inputStream);
+				} finally {
+					IOUtils.closeQuietly(inputStream);
+				}
 			} catch (IOException e) {
 				LOG.error(e.getMessage() , e);
 			}			
