@@ -110,13 +110,14 @@ public class ColumnMetadata {
                 return result;
             }
 
-            final ResultSet columns = queryColumns(conn, schemaName, tableName, null);
-            while (columns.next()) {
-                String name = columns.getString("COLUMN_NAME");
-                int dataType = columns.getInt("DATA_TYPE");
-                // Keys are column names only. With a null schemaName, same-named tables in several
-                // schemas can match, and a later row then overwrites an earlier entry.
-                result.put(name, toDatatype(dataType));
+            try (ResultSet columns = queryColumns(conn, schemaName, tableName, null)) {
+                while (columns.next()) {
+                    String name = columns.getString("COLUMN_NAME");
+                    int dataType = columns.getInt("DATA_TYPE");
+                    // Keys are column names only. With a null schemaName, same-named tables in several
+                    // schemas can match, and a later row then overwrites an earlier entry.
+                    result.put(name, toDatatype(dataType));
+                }
             }
 
         } catch (SQLException e) {
@@ -145,10 +146,12 @@ public class ColumnMetadata {
     // Maps a java.sql.Types code to a Mondrian datatype.
     private static Dialect.Datatype toDatatype(int jdbcDataType) {
         switch (jdbcDataType) {
+            case Types.TINYINT:
             case Types.SMALLINT:
             case Types.INTEGER:
             case Types.BIGINT:
             case Types.FLOAT:
+            case Types.REAL:
             case Types.DOUBLE:
             case Types.NUMERIC:
             case Types.DECIMAL:
@@ -159,7 +162,7 @@ public class ColumnMetadata {
             case Types.TIMESTAMP_WITH_TIMEZONE:
             case Types.TIME_WITH_TIMEZONE:
                 return Dialect.Datatype.Date;
-            // Any code not listed above, such as REAL, TINYINT or BOOLEAN, is treated as String.
+            // Any code not listed above, such as BOOLEAN, is treated as String.
             default:
                 return Dialect.Datatype.String;
         }
