@@ -40,12 +40,17 @@ public abstract class AbstractCellSet implements CellSet {
           }
           printCell(pw, j, i);
         }
+        pw.println();
       }
     } else {
+      pw.print("Row # 0: ");
       for(int j = 0; j < columnPositions.size(); j++) {
-        pw.print("Row # 0: ");
+        if (j > 0) {
+          pw.print(", ");
+        }
         printCell(pw, j);
       }
+      pw.println();
     }
   }
   
