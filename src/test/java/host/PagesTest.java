@@ -233,8 +233,7 @@ public class PagesTest {
     for (String path : new String[] { "/admin/mdx", Host.route("reportRequestStatusCommand"),
         Host.route("threadPoolInfoCommand") }) {
       String page = asJoe("/analyzer" + path, "catalog", "SampleData");
-      assertTrue(page, page.startsWith("org.springframework.security.access.AccessDeniedException:"));
-      assertFalse(page, page.contains("corePoolSize") || page.contains("<form"));
+      assertEquals("Access Denied Administrator", page);
     }
     String editor = asJoe("/editor/", "catalog", "SampleData", "cube", "Sales");
     assertTrue(editor, editor.contains("id=\"isAdministrator\" value=\"false\""));

@@ -25,6 +25,7 @@ import java.io.Serializable;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
+import org.owasp.encoder.Encode;
 import org.pentaho.platform.api.engine.IParameterProvider;
 import org.pentaho.platform.api.repository.IContentItem;
 import org.pentaho.platform.engine.security.SecurityHelper;
@@ -235,8 +236,9 @@ public class AnalyzerContentGenerator extends BaseContentGenerator implements Se
           cmcg.saveModel();
         }
       } else {
-        // Caught by the generic handler below, which logs it and writes an HTML stack trace unless
-        // the output is a file or the export path.
+        // Caught by the generic handler below, which logs it and writes an HTML stack trace (the
+        // message alone to a user who is no administrator) unless the output is a file or the
+        // export path.
         throw new RuntimeException( "No controller mapping for: " + path );
       }
 
@@ -270,8 +272,10 @@ public class AnalyzerContentGenerator extends BaseContentGenerator implements Se
       // stack trace inside the produced file.
       if ( out instanceof FileOutputStream || path.equals( exportPath ) ) {
         throw f;
-      } else {
+      } else if ( SecurityHelper.getInstance().isPentahoAdministrator( userSession ) ) {
         writeString( out, AjaxMessageWriter.toHtmlStackTrace( f ) );
+      } else if ( f.getMessage() != null ) {
+        writeString( out, Encode.forHtml( f.getMessage() ) );
       }
     }
     // A flush failure is only logged at debug. Close is still attempted in the finally block.

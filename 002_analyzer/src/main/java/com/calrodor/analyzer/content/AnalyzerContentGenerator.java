@@ -254,21 +254,23 @@ public class AnalyzerContentGenerator extends BaseContentGenerator {
       try {
         if (out != null) {
           if (e.getMessage() != null) {
-            writeString(out, e.getMessage());
+            writeString(out, escapeHtml(e.getMessage()));
           }
 
           error(localizationService.getString("ErrorContentGenerator"), e);
 
-          final ByteArrayOutputStream outStr = new ByteArrayOutputStream();
-          final PrintWriter printWriterOut = new PrintWriter(outStr);
+          if (SecurityHelper.isPentahoAdministrator(userSession)) {
+            final ByteArrayOutputStream outStr = new ByteArrayOutputStream();
+            final PrintWriter printWriterOut = new PrintWriter(outStr);
 
-          e.printStackTrace(printWriterOut);
-          printWriterOut.flush();
+            e.printStackTrace(printWriterOut);
+            printWriterOut.flush();
 
-          String outString = outStr.toString();
-          outString = outString.replace("\n", "\n<br/>").replace(" ", "&nbsp;").replace("\t", "&nbsp;&nbsp;&nbsp;&nbsp;");
+            String outString = escapeHtml(outStr.toString());
+            outString = outString.replace("\n", "\n<br/>").replace(" ", "&nbsp;").replace("\t", "&nbsp;&nbsp;&nbsp;&nbsp;");
 
-          writeString(out, outString);
+            writeString(out, outString);
+          }
         }
       } catch (final IOException unusedIOException) {
       }
@@ -299,6 +301,10 @@ public class AnalyzerContentGenerator extends BaseContentGenerator {
 
   private void writeString(final OutputStream out, final String s) throws IOException {
     out.write(s.getBytes(LocaleHelper.getSystemEncoding()));
+  }
+
+  private String escapeHtml(final String s) {
+    return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;").replace("'", "&#39;");
   }
   
   private String getFontOptions() {
