@@ -70,9 +70,9 @@ public class ActionGenerator extends BaseContentGenerator2 {
 
     // Determine the MIME type based on the extension.
     String fileName = file.getName();
-    // Names of five characters or fewer get no MIME type, so "a.png" is sent with the content
+    // Names of four characters or fewer get no MIME type, so they are sent with the content
     // item's type left unchanged.
-    if (fileName.length() > 5) {
+    if (fileName.length() > 4) {
       if (fileName.substring(fileName.length() - 5, fileName.length()).equals(".jpeg") || fileName.substring(fileName.length() - 4, fileName.length()).equals(".jpg")) {
         mimeType = "image/jpeg";
       } else if (fileName.substring(fileName.length() - 4, fileName.length()).equals(".png")) {
@@ -103,11 +103,13 @@ public class ActionGenerator extends BaseContentGenerator2 {
 
         BufferedOutputStream outstr = new BufferedOutputStream(out);
 
-        // Both streams are closed only after a successful copy.
-        IOUtils.copy(in, outstr);
-
-        IOUtils.closeQuietly(in);
-        IOUtils.closeQuietly(outstr);
+        // Both streams are closed whether or not the copy succeeds.
+        try {
+          IOUtils.copy(in, outstr);
+        } finally {
+          IOUtils.closeQuietly(in);
+          IOUtils.closeQuietly(outstr);
+        }
 
       } else {
         // The file can vanish between serveImage's check and this one; the FileNotFoundException
