@@ -308,7 +308,7 @@ public class DrillGenerator extends BaseContentGenerator2 {
         }
 
         // rowIndex may be null here, which gives e.g. "3,null".
-        mainHTML = mainHTML.replace("@{drillBean.indexes}", columnIndex + "," + rowIndex);
+        mainHTML = mainHTML.replace("@{drillBean.indexes}", columnIndex + "," + HtmlEncoder.escapeHtmlText(String.valueOf(rowIndex)));
         mainHTML = mainHTML.replace("@{drillBean.rowcount}", fields.toString());
         mainHTML = mainHTML.replace("@{drillBean.fields}", fields.toString());
         mainHTML = mainHTML.replace("@{drillBean.columns}", columns.toString());
