@@ -83,6 +83,7 @@ public class MemberFilterJsonWriter {
             if (log != null) {
                 log.error(e.getMessage(), e);
             }
+            throw new RuntimeException(e);
         }
     }
 

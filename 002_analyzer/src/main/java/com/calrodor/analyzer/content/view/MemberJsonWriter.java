@@ -59,6 +59,7 @@ public class MemberJsonWriter {
       if (log != null) {
         log.error(e.getMessage(), e);
       }
+      throw new RuntimeException(e);
     }
   }
 
