@@ -216,8 +216,8 @@ public class ReportActionGenerator extends BaseContentGenerator2 {
       if (includeSubtotals != null) {
         html.append("'>\n<input type='hidden' name='includeSubtotals' value='").append(escapeAttribute(includeSubtotals));
       }
-      if (includeSubtotals != null) {
-        html.append("'>\n<input type='hidden' name='keepNumberFormatting' value='").append(escapeAttribute(formatNumbers));
+      if (formatNumbers != null) {
+        html.append("'>\n<input type='hidden' name='formatNumbers' value='").append(escapeAttribute(formatNumbers));
       }
       html.append("'>\n</form>\n<script language='javascript'>\n").append(
         "window.onload = function() { window.setTimeout('document.forms[0].submit()', 3000);}\n").append(
@@ -299,7 +299,7 @@ public class ReportActionGenerator extends BaseContentGenerator2 {
       if ((parseReportError instanceof RuntimeException) && (parseReportError.getCause() != null)) {
         parseReportError = parseReportError.getCause();
       }
-      reportParseError = parseReportError.getMessage();
+      reportParseError = (parseReportError.getMessage() != null) ? parseReportError.getMessage() : parseReportError.toString();
     }
 
     if (reportParseError != null) {
