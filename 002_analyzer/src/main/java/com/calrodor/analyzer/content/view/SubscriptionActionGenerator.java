@@ -6,6 +6,7 @@ import com.calrodor.analyzer.schema.report.ReportFormatType;
 import java.io.OutputStream;
 import java.util.List;
 
+import org.apache.commons.lang.StringEscapeUtils;
 import org.apache.commons.lang.StringUtils;
 import org.pentaho.platform.api.engine.IParameterProvider;
 import org.pentaho.platform.api.repository.IContentItem;
@@ -36,9 +37,9 @@ public class SubscriptionActionGenerator extends SubscriptionGeneratorBase {
 
     StringBuffer fn = new StringBuffer();
     fn.append("editSubscription("); //$NON-NLS-1$
-    fn.append("'" + existingSubscription.getId() + "',"); //$NON-NLS-1$ //$NON-NLS-2$
-    fn.append("'" + existingSubscription.getTitle() + "',"); //$NON-NLS-1$ //$NON-NLS-2$
-    fn.append("'" + existingSubscription.getDestination() + "',"); //$NON-NLS-1$ //$NON-NLS-2$
+    fn.append("'" + StringEscapeUtils.escapeJavaScript(existingSubscription.getId()) + "',"); //$NON-NLS-1$ //$NON-NLS-2$
+    fn.append("'" + StringEscapeUtils.escapeJavaScript(existingSubscription.getTitle()) + "',"); //$NON-NLS-1$ //$NON-NLS-2$
+    fn.append("'" + StringEscapeUtils.escapeJavaScript(existingSubscription.getDestination()) + "',"); //$NON-NLS-1$ //$NON-NLS-2$
     int index = 0;
     if (params.hasParameter(getSubscriptionIdParameterName())) {
       Object type = getExistingSubscription().getParameters().get("report-format-type"); //$NON-NLS-1$
