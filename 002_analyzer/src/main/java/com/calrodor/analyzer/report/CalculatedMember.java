@@ -26,9 +26,15 @@ public class CalculatedMember implements Comparable<CalculatedMember> {
     int result = 0;
     if (name != m2.name) {
       result = name.compareTo(m2.name);
-    } else if (formatString != m2.formatString) {
-      result = formatString.compareTo(m2.formatString);
-    } else {
+    }
+    if (result == 0 && formatString != m2.formatString) {
+      if (formatString == null || m2.formatString == null) {
+        result = formatString == null ? -1 : 1;
+      } else {
+        result = formatString.compareTo(m2.formatString);
+      }
+    }
+    if (result == 0) {
       result = solveOrder - m2.solveOrder;
     }
     return result;
