@@ -315,7 +315,7 @@ public class OlapHierarchy implements Comparable {
 				if (ordinal == null) {
 					ordinal = rows + columns + slicers;
 				} else {
-					ordinal += columns;
+					ordinal += rows + columns;
 				}
 			} else {
 				ordinal += rows;
