@@ -54,6 +54,10 @@ public class QueryLog {
     }    
     if ( !PentahoSystem.getInitializedOK() || SecurityHelper.isPentahoAdministrator(session) ) {
       synchronized (EMPTY_LOG_MESSAGE) {
+        if ( logAppender != null ) {
+          rolapUtilLogger.removeAppender(logAppender);
+          connectionLogger.removeAppender(logAppender);
+        }
         logWriter = new StringWriter();
         logAppender = new WriterAppender();
         HTMLLayout layout = new HTMLLayout();
