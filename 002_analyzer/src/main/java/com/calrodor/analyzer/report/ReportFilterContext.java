@@ -292,7 +292,9 @@ public class ReportFilterContext {
       this.measureFilterRoot = filterLevel.getHierarchy();
       this.measureFilterMember = hierarchy.getName();
       this.measureFilterLevel = filterLevel;
-      this.topBottom = filter.getTopBottom();
+      if (filter.getTopBottom() != null) {
+        this.topBottom = filter.getTopBottom();
+      }
     }
 
     // The axis and expression checks below run only when there are conditions, so a
