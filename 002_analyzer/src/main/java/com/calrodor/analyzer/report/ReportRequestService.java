@@ -8,6 +8,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.CancellationException;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutionException;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -51,7 +52,11 @@ public class ReportRequestService {
   public void reconfigure(int queueCapacity, int corePoolSize, int maxPoolSize, int keepAliveSec) {
     BlockingQueue<Runnable> workQueue = new ArrayBlockingQueue<Runnable>(queueCapacity);
     ThreadFactory daemonFactory = new DaemonThreadFactory(this);
+    ThreadPoolExecutor previous = executor;
     executor = new ThreadPoolExecutor(corePoolSize, maxPoolSize, keepAliveSec, TimeUnit.SECONDS, workQueue, daemonFactory);
+    if (previous != null) {
+      previous.shutdown();
+    }
   }
   
   public void setReportManager(com.calrodor.analyzer.service.ReportService reportManager) {
@@ -175,7 +180,12 @@ public class ReportRequestService {
     String id = reportRequest.getID();
     futures.put(id, future);
     cleanupFutureMap();
-    executor.execute(future);
+    try {
+      executor.execute(future);
+    } catch (RejectedExecutionException e) {
+      futures.remove(id, future);
+      throw e;
+    }
     return id;
   }
   
@@ -203,7 +213,7 @@ public class ReportRequestService {
       Iterator<Map.Entry<String, ReportRequestFuture>> iterator = futures.entrySet().iterator();
       while(iterator.hasNext()) {
         ReportRequestFuture f = iterator.next().getValue();
-        if (f.isDone()) {
+        if (f.isDone() && f.getCompletionTime() > 0) {
           if (now - f.getCompletionTime() > resultExpireSec * 1000) {
             log.debug("Remove expired result:" + f.getRequest().toString());
             iterator.remove();
