@@ -66,7 +66,9 @@ public class ReportResult {
       hasNoFilters = true;
     }
     
-    uiAttributes = reportSpec.getUiAttributes();
+    if (reportSpec != null) {
+      uiAttributes = reportSpec.getUiAttributes();
+    }
 
   }
 
