@@ -32,13 +32,10 @@ import com.calrodor.analyzer.report.mdx.MdxBuilder;
 import com.calrodor.analyzer.util.ReportHelper;
 import com.calrodor.analyzer.util.XmlBinder;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStreamWriter;
-import java.io.PipedInputStream;
-import java.io.PipedOutputStream;
 import java.io.StringWriter;
-import java.io.Writer;
 import java.math.BigInteger;
 import java.util.ArrayList;
 import java.util.Date;
@@ -82,10 +79,10 @@ public class ReportSpec {
    */
   public ReportSpec(ReportRecord rec) {
     report = rec.getReport();
-    // ensureDefaults runs before the record's storage attributes are assigned, so afterwards the
-    // field holds whatever the record carries, null included.
-    ensureDefaults();
+    // The record's storage attributes are assigned before ensureDefaults runs, so a missing value
+    // is replaced by an empty default.
     commonStorageAttributes = rec.getCommonStorageAttributes();
+    ensureDefaults();
     if (rec.getUiAttributes() != null) {
       // The UI attributes are copied into a new list, so adding to or removing from this spec's
       // list leaves the record's list unchanged.
@@ -111,11 +108,7 @@ public class ReportSpec {
   }
 
   public InputStream toInputStream() throws IOException {
-    PipedInputStream in = new PipedInputStream();
-    PipedOutputStream out = new PipedOutputStream(in);
-    Writer w = new OutputStreamWriter(out);
-    ReportHelper.writeReport(w, this);
-    return in;
+    return new ByteArrayInputStream(toXmlBytes());
   }
 
   /**
