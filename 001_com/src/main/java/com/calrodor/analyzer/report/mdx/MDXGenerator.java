@@ -1269,6 +1269,8 @@ public class MDXGenerator implements Serializable
         }
         // moving sum and moving average aggregate over a range
         // that ends at the trend context.
+        tagnet = context.get(0);
+        hierarchyName = MDXParseUtil.extractHierarchy(tagnet.getTrendAttributeFormula(), this.settings.isSelectionFlag());
         if (tagnet.getTrendTypeEnum() == TrendTypeEnum.MOVING_SUM || tagnet.getTrendTypeEnum() == TrendTypeEnum.MOVING_AVG)
         {
             StringBuilder temp = new StringBuilder();

@@ -1206,6 +1206,8 @@ public class MdxQueryBuilder {
         }
 
         // If necessary, convert the context to a moving average or moving sum
+        trendInfo = trendInfoList.get(0);
+        hierarchy = MdxBuilder.getFirstSegment(trendInfo.getTrendAttributeFormula());
         if ((trendInfo.getTrendTypeEnum() == TrendTypeEnum.MOVING_SUM) || (trendInfo.getTrendTypeEnum() == TrendTypeEnum.MOVING_AVG)) {
             StringBuffer movingSetExpression = new StringBuffer();
 
