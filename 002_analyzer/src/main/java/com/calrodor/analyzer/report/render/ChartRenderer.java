@@ -733,13 +733,13 @@ public class ChartRenderer extends AbstractChartRenderer
                 case MULTIPLE_PIE:
                     // Pie slices use the absolute value. A null value is added as null, so the
                     // cell stays missing.
-                    if(this.getScaledValue(rowCell, null) != null)
-                        dataset.addValue(Math.abs(this.getScaledValue(rowCell, null).doubleValue()), key, OrderedLabel.EMPTY);
+                    if(filterInfinite(this.getScaledValue(rowCell, null)) != null)
+                        dataset.addValue(Math.abs(filterInfinite(this.getScaledValue(rowCell, null)).doubleValue()), key, OrderedLabel.EMPTY);
                     else
-                        dataset.addValue(this.getScaledValue(rowCell, null), key, OrderedLabel.EMPTY);
+                        dataset.addValue(filterInfinite(this.getScaledValue(rowCell, null)), key, OrderedLabel.EMPTY);
                     break;
                 default:
-                    dataset.addValue(this.getScaledValue(rowCell, null), key, OrderedLabel.EMPTY);
+                    dataset.addValue(filterInfinite(this.getScaledValue(rowCell, null)), key, OrderedLabel.EMPTY);
                     break;
                 }
             }
