@@ -122,6 +122,7 @@ public class ExcelReportRenderer extends PivotTableHtmlRenderer {
   private Map<String, HSSFCellStyle> memberStyleCache;
   private Map<String, HSSFCellStyle> measureStyleCache;
   private Map<String, HSSFCellStyle> calculatedStyleCache;
+  private Map<String, HSSFCellStyle> edgeStyleCache = new HashMap<String, HSSFCellStyle>();
   private static final double CHAR_WIDTH_FACTOR = 7.5;
   private static final double CELL_PADDING_PIXELS = 5.0;
   private static final double COLUMN_MARGIN_PIXELS = 5.0;
@@ -1105,7 +1106,7 @@ public class ExcelReportRenderer extends PivotTableHtmlRenderer {
               Member member = cellContext.getMembers()[columnCount];
 
               for (Property property : properties) {
-                String txt = HtmlEncoder.escapeHtmlText(member.getPropertyFormattedValue(property.getName()));
+                String txt = member.getPropertyFormattedValue(property.getName());
 
 
                 for (int cellCount = this.currentRowIndex; cellCount < this.currentRowIndex + cellRowCount; cellCount++) {
@@ -1232,22 +1233,17 @@ public class ExcelReportRenderer extends PivotTableHtmlRenderer {
     // predicate, then column predicate-only, then column predicate, then the default per-measure
     // style.
     if (firstColumn) {
-      this.totalCellStyle.setDataFormat(format);
-      cellStyle = this.totalCellStyle;
+      cellStyle = formattedStyle(this.totalCellStyle, format);
     } else if (lastColumn) {
       if ((rowCell != null) && ((rowCell.hasPredicate()) || (rowCell.isPredicateOnly()))) {
-        this.rightBorderTotalStyle.setDataFormat(format);
-        cellStyle = this.rightBorderTotalStyle;
+        cellStyle = formattedStyle(this.rightBorderTotalStyle, format);
       }
       else if ((columnCell.isPredicateOnly())) {
-        this.rightBorderMeasureStyle.setDataFormat(format);
-        cellStyle = this.rightBorderMeasureStyle;
+        cellStyle = formattedStyle(this.rightBorderMeasureStyle, format);
       } else if (columnCell.hasPredicate()) {
-        this.rightBorderTotalStyle.setDataFormat(format);
-        cellStyle = this.rightBorderTotalStyle;
+        cellStyle = formattedStyle(this.rightBorderTotalStyle, format);
       } else {
-        this.rightBorderBottomStyle.setDataFormat(format);
-        cellStyle = this.rightBorderBottomStyle;
+        cellStyle = formattedStyle(this.rightBorderBottomStyle, format);
       }
     }
     else if ((rowCell != null) && (rowCell.hasPredicate())) {
@@ -1352,6 +1348,18 @@ public class ExcelReportRenderer extends PivotTableHtmlRenderer {
     }
 
     return cellStyle;
+  }
+
+  private HSSFCellStyle formattedStyle(HSSFCellStyle base, short format) {
+    String key = base.getIndex() + ":" + format;
+    HSSFCellStyle style = this.edgeStyleCache.get(key);
+    if (style == null) {
+      style = this.workbook.createCellStyle();
+      style.cloneStyleFrom(base);
+      style.setDataFormat(format);
+      this.edgeStyleCache.put(key, style);
+    }
+    return style;
   }
 
   private void setCellContent(HSSFCell hssfCell, CellContext columnIteration, CellContext rowIteration) {
