@@ -63,6 +63,7 @@ public class GoogleVisualizationRenderer extends PivotTableHtmlRenderer {
     }
 
     formatLabel((((LevelSortInfo) model.getRowMemberList().get(0)).getName()), false);
+    boolean firstColumn = true;
     // Render left headers
     for (int i = 0; i < rowAxis.length; i++) {
       if (shouldStop()) {
@@ -76,9 +77,10 @@ public class GoogleVisualizationRenderer extends PivotTableHtmlRenderer {
       }
 
       // separate from the previous column entry
-      if ((i != 0) || (model.getAxisCount() > 1)) {
+      if (!firstColumn || (model.getAxisCount() > 1)) {
         writer.append(",");
       }
+      firstColumn = false;
 
       StringBuffer b = new StringBuffer();
       for (int j = 0; j < leftHeaderCount; j++) {
@@ -100,6 +102,7 @@ public class GoogleVisualizationRenderer extends PivotTableHtmlRenderer {
     
     if (model.getAxisCount() > 1) {
       writer.append("[");
+      boolean firstRow = true;
       for (int x = 0; x < columnAxis.length; x++) {
         CellContext c = columnAxis[x];
         if (c == null || c.isPredicateOnly() || c.hasPredicate()) {
@@ -107,9 +110,10 @@ public class GoogleVisualizationRenderer extends PivotTableHtmlRenderer {
           continue;
         }
 
-        if (x != 0) {
+        if (!firstRow) {
           writer.append(",");
         }
+        firstRow = false;
         writer.append("[");
 
         StringBuffer b = new StringBuffer();
@@ -133,7 +137,7 @@ public class GoogleVisualizationRenderer extends PivotTableHtmlRenderer {
           }
 
           CellContext row = rowAxis[y];
-          if (row == null) {
+          if (row == null || row.isPredicateOnly() || row.hasPredicate()) {
             // this end of axis or a null cell, skip it
             continue;
           }
@@ -149,6 +153,7 @@ public class GoogleVisualizationRenderer extends PivotTableHtmlRenderer {
       writer.append("]");
     } else {
       writer.append("[[");
+      boolean firstCell = true;
       for (int y = 0; y < rowAxis.length; y++) {
         // With no filters the single row stays empty, giving "[[]]".
         if (shouldStop() || model.isNoFilters()) {
@@ -156,14 +161,15 @@ public class GoogleVisualizationRenderer extends PivotTableHtmlRenderer {
         }
 
         CellContext row = rowAxis[y];
-        if (row == null) {
+        if (row == null || row.isPredicateOnly() || row.hasPredicate()) {
           // this end of axis or a null cell, skip it
           continue;
         }
 
-        if (y != 0) {
+        if (!firstCell) {
           writer.append(",");
         }
+        firstCell = false;
 
         // Write the actual cell
         writer.append("{v:" + formatValue(row, null, false) + ",f:'" + escapeJsString(formatValue(row, null, true)) + "'}");
