@@ -705,6 +705,10 @@ public class PdfReportRenderer extends PivotTableHtmlRenderer  {
         for (int a = 0; a < columnAxisCells.length; a++) {
           String label;
           final AxisCell columnAxisCell = columnAxisCells[a];
+          // Sometimes axis cells are null
+          if(columnAxisCell == null){
+            continue;
+          }
           int contentIndex = getSortedIndex(columnAxisCell, r);
           int rowAlignment = columnAxisCell.getRowIndex(contentIndex);
           int v = columnAxisCell.getColIndex(contentIndex);
@@ -979,9 +983,7 @@ public class PdfReportRenderer extends PivotTableHtmlRenderer  {
         // cleared on the next pass.
         rowHeight = getRowHeight(row);
         if(availableHeight - rowHeight < 0){
-          // Back up since this row doesn't fit on the page
-          row--;
-          rowCount--;
+          // This row doesn't fit on the page; the next page starts with it
           break;
         } else {
           availableHeight -= rowHeight;          
@@ -1064,7 +1066,7 @@ public class PdfReportRenderer extends PivotTableHtmlRenderer  {
 
     // Always paint header filler data 
     float bottomOfHeader = headerTable.writeSelectedRows(0, rowHeaderColumnCount, 
-        0, this.dataRowCount, tableTop, rowTop, contentByte);
+        0, headerTable.size(), tableTop, rowTop, contentByte);
     // writeSelectedRows takes exclusive end indexes, so rows 0 to rowCount-1 are drawn.
     bodyTable.writeSelectedRows(0, rowHeaderColumnCount, 
         0, rowCount, tableTop, bottomOfHeader, contentByte);
@@ -1073,7 +1075,7 @@ public class PdfReportRenderer extends PivotTableHtmlRenderer  {
     if (totalColumnCount != rowHeaderColumnCount){
       // With only row-header columns there is no value segment to draw.
       headerTable.writeSelectedRows(startColumn, endColumn, 
-          0, this.dataRowCount, columnLeft, rowTop, contentByte);
+          0, headerTable.size(), columnLeft, rowTop, contentByte);
       bodyTable.writeSelectedRows(startColumn, endColumn, 
           0, rowCount, columnLeft, bottomOfHeader, contentByte);     
     }  
