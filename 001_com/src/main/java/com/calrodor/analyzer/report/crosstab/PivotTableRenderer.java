@@ -777,22 +777,22 @@ public class PivotTableRenderer extends CellRenderer implements Serializable {
 
               }
 
+              // Style for value headers
+              if (levelIndex == columnAttributeCount - 1) {
+                renderClasses += " columnHeading" + column;
+              }
+
               // Build preliminary style..
               writeMemberAttributes(out, xs, memberOrdinal, renderClasses);
 
               // Render final style..
               out.append(" colspan='").append(Integer.toString(dimOrd))
                   .append("' rowspan='").append(Integer.toString(levelOrd))
-                  .append("'");
+                  .append("' ");
 
               String displayTitle = getMemberLabel(xs, memberOrdinal, grid.getColumnHeaders());
               String enabledTitle = appendDrilldownCaption(displayTitle, xs, memberOrdinal,
                   grid.getColumnHeaders());
-
-              // Style for value headers
-              if (levelIndex == columnAttributeCount - 1) {
-                out.append("class='columnHeading").append(String.valueOf(column)).append("' ");
-              }
 
               out.append("title='").append(Encode.forHtml(enabledTitle))
                   .append("' enabledeventtitle='")

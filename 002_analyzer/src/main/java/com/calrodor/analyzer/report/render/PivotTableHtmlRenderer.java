@@ -584,11 +584,12 @@ public class PivotTableHtmlRenderer extends AbstractChartRenderer {
 	
 									// The first column's cell opens the row, marked as the
 									// measures zone when this level holds measures.
+									String headingClass = (i == columnHeaderRowCount - 1) ? " columnHeading" + x : "";
 									if (context.isMeasureAt(sortedDefinedLevel)) {
 										if (x == 0) {
 											writer.append("<tr valign='top' class='ZONE_measures'>");
 										}
-										writer.append("<td class='metric'");
+										writer.append("<td class='metric" + headingClass + "'");
 									} else {
 										if (context.hasPredicate()) {
 											// A subtotal header extends down over every remaining
@@ -601,22 +602,18 @@ public class PivotTableHtmlRenderer extends AbstractChartRenderer {
 											writer.append("<tr valign='top'>");
 										}
 										if (context.isPredicateOnly()) {
-											writer.append("<td class='memberSubTotal member'");
+											writer.append("<td class='memberSubTotal member" + headingClass + "'");
 										} else if (context.hasPredicate()) {
-											writer.append("<td class='memberSubTotal'");
+											writer.append("<td class='memberSubTotal" + headingClass + "'");
 										} else {
-											writer.append("<td class='member'");
+											writer.append("<td class='member" + headingClass + "'");
 										}
 									}
 	
 									writeMemberAttributes(writer, context, sortedDefinedLevel);
-									writer.append(" colspan='").append(Integer.toString(colSpan)).append("'").append(" rowspan='").append(Integer.toString(rowSpan)).append("'");
+									writer.append(" colspan='").append(Integer.toString(colSpan)).append("'").append(" rowspan='").append(Integer.toString(rowSpan)).append("' ");
 	
 									String header = com.calrodor.analyzer.util.HtmlEncoder.escapeHtmlText(getMemberCaption(context, sortedDefinedLevel, reportResult.getRowMemberList()));
-	
-									if (i == columnHeaderRowCount - 1) {
-										writer.append("class='columnHeading" + x + "' ");
-									}
 	
 									writer.append("title='" + header + "'>" + "<div class='resize' resizeIndex='" + x + "' id='resizeHandle_" + handleNum++ + "'>").append(linkifyValue(context, header, ((LevelSortInfo) reportResult.getRowMemberList().get(sortedDefinedLevel)).getName())).append("</div></td>");
 								}
