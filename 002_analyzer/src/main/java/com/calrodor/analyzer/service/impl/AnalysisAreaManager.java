@@ -242,6 +242,7 @@ public class AnalysisAreaManager {
       AbstractCellSet cellSet = null;
       Result result = null;
       Query query = null;
+      boolean queryStarted = false;
       Connection connection = request.getConnection();
 
       try {
@@ -262,6 +263,7 @@ public class AnalysisAreaManager {
          }
          request.setQuery(query);
          reportDefinition.getCacheHelper().queryStarted();
+         queryStarted = true;
          // A PARSE_REPORT run never executes the query, but it still goes through queryStarted and
          // queryFinished on the cache helper.
          if( reportDefinition.getExecutionMode() == ReportOperation.PARSE_REPORT ) {
@@ -270,15 +272,17 @@ public class AnalysisAreaManager {
             result = connection.execute(query);
             cellSet = new ResultCellSet(result);
          }
-         // Reached only when nothing above threw; a failed query gets queryStarted without
-         // queryFinished.
-         reportDefinition.getCacheHelper().queryFinished();
+         // queryFinished is called in the finally block below, whether or not the query succeeds.
          return cellSet;
       } catch (Throwable e) {
          Throwable toThrow = processMondrianExceptions(request, e);
          // Callers receive a RuntimeException whose cause is the innermost cause, not the
          // exception first caught.
          throw new RuntimeException(toThrow);
+      } finally {
+         if (queryStarted) {
+            reportDefinition.getCacheHelper().queryFinished();
+         }
       }
    }
 
