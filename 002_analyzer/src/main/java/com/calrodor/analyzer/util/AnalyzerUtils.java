@@ -196,9 +196,11 @@ public class AnalyzerUtils {
     final CheckedOutputStream checkedOutputStream = new CheckedOutputStream(fileOutputStream, new Adler32());
     final ZipOutputStream zipOutputStream = new ZipOutputStream(new BufferedOutputStream(checkedOutputStream));
 
-    addToZip(directoryPath, null, zipOutputStream);
-
-    zipOutputStream.close();
+    try {
+      addToZip(directoryPath, null, zipOutputStream);
+    } finally {
+      zipOutputStream.close();
+    }
   }
 
   /**
@@ -245,6 +247,7 @@ public class AnalyzerUtils {
     final File zipFile = new File(zipFilePath);
     try {
       final ZipFile zip = new ZipFile(zipFile);
+      try {
       final String newPath = directoryPath;
       new File(newPath).mkdirs();
       final File baseDir = new File(newPath, ".").getCanonicalFile();
@@ -281,6 +284,9 @@ public class AnalyzerUtils {
           IOUtils.closeQuietly(is);
           IOUtils.closeQuietly(dest);
         }
+      }
+      } finally {
+        zip.close();
       }
     } catch (Throwable t) {
       throw AnalyzerUtils.<RuntimeException>sneakyThrow(t);
