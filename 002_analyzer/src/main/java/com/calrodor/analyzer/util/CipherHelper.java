@@ -1,6 +1,7 @@
 package com.calrodor.analyzer.util;
 
 import java.io.IOException;
+import java.nio.charset.Charset;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
@@ -32,7 +33,7 @@ public class CipherHelper {
 	protected CipherHelper() {
 	}
 
-	public static CipherHelper getInstance() {
+	public static synchronized CipherHelper getInstance() {
 		if (instance == null) {
 			instance = new CipherHelper();
 		}
@@ -55,7 +56,11 @@ public class CipherHelper {
 	// Creates an initial naming context and checks that a cipher can be built from the current key.
 	public void initFromContext() throws InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, NoSuchPaddingException, NamingException {
 		InitialContext initialContext = new InitialContext();
-		createCipher(key, Cipher.ENCRYPT_MODE);
+		try {
+			createCipher(key, Cipher.ENCRYPT_MODE);
+		} finally {
+			initialContext.close();
+		}
 	}
 
 	// Encrypts 'text' with the key loaded into this CipherHelper object.
@@ -77,9 +82,8 @@ public class CipherHelper {
 			return addPrefix(encoder.encode(enc));
 
 		} catch (Exception e) {
-    		e.printStackTrace();
+			throw new IllegalStateException("Encryption failed", e);
 		}
-		return null;
 	}
 
 	public String decrypt(String encodedText) {
@@ -130,7 +134,7 @@ public class CipherHelper {
 		String revstr = reverse(text + hexKey); 
 		// encode in BASE64 and return as an ASCII string
 		BASE64Encoder encoder = new BASE64Encoder();
-		return addPrefix(encoder.encode(revstr.getBytes()));		
+		return addPrefix(encoder.encode(revstr.getBytes(Charset.forName("UTF-8"))));		
 	}
 
 	/**
