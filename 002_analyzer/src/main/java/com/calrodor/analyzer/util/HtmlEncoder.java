@@ -67,7 +67,7 @@ public class HtmlEncoder
 				}
 				else
 				{
-					int ii = (int)ch;
+					int ii = str.codePointAt(i);
 					// Characters below 160, including \r and tabs, pass unchanged. 233 becomes
 					// "&#233;".
 					if(ii < 160)
@@ -77,6 +77,7 @@ public class HtmlEncoder
 					else
 					{
 						sb.append("&#").append(new Integer(ii).toString()).append(';');
+						i += Character.charCount(ii) - 1;
 					}
 				}
 			}
