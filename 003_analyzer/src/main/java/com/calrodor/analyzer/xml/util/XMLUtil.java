@@ -199,6 +199,7 @@ public abstract class XMLUtil<T> {
             throw new RuntimeException(e);
         } catch (FileNotFoundException e) {
             logger.error("unable to unmarshall file " + file.getAbsolutePath());
+            throw new RuntimeException(e);
         } finally {
             // Closes the stream on every path once it has been opened. A close failure is only
             // logged.
