@@ -33,6 +33,7 @@ import com.calrodor.analyzer.service.ServiceException;
 import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang.StringEscapeUtils;
 import org.junit.Test;
+import org.pentaho.platform.util.messages.LocaleHelper;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 
@@ -112,6 +113,12 @@ public class PagesTest {
         "[Measures].[Average Price]" }) {
       assertTrue(field + " in " + fieldHelp, fieldHelp.contains("\"" + field + "\""));
     }
+
+    // the browser's locale is the request's, not the whole server's
+    Locale serverLocale = Locale.getDefault();
+    page("editor", "catalog", "SampleData", "cube", "Sales", "sessionLocale", "de_DE");
+    LocaleHelper.parseAndSetLocaleOverride(null);
+    assertEquals(serverLocale, Locale.getDefault());
   }
 
   @Test

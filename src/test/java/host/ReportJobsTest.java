@@ -158,6 +158,7 @@ public class ReportJobsTest {
     String html = write(run(NORTH, "HTML"));
     assertHoldsNorthReport(html);
     assertTrue(html, html.indexOf("[Product].[Bikes]") < html.indexOf("[Product].[Accessories]"));
+    assertTrue(html, html.contains("class='metric columnHeading0 ") && !html.contains("'class="));
 
     // another level on rows, another filter: the Bikes sales of each city, largest first
     String cities = report("[Region].[City]", "[Time].[Year]", "[Product].[Line]", "[Product].[Bikes]");
@@ -281,6 +282,11 @@ public class ReportJobsTest {
     String script = new String(Files.readAllBytes(scripts.get(0).toPath()), StandardCharsets.UTF_8);
     assertTrue(script, script.contains("var width = 640;"));
     assertTrue(script, script.contains(sales(sum(SALES, is(REGION, "North").and(is(LINE, "Bikes")).and(is(YEAR, "2023"))))));
+
+    // without chart options and visual map the chart still prints
+    png = Host.call("analyzer", "/cggPrint", "json", data, "jsonConfig", "{}", "vizId", "ccc_bar",
+        "chartWidth", "640", "chartHeight", "480");
+    assertEquals(400, ImageIO.read(new ByteArrayInputStream(png.body)).getWidth());
   }
 
   @Test

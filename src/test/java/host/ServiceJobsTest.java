@@ -166,6 +166,10 @@ public class ServiceJobsTest {
       assertTrue(page, page.contains("[Product].[" + line.getKey() + "]")
           && page.contains(String.format(java.util.Locale.US, "%,.2f", line.getValue())));
     }
+
+    String noRows = Host.text(Host.call("analyzer", "/admin/mdx", "catalog", "SampleData",
+        "mdx", "SELECT [Measures].[Sales] ON COLUMNS, FILTER([Product].[Line].Members, [Measures].[Sales] < 0) ON ROWS FROM [Sales]"));
+    assertTrue(noRows, noRows.startsWith("<div id='pivotTable'>") && noRows.contains("[Measures].[Sales]"));
   }
 
   @Test
