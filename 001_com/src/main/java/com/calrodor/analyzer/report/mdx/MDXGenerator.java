@@ -1216,14 +1216,14 @@ public class MDXGenerator implements Serializable
 
         // The context must hold at least one facet; the first one builds the base PARALLELPERIOD
         // call.
-        TrendFacet tagnet = context.get(i);
+        TrendFacet trendFacet = context.get(i);
 
         // LAG keeps the amount positive, and any other direction negates it. Example: LAG 1 gives
         // PARALLELPERIOD(attr, 1, [H].CURRENTMEMBER), and a lead of 2 gives PARALLELPERIOD(attr,
         // -2, [H].CURRENTMEMBER).
-        n = tagnet.getTrendDirectionEnum() == TrendDirectionEnum.LAG ? tagnet.getAmount().intValue() : -tagnet.getAmount().intValue();
+        n = trendFacet.getTrendDirectionEnum() == TrendDirectionEnum.LAG ? trendFacet.getAmount().intValue() : -trendFacet.getAmount().intValue();
 
-        attrRef = tagnet.getTrendAttributeFormula();
+        attrRef = trendFacet.getTrendAttributeFormula();
         hierarchyName = MDXParseUtil.extractHierarchy(attrRef, this.settings.isSelectionFlag());
         StringBuilder body = new StringBuilder();
 
@@ -1240,15 +1240,15 @@ public class MDXGenerator implements Serializable
 
             for (; i < l; i++)
             {
-                tagnet = context.get(i);
+                trendFacet = context.get(i);
 
-                n = tagnet.getTrendDirectionEnum() == TrendDirectionEnum.LAG ? tagnet.getAmount().intValue() : -tagnet.getAmount().intValue();
+                n = trendFacet.getTrendDirectionEnum() == TrendDirectionEnum.LAG ? trendFacet.getAmount().intValue() : -trendFacet.getAmount().intValue();
 
-                attrRef = tagnet.getTrendAttributeFormula();
+                attrRef = trendFacet.getTrendAttributeFormula();
                 hierarchyName = MDXParseUtil.extractHierarchy(attrRef, this.settings.isSelectionFlag());
 
-                StringBuilder tagnetDim = new StringBuilder(hierarchyName).append(".CURRENTMEMBER");
-                int index = body.lastIndexOf(tagnetDim.toString());
+                StringBuilder facetMember = new StringBuilder(hierarchyName).append(".CURRENTMEMBER");
+                int index = body.lastIndexOf(facetMember.toString());
 
                 // reuse any existing parallelperiod function?
                 if (index != -1)
@@ -1256,7 +1256,7 @@ public class MDXGenerator implements Serializable
                     StringBuilder argument = new StringBuilder();
                     argument.append("PARALLELPERIOD").append("(").append(attrRef).append(", ").append(n).append(", ")
                             .append(hierarchyName).append(".CURRENTMEMBER").append(")");
-                    body.replace(index - 1, index + tagnetDim.length(), argument.toString());
+                    body.replace(index - 1, index + facetMember.length(), argument.toString());
                 }
                 else
                 {
@@ -1269,13 +1269,13 @@ public class MDXGenerator implements Serializable
         }
         // moving sum and moving average aggregate over a range
         // that ends at the trend context.
-        tagnet = context.get(0);
-        hierarchyName = MDXParseUtil.extractHierarchy(tagnet.getTrendAttributeFormula(), this.settings.isSelectionFlag());
-        if (tagnet.getTrendTypeEnum() == TrendTypeEnum.MOVING_SUM || tagnet.getTrendTypeEnum() == TrendTypeEnum.MOVING_AVG)
+        trendFacet = context.get(0);
+        hierarchyName = MDXParseUtil.extractHierarchy(trendFacet.getTrendAttributeFormula(), this.settings.isSelectionFlag());
+        if (trendFacet.getTrendTypeEnum() == TrendTypeEnum.MOVING_SUM || trendFacet.getTrendTypeEnum() == TrendTypeEnum.MOVING_AVG)
         {
             StringBuilder temp = new StringBuilder();
 
-            if (tagnet.getTrendTypeEnum() == TrendTypeEnum.MOVING_SUM)
+            if (trendFacet.getTrendTypeEnum() == TrendTypeEnum.MOVING_SUM)
                 temp.append("SUM").append("(");
             else
                 temp.append("AVG").append("(");
