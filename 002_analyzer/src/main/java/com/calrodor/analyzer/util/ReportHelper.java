@@ -217,29 +217,29 @@ public class ReportHelper {
         return isVisible;
     }
 
-  public static boolean hasNoVisibleMeasure(ReportDefinition report, Measure rotation,
+  public static boolean isTotalSupported(ReportDefinition report, Measure rotation,
                                             boolean isColumns,
                                             boolean isRows) {
-    boolean hasVisible = findVisibleMeasure(report, rotation, isColumns, isRows) != null;
-    return !hasVisible;
+    boolean hasUnsupported = findUnsupportedMeasure(report, rotation, isColumns, isRows) != null;
+    return !hasUnsupported;
   }
 
-  public static Measure findVisibleMeasure(ReportDefinition report, Measure rotation,
+  public static Measure findUnsupportedMeasure(ReportDefinition report, Measure rotation,
                                             boolean isColumns,
                                             boolean isRows) {
-      Measure visibleM = null;
+      Measure unsupported = null;
       MeasureHelper measureHelper = new MeasureHelper(report);
       for (final Measure m : measureHelper.getMeasureCandidates(rotation)) {
-          boolean isInValid = true;
+          boolean isVisible = true;
           if (m != null) {
-              isInValid = isSummaryVisible(report, m, isColumns, isRows);
+              isVisible = isSummaryVisible(report, m, isColumns, isRows);
           }
-          if (!isInValid) {
-              visibleM = m;
+          if (!isVisible) {
+              unsupported = m;
               break;
           }
       }
-      return visibleM;
+      return unsupported;
   }
 
   public static void validateMeasure(ReportDefinition report, Measure measure, String errorMessage) {

@@ -478,10 +478,10 @@ public class AnalysisAreaManager {
          }   
 
          //
-         // Look for a visible measure that conflicts with the referenced one.
+         // Look for a measure whose summary is not visible, which conflicts with the referenced one.
          //
          Measure InvalidMeasureRef = null;
-         InvalidMeasureRef = ReportHelper.findVisibleMeasure( reportDefinition, measureRef, onRowHeader, onColHeader );
+         InvalidMeasureRef = ReportHelper.findUnsupportedMeasure( reportDefinition, measureRef, onRowHeader, onColHeader );
 
          if( InvalidMeasureRef != null )
             errMsg = localizationService.getString( "ReportErrorPCTSummaryRestriction", 
