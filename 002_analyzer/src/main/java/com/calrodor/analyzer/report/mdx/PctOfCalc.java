@@ -127,7 +127,7 @@ public class PctOfCalc extends MeasureBase {
   }
  
   @Override
-  public final String addSummaryMeasure(String name) {
+  public final String addSummaryMeasure(String formatString) {
 
     StringBuffer sb = new StringBuffer();
 
@@ -156,7 +156,7 @@ public class PctOfCalc extends MeasureBase {
 
     String name2 = sb2.toString();
 
-    reportContext.addMemberDefinition(name2, sb.toString(), name,
+    reportContext.addMemberDefinition(name2, sb.toString(), formatString,
         CalcMemberKind.SUMMARY_MEASURE);
 
     return name2;

@@ -59,7 +59,7 @@ public class PctOfExistsCalc extends MeasureBase {
   }
 
   @Override
-  public final String addSummaryMeasure(String name) {
+  public final String addSummaryMeasure(String formatString) {
 
     StringBuffer sb = new StringBuffer();
 
@@ -89,7 +89,7 @@ public class PctOfExistsCalc extends MeasureBase {
 
     String name2 = sb2.toString();
 
-    reportContext.addMemberDefinition(name2, sb.toString(), name,
+    reportContext.addMemberDefinition(name2, sb.toString(), formatString,
         CalcMemberKind.SUMMARY_MEASURE);
 
     return name2;
