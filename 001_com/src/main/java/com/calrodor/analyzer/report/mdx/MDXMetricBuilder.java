@@ -41,5 +41,5 @@ public abstract class MDXMetricBuilder implements Serializable {
   }
   
   abstract void buildMeasure(QueryAxis attrSet);
-  abstract String endBuild(String parentFormula);
+  abstract String endBuild(String formatString);
 }

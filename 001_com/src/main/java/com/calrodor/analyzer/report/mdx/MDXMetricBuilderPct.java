@@ -115,7 +115,7 @@ public class MDXMetricBuilderPct extends MDXMetricBuilder implements Serializabl
   }
 
   @Override
-  public final String endBuild(String parentFormula) {
+  public final String endBuild(String formatString) {
     StringBuilder mdxSummaryMeasure = new StringBuilder();
     // PCTRSUM divides the context's own name. The denominator is always resolvedFormula. Example
     // with subtotal s1: X/(X,s1).
@@ -143,7 +143,7 @@ public class MDXMetricBuilderPct extends MDXMetricBuilder implements Serializabl
     
     String measureStr = measureRef.toString();
     context.addSolvedFormula(measureStr,
-      mdxSummaryMeasure.toString(),parentFormula,
+      mdxSummaryMeasure.toString(),formatString,
       MDXSolveOrderType.MDXSolveOrderTypeEnum.SMART_MEASURE);
     
     return measureStr;

@@ -63,7 +63,7 @@ public class MDXMetricBuilderPctPushdown extends MDXMetricBuilder implements Ser
   }
 
   @Override
-  public final String endBuild(String parentFormula) {
+  public final String endBuild(String formatString) {
     StringBuilder mdxSummaryMeasure = new StringBuilder();
     // PCTRSUM divides the context's own name. Example with member m1: X/(X,m1).
     if (this.measure.getMeasureTypeEnum() == MeasureTypeEnum.PCTRSUM) {
@@ -89,7 +89,7 @@ public class MDXMetricBuilderPctPushdown extends MDXMetricBuilder implements Ser
     
     String measureStr = measureRef.toString();
     context.addSolvedFormula(measureStr,
-      mdxSummaryMeasure.toString(),parentFormula,
+      mdxSummaryMeasure.toString(),formatString,
       MDXSolveOrderType.MDXSolveOrderTypeEnum.SMART_MEASURE);
     
     return measureStr;

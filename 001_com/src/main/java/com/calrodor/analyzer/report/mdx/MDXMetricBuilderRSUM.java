@@ -22,7 +22,7 @@ public class MDXMetricBuilderRSUM extends
   }
   
   @Override
-  public String endBuild(String parentFormula) {
+  public String endBuild(String formatString) {
     // The ID is drawn before any other. Each call consumes one.
     String measureId = context.nextId();
     
@@ -76,7 +76,7 @@ public class MDXMetricBuilderRSUM extends
     
     String measureStr = measureRef.toString();
     context.addSolvedFormula(measureStr,
-      mdxSummaryMeasure.toString(),parentFormula,
+      mdxSummaryMeasure.toString(),formatString,
       MDXSolveOrderType.MDXSolveOrderTypeEnum.SMART_MEASURE);
     
     return measureStr;

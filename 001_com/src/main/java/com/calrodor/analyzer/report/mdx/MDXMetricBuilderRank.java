@@ -22,7 +22,7 @@ public class MDXMetricBuilderRank extends
   }
   
   @Override
-  public String endBuild(String parentFormula) {
+  public String endBuild(String formatString) {
     StringBuilder mdxSummaryMeasure = new StringBuilder();
     // With no non-measure hierarchies there is a single tuple.
     if (positions.size() == 0) {
@@ -85,7 +85,7 @@ public class MDXMetricBuilderRank extends
 
     String measureStr = measureRef.toString();
     context.addSolvedFormula(measureStr,
-      mdxSummaryMeasure.toString(),parentFormula,
+      mdxSummaryMeasure.toString(),formatString,
       MDXSolveOrderType.MDXSolveOrderTypeEnum.SMART_MEASURE);
 
     return measureStr;
