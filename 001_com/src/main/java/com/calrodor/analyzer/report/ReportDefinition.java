@@ -47,10 +47,8 @@ import com.calrodor.analyzer.util.ReportUtil;
 import com.calrodor.analyzer.xml.util.XMLUtil;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStreamWriter;
 import java.io.Serializable;
 import java.io.StringWriter;
 import java.math.BigInteger;
@@ -203,15 +201,10 @@ public class ReportDefinition implements Serializable {
 	}
 
 	/**
-	 * Returns a stream over the report XML; the XML is written to a buffer on the calling
-	 * thread before the stream is returned.
+	 * Returns a stream over the report XML as toBytes gives it.
 	 */
 	public InputStream toInputStream() throws IOException  {
-		ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
-		OutputStreamWriter writer = new OutputStreamWriter(outputStream);
-		ReportUtil.writeXml(writer, this);
-		writer.close();
-		return new ByteArrayInputStream(outputStream.toByteArray());
+		return new ByteArrayInputStream(toBytes());
 	}
 
   public byte[] toBytes() {
