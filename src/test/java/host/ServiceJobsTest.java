@@ -88,6 +88,10 @@ public class ServiceJobsTest {
     String date = Host.text(Host.call("analyzer", "/date/getDateByMember", "catalog", "SampleData", "cube", "Sales",
         "level", "[Time].[Year]", "member", "[Time].[" + year + "]"));
     assertEquals(year + "-01-01", date);
+    // an unknown level is answered with the look-up's own error message
+    String unknown = Host.text(Host.call("analyzer", "/date/lookupDate", "catalog", "SampleData", "cube", "Sales",
+        "level", "[Time].[Nope]", "isoDate", year + "-05-01"));
+    assertTrue(unknown, unknown.contains("LookupByDateError"));
   }
 
   @Test

@@ -39,9 +39,9 @@ public class DateLookupContentGenerator extends AnalyzerContentController implem
     String level = parameterProvider.getStringParameter("level", null);
     String isoDate = parameterProvider.getStringParameter("isoDate", null);
     AnalysisContext loader = analysisAreaManager.createOlapConnection(catalog, this.getAnnotations());
-    AttributeHelp attributeHelp = analysisAreaManager.getAttributeHelp(loader, cube, level);
-    Level olapLevel = analysisAreaManager.getHierarchyLevel(loader, cube, level);
     try {
+      AttributeHelp attributeHelp = analysisAreaManager.getAttributeHelp(loader, cube, level);
+      Level olapLevel = analysisAreaManager.getHierarchyLevel(loader, cube, level);
       if(attributeHelp.getCurrentDateMember() == null) {
         throw new IllegalStateException("No AnalyzerDateFormat annotation defined on level: " + level);
       }
